@@ -1,0 +1,24 @@
+package com.taobao.hotcode2.integration.cglib;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtField;
+import javassist.Modifier;
+
+/**
+ * Adds a public generator field of type FastClass$Generator to FastClass itself. This is the same
+ * field FastClassGeneratorTransformer adds.
+ */
+public class FastClassTransformer extends AbstractCglibBytecodeTransformer {
+    @Override
+    protected void transform(ClassLoader loader, ClassPool cp, CtClass ctClass) throws Throwable {
+        CtField clField = new CtField(cp.get(getFastClassPackageName() + "FastClass$Generator"),
+                "generator", ctClass);
+        clField.setModifiers(Modifier.PUBLIC);
+        ctClass.addField(clField);
+    }
+
+    protected String getFastClassPackageName() {
+        return "net.sf.cglib.reflect.";
+    }
+}

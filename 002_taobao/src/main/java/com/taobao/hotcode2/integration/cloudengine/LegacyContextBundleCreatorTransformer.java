@@ -1,0 +1,118 @@
+package com.taobao.hotcode2.integration.cloudengine;
+
+import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtMethod;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * 给ce-kernel-synthetic-library的jar包生成ExportPackage中，添加插件包的目录
+ */
+public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTransformer {
+
+    /**
+     * Filled once by getPluginPackages and never reset, so plugins added later are not seen.
+     */
+    private static String[] packages = null;
+
+    @Override
+    protected void transform(ClassLoader loader, ClassPool classPool, CtClass clazz) throws Throwable {
+        //使用该类获取插件包的目录
+        classPool.importPackage("com.taobao.hotcode2.integration.cloudengine");
+
+        //在addExportPackages方法最后插入代码
+        CtMethod ctMethod = clazz.getDeclaredMethod("addExportPackages");
+        // Applies only to the two synthetic library bundle names; every hotcode package found is
+        // exported and the ibatis xml builder package imported.
+        ctMethod.insertAfter("{ "
+                + " if ($1.getBundleSymbolicName().getSymbolicName().equals(\"ce-kernel-synthetic-library\") || $1.getBundleSymbolicName().getSymbolicName().equals(\"com.alipay.cloudengine.kernel.synthetic.library\")) {"
+                + "String[] pkgs = LegacyContextBundleCreatorTransformer.getPluginPackages();"
+                + "for(int i = 0; i < pkgs.length; i++) $1.getExportPackage().addExportedPackage(pkgs[i]);"
+                + "$1.getImportPackage().addImportedPackage(\"com.ibatis.sqlmap.engine.builder.xml\");"
+                + "}"
+                + "}");
+
+        //在addAllJars方法开头插入代码
+        ctMethod = clazz.getDeclaredMethod("addAllJars");
+        // Returns early so that single ibatis jar file is never added; directories pass through.
+        ctMethod.insertBefore("{"
+                + "if(!$1.isDirectory() && $1.getName().endsWith(\"ibatis-sqlmap-2.3.4.726.jar\")){"
+                + "return;"
+                + "}"
+                + "}");
+    }
+
+    /**
+     * 获取plugins底下，所有的jar包里，以hotcode开头的package
+     */
+    public static String[] getPluginPackages() throws Exception {
+        // The null check and assignment are not synchronized, so concurrent first calls may both
+        // scan.
+        if (packages != null) {
+            return packages;
+        }
+
+        List<String> tempPackages = new ArrayList<String>();
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        // Loaded through the context class loader; getPluginPaths is invoked statically, with the
+        // class as an ignored receiver.
+        Class<?> pluginManagerClass = cl.loadClass("com.taobao.hotcode2.plugin.PluginManager");
+        Method method = pluginManagerClass.getDeclaredMethod("getPluginPaths");
+
+        //循环所有的plugin path
+        List<String> pluginPaths = (List<String>) method.invoke(pluginManagerClass);
+        for (String pluginPath : pluginPaths) {
+            File file = new File(pluginPath);
+            if (!file.exists() || !file.isDirectory()) {
+                // Any missing or non-directory path aborts the whole scan.
+                throw new RuntimeException("Wrong plugin path");
+            }
+
+            //1.找到所有的插件包
+            Collection<File> jarFiles = FileUtils.listFiles(file, new String[]{"jar"}, true);
+            for (File jarFile : jarFiles) {
+                // The ZipFile is never closed here.
+                ZipFile zipFile = new ZipFile(jarFile);
+                Enumeration<?> enumeration = zipFile.entries();
+                //2.将package添加到list中
+                while (enumeration.hasMoreElements()) {
+                    ZipEntry entry = (ZipEntry) enumeration.nextElement();
+                    // Entry names become dotted, e.g. "hotcode/foo/" becomes "hotcode.foo". Class
+                    // and file entries keep their suffix, and duplicates across jars are kept.
+                    String pkg = entry.getName().replace("/", ".").replace("\\", ".");
+                    // The length check keeps a lone "." from becoming empty.
+                    if (pkg.startsWith(".") && pkg.length() > 1) {
+                        pkg = pkg.substring(1);
+                    }
+                    if (pkg.endsWith(".")) {
+                        pkg = pkg.substring(0, pkg.length() - 1);
+                    }
+                    //只记录以hotcode开头的
+                    if (!pkg.startsWith("hotcode")) {
+                        continue;
+                    }
+                    tempPackages.add(pkg);
+                }
+            }
+        }
+
+        //3.把list里的package放到string数组中，并返回
+        packages = new String[tempPackages.size()];
+        for (int i = 0; i < packages.length; i++) {
+            packages[i] = tempPackages.get(i);
+        }
+        return packages;
+    }
+}

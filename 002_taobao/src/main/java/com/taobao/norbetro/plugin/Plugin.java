@@ -1,0 +1,8 @@
+package com.taobao.norbetro.plugin;
+
+/**
+ * Implemented by a plugin's main class, which getPlugin creates through its no-arg constructor.
+ */
+public interface Plugin {
+	String getName();
+}

@@ -1,0 +1,11 @@
+package com.taobao.norbetro.reloader.event;
+
+public interface ClassReloaderListener {
+
+    void onClassEvent(ClassReloaderEvent event, Class<?> klass);
+
+    /**
+     * Ordering key among listeners. Wrapper listeners return -1 when their target is gone.
+     */
+    int priority();
+}

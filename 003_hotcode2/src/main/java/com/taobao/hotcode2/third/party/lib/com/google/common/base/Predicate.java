@@ -1,0 +1,15 @@
+package com.taobao.hotcode2.third.party.lib.com.google.common.base;
+
+import com.taobao.hotcode2.third.party.lib.com.google.common.annotations.GwtCompatible;
+
+import javax.annotation.Nullable;
+
+@GwtCompatible
+public abstract interface Predicate<T> {
+	/**
+	 * Returns true when the input satisfies the condition. The input may be null.
+	 */
+	public abstract boolean apply(@Nullable T input);
+	
+	public abstract boolean equals(@Nullable Object object);
+}

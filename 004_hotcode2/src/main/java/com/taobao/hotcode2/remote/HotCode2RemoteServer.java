@@ -1,0 +1,416 @@
+package com.taobao.hotcode2.remote;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.taobao.hotcode2.executor.HotCodeExecutorFactory;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
+import com.taobao.hotcode2.util.RemoteHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.contentobjects.jnotify.JNotify;
+
+import org.json.simple.JSONArray;
+
+public class HotCode2RemoteServer {
+
+    private static HttpServer httpServer;
+
+    private static ExecutorService executor;
+
+    private static String AUTO_CONFIG_PATH = System.getProperty("user.home")
+                                             + File.separator + ".norbetro"
+                                             + File.separator + "autoconfig";
+
+    private static String remoteServer = System
+        .getProperty("hotcode.remoteserver");
+
+    private static int count = 0;
+
+    private static boolean startTimeoutWorker = false;
+
+    public static AtomicBoolean serverRunning = new AtomicBoolean(false);
+
+    public static ConcurrentHashMap<String, Map<String, String>> CHANGE_INFOS = null;
+
+    public static void startRemoteServer(int port, final String basespace,
+                                         List<String> workspaces, StringBuilder sb) throws IOException {
+        stop();
+        CHANGE_INFOS = new ConcurrentHashMap<String, Map<String, String>>();
+        httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+
+        workspaces.add("workspace.xml");
+
+        sb.append(">>>>>>>Context list: \n\n");
+        // 建立目录监视器
+        for (final String space : workspaces) {
+            String path = null;
+
+            if (!RemoteHelper.isAutoConfig()) {
+                path = basespace + File.separator
+                       + space.replace("/", File.separator);
+                // 15: 监听创建、删除、修改、重命名
+                JNotify.addWatch(path, 15, true, new FileListener(
+                        basespace));
+
+            } else {
+
+                //如果是自动配置路径,根据操作系统类型偏移路径
+                //如果空间名包含有autoconfig字段
+                if (space.contains("autoconfig")) {
+                    //检测空间性质
+                    if (RemoteHelper.isWindows()) {
+                        path = RemoteHelper.getPrefixPathinWin()
+                               + space.replace("/", File.separator);
+                    } else {
+                        path = File.separator
+                               + space.replace("/", File.separator);
+                    }
+                    System.out.println("autoconfig Path: " + path);
+                    JNotify.addWatch(
+                        path,
+                        15, true, new FileListener(
+                            path));
+                } else if (space.contains("webroot")
+                           || space.contains("webapp")
+                           || space.contains("target" + File.separator
+                                             + "classes")) {
+                    // 这些目录不监听
+                } else {
+                    path = basespace + File.separator
+                           + space.replace("/", File.separator);
+                    JNotify.addWatch(path,
+                        15, true, new FileListener(
+                            basespace));
+                }
+
+            }
+
+            sb.append("Add context: /").append(space).append("\n");
+
+            httpServer.createContext("/" + space, new HttpHandler() {
+
+                public void handle(HttpExchange httpExchange)
+                                                             throws IOException {
+                    String path = httpExchange.getRequestURI().getPath()
+                                              .replace("/", File.separator);
+                    Headers reqHeaders = httpExchange.getRequestHeaders();
+
+                    Headers header = httpExchange.getResponseHeaders();
+                    OutputStream os = httpExchange.getResponseBody();
+                    byte[] res = null;
+
+                    try {
+                        File tmp = null;
+                        //如果是自动配置路径,根据操作系统类型偏移路径
+                        //如果空间名包含有autoconfig字段
+                        if (path.contains("autoconfig")) {
+                            //检测空间性质
+                            if (RemoteHelper.isWindows()) {
+                                path = RemoteHelper.getPrefixPathinWin()
+                                       + path.substring(1);
+                            }
+
+                            System.out.println("path: " + path);
+                            tmp = new File(path);
+                        } else {
+                            tmp = new File(basespace + File.separator + path);
+                        }
+                        if (!isInside(contextRoot(basespace, space), tmp)) {
+                            httpExchange.sendResponseHeaders(404, 0);
+                            return;
+                        }
+                        if (!tmp.exists()) {
+                            httpExchange.sendResponseHeaders(404, 0);
+                            return;
+                        }
+
+                        String ifModifiedSince = reqHeaders
+                            .getFirst("If-Modified-Since");
+
+                        String lastModified = String.valueOf(tmp
+                            .lastModified());
+                        if (lastModified.equals(ifModifiedSince)) {
+
+                            httpExchange.sendResponseHeaders(304, -1);
+                            return;
+                        }
+                        if (tmp.isDirectory()) {
+                            File[] subFiles = tmp.listFiles();
+                            java.util.List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+
+                            for (File subFile : subFiles) {
+                                if (!subFile.getName().startsWith(".")) {
+                                    Map<String, Object> map = new HashMap<String, Object>();
+                                    if (subFile.isDirectory()) {
+                                        map.put("file", false);
+                                    } else {
+                                        map.put("file", true);
+                                    }
+                                    map.put("name", subFile.getName());
+                                    l.add(map);
+                                }
+                            }
+                            res = JSONArray.toJSONString(l).getBytes();
+
+                            header.set("NorbeTro-Workspace-Directory", "true");
+                            header.set("Last-Modified",
+                                String.valueOf(tmp.lastModified()));
+                        } else {
+                            res = FileUtils.readFileToByteArray(tmp);
+                            header.set("Last-Modified",
+                                String.valueOf(lastModified));
+                        }
+                        httpExchange.sendResponseHeaders(200, res.length);
+                        os.write(res);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
+                }
+
+            });
+        }
+
+        httpServer.createContext("/clist", new HttpHandler() {
+
+            public void handle(HttpExchange httpExchange) throws IOException {
+                if (remoteServer != null) {
+                    String remote = httpExchange.getRemoteAddress()
+                        .getAddress().getHostAddress();
+                    String expectRemote = remoteServer.split(":")[0];
+                    if (!remote.equals(expectRemote)) {
+                        return;
+                    }
+                }
+
+                if (!startTimeoutWorker) {
+                    startTimeoutWorker = true;
+                    HotCodeExecutorFactory.submit(new Runnable() {
+                        public void run() {
+                            int count = 0;
+                            System.out.println("start heartbeat thread");
+                            while (true) {
+                                try {
+                                    if (!SocketClient.pushHeartBeat()) {
+                                        count++;
+                                    } else {
+                                        count = 0;
+                                    }
+                                    if (count > 3) {
+                                        System.out
+                                            .println("服务端可能在重启,或者已经关闭,请重启客户端");
+                                    }
+                                    Thread.sleep(3000);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                            }
+                        }
+                    });
+                }                
+                OutputStream os = httpExchange.getResponseBody();
+                try {
+                    byte[] res = JSONArray.toJSONString(
+                        new ArrayList<Map<String, String>>(CHANGE_INFOS.values()))
+                           .getBytes();
+                    CHANGE_INFOS.clear();
+                    Headers header = httpExchange.getResponseHeaders();
+                    header.set("NorbeTro-Change-List", "true");
+                    
+                    httpExchange.sendResponseHeaders(200, res.length);
+                    os.write(res);
+                    os.flush();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+
+                    return;
+                } finally {
+                    os.close();
+                }
+
+            }
+        });
+
+        httpServer.createContext("/index", new HttpHandler() {
+
+            public void handle(HttpExchange httpExchange) throws IOException {
+
+                OutputStream os = httpExchange.getResponseBody();
+
+                try {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("NorbeTro Remote Server running...<br/>Visit <a href=\"http://docs.example\" target=\"_blank\">http://docs.example</a> for more details.");
+                    sb.append("<br /><br />Contexts: <br /><ul>");
+                    for (String space : workspaces) {
+                        sb.append("<li><a href=\"/" + space
+                                  + "\" target=_blank>/" + space
+                                  + "</a></li><br />");
+                    }
+                    sb.append("</ul>");
+
+                    byte[] res = sb.toString().getBytes();
+
+                    Headers header = httpExchange.getResponseHeaders();
+                    header.set("Content-Type", "text/html;charset=UTF-8");
+                    httpExchange.sendResponseHeaders(200, res.length);
+                    os.write(res);
+                    os.flush();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+
+                    return;
+                } finally {
+                    os.close();
+                }
+
+            }
+        });
+
+        executor = new ThreadPoolExecutor(1, workspaces.size(), 10L,
+            TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(1000),
+            TaskThreadFactory.createFactory(
+                "norbetro-remote-worker", true, 5),
+            new ThreadPoolExecutor.CallerRunsPolicy());
+
+        httpServer.setExecutor(executor);
+        httpServer.start();
+
+        serverRunning.set(true);
+
+        if (remoteServer != null) {
+            remoteServerHandler(remoteServer, port);
+        }
+
+    }
+
+    private static File contextRoot(String basespace, String space) {
+        String path = File.separator + space.replace("/", File.separator);
+        if (path.contains("autoconfig")) {
+            if (RemoteHelper.isWindows()) {
+                return new File(RemoteHelper.getPrefixPathinWin()
+                                + path.substring(1));
+            }
+            return new File(path);
+        }
+        return new File(basespace + File.separator + path);
+    }
+
+    private static boolean isInside(File root, File file) {
+        return file.toPath().toAbsolutePath().normalize()
+            .startsWith(root.toPath().toAbsolutePath().normalize());
+    }
+
+    public static void stop() {
+        try {
+            if (httpServer != null) {
+                httpServer.stop(1);
+            }
+            if (executor != null) {
+                executor.shutdownNow();
+            }
+            serverRunning.set(false);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void remoteServerHandler(String remoteServer, int port) {
+        try {
+            SocketClient.createClient(remoteServer);
+            int init = 0;
+            while (true) {
+                boolean result = SocketClient.pushData(port);
+                if (!result) {
+                    try {
+                        if (init % 10 == 0) {
+                            String timeStamp = new SimpleDateFormat(
+                                "yyyy.MM.dd.HH:mm:ss").format(new Date());
+                            System.out
+                                .println(timeStamp
+                                         + " can't send data to server, address is: "
+                                         + remoteServer);
+                            init = 1;
+                        }
+                        init++;
+                        Thread.sleep(3000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    break;
+                }
+            }
+
+            String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss")
+                .format(new Date());
+            System.out.println(timeStamp
+                               + " send data to server success, address is: "
+                               + remoteServer);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 线程工厂,可设置守护线程、优先级和线程名前缀
+     */
+    public static class TaskThreadFactory implements ThreadFactory {
+
+        private boolean daemon;
+        private int threadPriority;
+        private String threadName;
+        private AtomicInteger num;
+
+        private TaskThreadFactory(String threadName, boolean daemon,
+                                  int threadPriority) {
+            super();
+            this.daemon = daemon;
+            this.threadPriority = threadPriority;
+            this.threadName = threadName;
+            num = new AtomicInteger();
+        }
+
+        public static final ThreadFactory createFactory(final String threadName, boolean daemon,
+                                                        int threadPriority) {
+            if (threadName == null) {
+                throw new IllegalArgumentException(
+                    "[TaskThreadFactory] createFactory : must have threadName.");
+            }
+
+            return new TaskThreadFactory(threadName, daemon, threadPriority);
+        }
+
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r);
+            thread.setDaemon(daemon);
+            thread.setPriority(threadPriority);
+            thread.setName(threadName + "-" + num.getAndIncrement());
+
+            return thread;
+        }
+
+    }
+
+}
