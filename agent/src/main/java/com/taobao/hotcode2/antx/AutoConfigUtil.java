@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.contentobjects.jnotify.JNotify;
 
-import org.apache.commons.lang.ArrayUtils;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.lang.ArrayUtils;
 
 /**
  * Runs antx auto-config for paired source and output paths. The first run records the pairs and

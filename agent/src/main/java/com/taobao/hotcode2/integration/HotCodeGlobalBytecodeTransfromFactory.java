@@ -30,6 +30,8 @@ import com.taobao.hotcode2.integration.dubbo.DubboBeanDefinitionParserTransforme
 import com.taobao.hotcode2.integration.dubbo.ServiceBeanTransformer;
 import com.taobao.hotcode2.integration.equinox.FrameworkTransformer;
 import com.taobao.hotcode2.integration.gson.$Gson$TypesAdapter;
+import com.taobao.hotcode2.integration.hsf.ApplicationModelTransformer;
+import com.taobao.hotcode2.integration.hsf.ProviderServiceModelTransformer;
 import com.taobao.hotcode2.integration.javassist.ClassPoolTransformer;
 import com.taobao.hotcode2.integration.javassist.CtClassTransformer;
 import com.taobao.hotcode2.integration.jboss.JBossAS7BooleanPathFilterTransformer;
@@ -48,6 +50,7 @@ import com.taobao.hotcode2.integration.tomcat.StaticResourceTransformer;
 import com.taobao.hotcode2.integration.tomcat.Tomcat8StaticResourceTransformer;
 import com.taobao.hotcode2.integration.tomcat.Tomcat8WebappClassLoaderBaseTransformer;
 import com.taobao.hotcode2.integration.tomcat.TomcatWebappClassLoaderTransformer;
+import com.taobao.hotcode2.integration.velocity.IntrospectorCacheImplTransformer;
 import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
@@ -70,6 +73,11 @@ public class HotCodeGlobalBytecodeTransfromFactory {
     private final static Map<Object, Class<? extends JavassistBytecodeTransformer>> factorys = new HashMap<Object, Class<? extends JavassistBytecodeTransformer>>();
 
     static {
+
+        // velocity
+        factorys.put("org.apache.velocity.util.introspection.IntrospectorCacheImpl",
+                     IntrospectorCacheImplTransformer.class);
+
         factorys.put("net.sf.cglib.core.AbstractClassGenerator",
                 AbstractClassGeneratorTransformer.class);
         factorys.put("net.sf.cglib.reflect.FastClass", FastClassTransformer.class);
@@ -138,6 +146,10 @@ public class HotCodeGlobalBytecodeTransfromFactory {
         factorys
                 .put("com.alibaba.dubbo.config.spring.schema.DubboBeanDefinitionParser",
                         DubboBeanDefinitionParserTransformer.class);
+        // hsf
+        factorys.put("com.taobao.hsf.model.ApplicationModel", ApplicationModelTransformer.class);
+        factorys.put("com.taobao.hsf.model.ProviderServiceModel",
+                     ProviderServiceModelTransformer.class);
 
         // The concatenation is a compile-time constant, so this key equals the plain literal
         // "javassist.CtClass".

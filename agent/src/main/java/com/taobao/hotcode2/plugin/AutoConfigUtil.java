@@ -1,8 +1,8 @@
-package com.taobao.norbetro.plugin;
+package com.taobao.hotcode2.plugin;
 
-import com.taobao.norbetro.logging.Logger;
-import com.taobao.norbetro.logging.LoggerFactory;
-import com.taobao.norbetro.logging.Tag;
+import com.taobao.hotcode2.logging.Logger;
+import com.taobao.hotcode2.logging.LoggerFactory;
+import com.taobao.hotcode2.logging.Tag;
 
 import java.util.HashMap;
 import java.util.HashSet;

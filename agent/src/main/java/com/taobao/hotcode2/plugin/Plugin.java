@@ -1,4 +1,4 @@
-package com.taobao.norbetro.plugin;
+package com.taobao.hotcode2.plugin;
 
 /**
  * Implemented by a plugin's main class, which getPlugin creates through its no-arg constructor.

@@ -1,8 +1,8 @@
-package com.taobao.norbetro.plugin;
+package com.taobao.hotcode2.plugin;
 
-import com.taobao.norbetro.HotCodeSDKLogger;
-import com.taobao.norbetro.resource.ClassLoaderResourcePath;
-import com.taobao.norbetro.util.ResourceUtils;
+import com.taobao.hotcode2.HotCodeSDKLogger;
+import com.taobao.hotcode2.resource.ClassLoaderResourcePath;
+import com.taobao.hotcode2.util.ResourceUtils;
 
 import java.net.URL;
 import java.net.URLClassLoader;

@@ -1,6 +1,6 @@
-package com.taobao.norbetro.plugin;
+package com.taobao.hotcode2.plugin;
 
-import com.taobao.norbetro.resource.ClassLoaderResourcePath;
+import com.taobao.hotcode2.resource.ClassLoaderResourcePath;
 
 /**
  * A plugin that can check its dependencies against a resource path and is started with a class

@@ -1,7 +1,7 @@
-package com.taobao.norbetro.reloader;
+package com.taobao.hotcode2.reloader;
 
-import com.taobao.norbetro.reloader.event.ClassReloaderEvent;
-import com.taobao.norbetro.reloader.event.ClassReloaderListener;
+import com.taobao.hotcode2.reloader.event.ClassReloaderEvent;
+import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 
 import java.lang.ref.WeakReference;
 import java.security.ProtectionDomain;

@@ -1,8 +1,8 @@
-package com.taobao.norbetro.reloader;
+package com.taobao.hotcode2.reloader;
 
-import com.taobao.norbetro.HotCodeSDKLogger;
-import com.taobao.norbetro.reloader.event.ClassReloaderEvent;
-import com.taobao.norbetro.reloader.event.ClassReloaderListener;
+import com.taobao.hotcode2.HotCodeSDKLogger;
+import com.taobao.hotcode2.reloader.event.ClassReloaderEvent;
+import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 
 import java.lang.ref.WeakReference;
 import java.security.ProtectionDomain;
@@ -16,7 +16,7 @@ public abstract class ReloaderFactory {
      * Loaded by name through reflection, so this class has no compile-time link to the
      * implementation.
      */
-    private static final String RELOADER_IMPLEMENT_NAME = "com.taobao.norbetro.integration.reloader.DefaultReloaderImpl";
+    private static final String RELOADER_IMPLEMENT_NAME = "com.taobao.hotcode2.integration.reloader.DefaultReloaderImpl";
 
     private static Reloader instance;
 

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.taobao.hotcode2.common.AutoParseUtil;
 import com.taobao.hotcode2.executor.HotCodeExecutorFactory;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
 import com.taobao.hotcode2.util.RemoteHelper;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.contentobjects.jnotify.JNotify;
 
-import org.json.simple.JSONArray;
+import com.taobao.hotcode2.third.party.lib.org.json.simple.JSONArray;
 
 public class HotCode2RemoteServer {
 
@@ -51,6 +53,264 @@ public class HotCode2RemoteServer {
     public static AtomicBoolean serverRunning = new AtomicBoolean(false);
 
     public static ConcurrentHashMap<String, Map<String, String>> CHANGE_INFOS = null;
+
+    /**
+     * @param args
+     * - args[0]: rootPath, eg: D:/hotcode_demo/context_root/demo1/
+     * eg: D:/hoitcode_demo/context_root/demo1/;D:/hoitcode_demo/context_root/demo1/templates/?756894589
+     * - 中间参数: 追加到 rootPath 之后的映射参数
+     * - 最后一个参数: port
+     * @throws InterruptedException
+     */
+    public static void start(String[] args) throws IOException,
+            InterruptedException {
+        // At least the root path and the port are required. Any arguments between them are mapping
+        // parameters.
+        if (args == null || args.length < 2) {
+            System.out.println("arg is null, args[0]: RootPath, args[1]: port");
+            return;
+        }
+        String projectBase = args[0];
+        File baseFile = new File(projectBase);
+        if (!baseFile.exists() || !baseFile.isDirectory()) {
+            System.out.println("rootPath must be a exist directory");
+            return;
+        }
+
+        StringBuilder baseSB = new StringBuilder(projectBase);
+        // Middle arguments become a query string: "?" before the first and "&" before the rest. In
+        // an argument starting with "-", every "-" becomes "!". For example, {"D:/r", "a", "-b",
+        // "8080"} gives "D:/r?a&!b".
+        if (args.length > 2) {
+            for (int i = 1; i < args.length - 1; i++) {
+                if (i == 1) {
+                    baseSB.append("?");
+                } else {
+                    baseSB.append("&");
+                }
+                if (args[i].startsWith("-")) {
+                    args[i] = args[i].replace('-', '!');
+                }
+                baseSB.append(args[i]);
+            }
+        }
+
+        String base = baseSB.toString();
+
+        String portString = args[args.length - 1];
+        // The last argument is always the port. A non-numeric value throws NumberFormatException.
+        int port = Integer.parseInt(portString);
+
+        Map<String, String> mappings = AutoParseUtil.parseMappings(base);
+        List<String> workspaces = new ArrayList<String>();
+        int baseLength = projectBase.length();
+        for (String dest : mappings.values()) {
+            // Assumes each mapped dest starts with projectBase plus one separator. Dropping that
+            // prefix leaves a relative context path with forward slashes.
+            workspaces.add(dest.substring(baseLength + 1).replace("\\", "/"));
+        }
+
+        // The absolute base path is used both for watches and for serving. FileListener strips its
+        // length from the watched root paths.
+        start(port, baseFile.getAbsolutePath(), workspaces);
+
+        System.out.println("\nStart NorbeTro Remote Server on: " + port);
+
+
+        // Only printed as a sample workspace.xml built from the same mappings. Nothing is written
+        // to disk.
+        StringBuilder remote = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>                                               \n");
+        remote.append("<workspace>                                                                    \n");
+        remote.append("    <!-- remote 为 norbetro 远程 http 服务（当使用 -Dhotcode.remote 时，这里的 remote 属性不是必须的 --> \n");
+        remote.append("    <!-- packages 用于过滤加载的类，启动更快 -->                                   \n");
+        remote.append("    <deploy remote=\"http://ip:port\" package=\"com.alibaba\">                 \n");
+        if(AutoParseUtil.hasDuplicateMapping()) {
+            remote.append("        <!-- mappings 中存在重复的 webroot, WEB-INF/classes 或是 templates, 请删除不必要的 mapping -->\n");
+        }
+        for (Map.Entry<String, String> entry : mappings.entrySet()) {
+            String dest = entry.getValue().substring(baseLength + 1).replace("\\", "/");
+            if (entry.getKey().startsWith("templates")) {
+                remote.append("        <mapping src=\"" + entry.getKey() + " \" dest=\"" + dest + "\" saveto=\"远程模板文件所在的目录\"/>\n");
+            } else {
+                remote.append("        <mapping src=\"" + entry.getKey() + " \" dest=\"" + dest + "\" />\n");
+            }
+        }
+        remote.append("    </deploy>\n                                                                          \n"
+                + "    <plugins>                                                                            \n"
+                + "        <plugin name=\"spring_plugin\"></plugin>                                         \n"
+                + "        <plugin name=\"ibatis_plugin\"></plugin>                                         \n"
+                + "        <plugin name=\"webx3_plugin\"></plugin>                                          \n"
+                + "    </plugins>                                                                           \n");
+        remote.append("</workspace>                                                                             \n");
+
+        System.out.println("\n>>>>>>>You can define remote workspace.xml like this: \n\n" + remote.toString());
+    }
+
+    public static void start(int port, final String basespace,
+                             List<String> workspaces) throws IOException {
+        // Stops any previous server first, so a restart replaces the server and executor. The
+        // fresh CHANGE_INFOS drops any pending changes.
+        stop();
+        // 将 CHANGE_INFOS new 出来
+        CHANGE_INFOS = new ConcurrentHashMap<String, Map<String, String>>();
+        httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+        // 同时提供 workspace.xml
+        workspaces.add("workspace.xml");
+        System.out.println(">>>>>>>Context list: \n");
+        for (String space : workspaces) {
+            String path = basespace + File.separator
+                    + space.replace("/", File.separator);
+            // One recursive watch per context for all event types. Each watch gets its own
+            // listener.
+            JNotify.addWatch(path, JNotify.FILE_ANY, true, new FileListener(
+                    basespace));
+            System.out.println("Add context: /" + space);
+            httpServer.createContext("/" + space, new HttpHandler() {
+                @Override
+                public void handle(HttpExchange httpExchange) throws IOException {
+                    String path = httpExchange.getRequestURI().getPath();
+                    path = path.replace("/", File.separator);
+                    Headers reqHeaders = httpExchange.getRequestHeaders();
+                    Headers header = httpExchange.getResponseHeaders();
+                    OutputStream os = httpExchange.getResponseBody();
+                    byte[] res = null;
+                    try {
+                        // The full request path, context prefix included, is resolved against
+                        // basespace, not against the context directory.
+                        File tmp = new File(basespace + File.separator + path);
+                        // Paths that normalize outside basespace, such as "/app/../../x", get the
+                        // same 404 as missing files.
+                        if (isWithinBase(basespace, tmp) && tmp.exists()) {
+                            String ifModifiedSince = reqHeaders
+                                    .getFirst("If-Modified-Since");
+                            String lastModified = String.valueOf(tmp
+                                    .lastModified());
+                            // An exact string match against lastModified in milliseconds, not an
+                            // HTTP date. The client has to send back the Last-Modified value it
+                            // received. The -1 sends 304 with no body.
+                            if (lastModified.equals(ifModifiedSince)) {
+                                httpExchange.sendResponseHeaders(304, -1);
+                                return;
+                            } else {
+                                // A directory is returned as a JSON array of {file, name}, with
+                                // hidden entries skipped. The extra header tells clients it is a
+                                // listing and not file content.
+                                if (tmp.isDirectory()) {
+                                    File[] subFiles = tmp.listFiles();
+                                    List<Map<String, Object>> l = new ArrayList<>();
+                                    for (File subFile : subFiles) {
+                                        if(subFile.getName().startsWith(".")) {
+                                            continue;
+                                        }
+                                        Map<String, Object> map = new HashMap<String, Object>();
+                                        if (subFile.isDirectory()) {
+                                            map.put("file", false);
+                                        } else {
+                                            map.put("file", true);
+                                        }
+                                        map.put("name", subFile.getName());
+                                        l.add(map);
+                                    }
+                                    res = JSONArray.toJSONString(l).getBytes();
+                                    header.set(
+                                            "NorbeTro-Workspace-Directory",
+                                            "true");
+                                    header.set("Last-Modified",
+                                            String.valueOf(tmp.lastModified()));
+                                } else {
+                                    res = FileUtils.readFileToByteArray(tmp);
+                                    header.set("Last-Modified", lastModified);
+                                }
+                            }
+                        } else {
+                            // A length of 0 means a chunked response. Closing the stream in
+                            // finally ends it with an empty body.
+                            httpExchange.sendResponseHeaders(404, 0);
+                            return;
+                        }
+                        httpExchange.sendResponseHeaders(200, res.length);
+                        os.write(res);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
+                }
+            });
+        }
+
+        httpServer.createContext("/clist", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange httpExchange) throws IOException {
+                OutputStream os = httpExchange.getResponseBody();
+                byte[] res = null;
+                try {
+                    // 将需要变更的文件及信息写入 body 返回
+                    // 返回之前清理 CHANGE_INFOS
+                    res = JSONArray.toJSONString(
+                            new ArrayList<Map<String, String>>(CHANGE_INFOS.values()))
+                            .getBytes();
+                    CHANGE_INFOS.clear();
+
+                    Headers header = httpExchange.getResponseHeaders();
+                    header.set("NorbeTro-Change-List", "true");
+
+                    httpExchange.sendResponseHeaders(200, res.length);
+                    os.write(res);
+                    os.flush();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                } finally {
+                    os.close();
+                }
+            }
+        });
+
+        // 首页
+        httpServer.createContext("/index", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange httpExchange) throws IOException {
+                OutputStream os = httpExchange.getResponseBody();
+                try {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("NorbeTro Remote Server running...<br/>Visit <a href=\"http://remote-tools.example\" target=\"_blank\">http://remote-tools.example</a> for more details.");
+                    sb.append("<br /><br />Contexts: <br /><ul>");
+                    for(String space : workspaces) {
+                        sb.append("<li><a href=\"/" + space + "\" target=_blank>/" + space + "</a></li><br />");
+                    }
+                    sb.append("</ul>");
+                    byte[] res = sb.toString().getBytes();
+
+                    Headers header = httpExchange.getResponseHeaders();
+                    header.set("Content-Type", "text/html;charset=UTF-8");
+                    httpExchange.sendResponseHeaders(200, res.length);
+                    os.write(res);
+                    os.flush();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                } finally {
+                    os.close();
+                }
+            }
+        });
+
+        // One core thread with a bounded queue of 1000, so extra threads up to workspaces.size()
+        // start only when the queue is full. Past that, the server's own dispatch thread runs the
+        // request. The threads are daemon threads and do not keep the JVM alive.
+        executor = new ThreadPoolExecutor(1, workspaces.size(), 10,
+                TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(1000),
+                TaskThreadFactory.createFactory("norbetro-remote-worker", true, 5),
+                new ThreadPoolExecutor.CallerRunsPolicy());
+        httpServer.setExecutor(executor);
+        httpServer.start();
+        // Set only after start() returns. A failure above leaves the flag false.
+        serverRunning.set(true);
+    }
+
+    private static boolean isWithinBase(String basespace, File file) {
+        // Path.startsWith compares whole name elements, so "/base2/x" is not inside "/base".
+        Path base = new File(basespace + File.separator).toPath().toAbsolutePath().normalize();
+        return file.toPath().toAbsolutePath().normalize().startsWith(base);
+    }
 
     public static void startRemoteServer(int port, final String basespace,
                                          List<String> workspaces, StringBuilder sb) throws IOException {
@@ -321,6 +581,10 @@ public class HotCode2RemoteServer {
             .startsWith(root.toPath().toAbsolutePath().normalize());
     }
 
+    /**
+     * Waits at most one second for exchanges in progress. Any exception is swallowed so that
+     * start() can always continue, and the flag is then left unchanged.
+     */
     public static void stop() {
         try {
             if (httpServer != null) {

@@ -1,8 +1,8 @@
 package norbetro.plugin.ibatis;
 
-import com.taobao.norbetro.integration.IntegrationFactory;
-import com.taobao.norbetro.plugin.PreloadInstrumentPlugin;
-import com.taobao.norbetro.resource.ClassLoaderResourcePath;
+import com.taobao.hotcode2.integration.IntegrationFactory;
+import com.taobao.hotcode2.plugin.PreloadInstrumentPlugin;
+import com.taobao.hotcode2.resource.ClassLoaderResourcePath;
 
 import norbetro.plugin.ibatis.transform.ClassInfoTransformer;
 import norbetro.plugin.ibatis.transform.ResourcesTransformer;

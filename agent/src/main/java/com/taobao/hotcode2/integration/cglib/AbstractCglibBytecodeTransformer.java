@@ -2,7 +2,7 @@ package com.taobao.hotcode2.integration.cglib;
 
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
 
 public abstract class AbstractCglibBytecodeTransformer extends JavassistBytecodeTransformer {
 

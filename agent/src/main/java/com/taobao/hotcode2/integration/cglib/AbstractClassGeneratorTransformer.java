@@ -3,15 +3,15 @@ package com.taobao.hotcode2.integration.cglib;
 import com.taobao.hotcode2.integration.transforms.ReloadableTypeMarker;
 import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtField;
-import javassist.CtMethod;
-import javassist.CtNewMethod;
-import javassist.NotFoundException;
-import javassist.expr.ExprEditor;
-import javassist.expr.MethodCall;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtField;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.NotFoundException;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.ExprEditor;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.MethodCall;
 
 /**
  * Makes a cglib class generator define its classes through the reloader and regenerate them when a

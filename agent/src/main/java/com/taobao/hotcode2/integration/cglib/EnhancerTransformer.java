@@ -1,9 +1,9 @@
 package com.taobao.hotcode2.integration.cglib;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 
 /**
  * Overrides the generator defaults for Enhancer. It is reloadable only when its superclass or an

@@ -1,9 +1,9 @@
 package com.taobao.hotcode2.integration.cglib;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtField;
-import javassist.Modifier;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtField;
+import com.taobao.hotcode2.third.party.lib.javassist.Modifier;
 
 /**
  * Adds a public generator field of type FastClass$Generator to FastClass itself. This is the same

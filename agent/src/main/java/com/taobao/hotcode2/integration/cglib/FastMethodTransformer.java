@@ -2,10 +2,10 @@ package com.taobao.hotcode2.integration.cglib;
 
 import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtConstructor;
-import javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtConstructor;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 
 /**
  * Makes a FastMethod look up index again in fc, by name and parameter types, when a class is

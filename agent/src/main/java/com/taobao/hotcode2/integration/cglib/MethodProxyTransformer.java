@@ -4,14 +4,14 @@ import com.taobao.hotcode2.HotCodeSDKLogger;
 import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtField;
-import javassist.CtMethod;
-import javassist.CtNewMethod;
-import javassist.Modifier;
-import javassist.NotFoundException;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtField;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.Modifier;
+import com.taobao.hotcode2.third.party.lib.javassist.NotFoundException;
 
 /**
  * Handles two layouts, chosen by whether MethodProxy declares fastClassInfo. With it, a reload

@@ -2,9 +2,9 @@ package com.taobao.hotcode2.integration.cloudengine;
 
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 
 public class ExportPackageUtilsTransformer extends JavassistBytecodeTransformer {
 

@@ -2,11 +2,11 @@ package com.taobao.hotcode2.integration.cloudengine;
 
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtConstructor;
-import javassist.CtMethod;
-import javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtConstructor;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 
 public class KernelAceClassLoaderTransformer extends JavassistBytecodeTransformer {
     @Override

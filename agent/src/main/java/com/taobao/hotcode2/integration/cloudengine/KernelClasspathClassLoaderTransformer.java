@@ -2,12 +2,12 @@ package com.taobao.hotcode2.integration.cloudengine;
 
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
-import javassist.CtNewMethod;
-import javassist.NotFoundException;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.NotFoundException;
 
 /**
  * patch findLocalClass、findLocalResource、findLocalResources，并添加addClasspathEntry方法

@@ -2,10 +2,10 @@ package com.taobao.hotcode2.integration.cloudengine;
 
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
-import javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 
 public class KernelLegacyClassLoaderTransformer extends JavassistBytecodeTransformer {
 

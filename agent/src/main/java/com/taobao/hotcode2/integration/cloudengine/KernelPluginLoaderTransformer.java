@@ -2,9 +2,9 @@ package com.taobao.hotcode2.integration.cloudengine;
 
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtConstructor;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtConstructor;
 
 /**
  * 在构造方法之后插入代码，添加hotcode2插件包的动态导入

@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 
-import org.apache.commons.io.FileUtils;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
 
 /**
  * 给ce-kernel-synthetic-library的jar包生成ExportPackage中，添加插件包的目录

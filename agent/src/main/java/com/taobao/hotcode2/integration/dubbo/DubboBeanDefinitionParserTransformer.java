@@ -4,13 +4,13 @@ import com.taobao.hotcode2.HotCodeSDKLogger;
 import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
-import javassist.bytecode.BadBytecode;
-import javassist.bytecode.CodeAttribute;
-import javassist.bytecode.CodeIterator;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.bytecode.BadBytecode;
+import com.taobao.hotcode2.third.party.lib.javassist.bytecode.CodeAttribute;
+import com.taobao.hotcode2.third.party.lib.javassist.bytecode.CodeIterator;
 
 /**
  * Patches DubboBeanDefinitionParser.parse so that the first exception thrown

@@ -4,9 +4,9 @@ import com.taobao.hotcode2.HotCodeSDKLogger;
 import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 
 public class $Gson$TypesAdapter extends JavassistBytecodeTransformer {
 	@Override

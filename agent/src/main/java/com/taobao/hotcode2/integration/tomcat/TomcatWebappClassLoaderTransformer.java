@@ -4,14 +4,14 @@ import com.taobao.hotcode2.HotCodeSDKLogger;
 import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtConstructor;
-import javassist.CtField;
-import javassist.CtMethod;
-import javassist.expr.ExprEditor;
-import javassist.expr.MethodCall;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtConstructor;
+import com.taobao.hotcode2.third.party.lib.javassist.CtField;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.ExprEditor;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.MethodCall;
 
 /**
  * Patches the webapp class loader so lookups can return workspace classes and mapped resources.

@@ -1,4 +1,4 @@
-package com.taobao.norbetro.reloader.event;
+package com.taobao.hotcode2.reloader.event;
 
 /**
  * Passed to ClassReloaderListener.onClassEvent. DependencyClassReloaderListener sends

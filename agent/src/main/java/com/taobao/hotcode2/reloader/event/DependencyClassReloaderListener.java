@@ -1,7 +1,7 @@
-package com.taobao.norbetro.reloader.event;
+package com.taobao.hotcode2.reloader.event;
 
-import com.taobao.norbetro.reloader.ReloaderFactory;
-import com.taobao.norbetro.util.WeakUtil;
+import com.taobao.hotcode2.reloader.ReloaderFactory;
+import com.taobao.hotcode2.util.WeakUtil;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;

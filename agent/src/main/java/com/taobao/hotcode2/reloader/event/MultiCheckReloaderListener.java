@@ -1,6 +1,6 @@
-package com.taobao.norbetro.reloader.event;
+package com.taobao.hotcode2.reloader.event;
 
-import com.taobao.norbetro.reloader.ReloaderFactory;
+import com.taobao.hotcode2.reloader.ReloaderFactory;
 
 import java.util.Collection;
 import java.util.Set;

@@ -1,4 +1,4 @@
-package com.taobao.norbetro.reloader.event;
+package com.taobao.hotcode2.reloader.event;
 
 import java.lang.ref.Reference;
 

@@ -3,11 +3,11 @@ package com.taobao.hotcode2.res.remote;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.builder.ToStringBuilder;
-import org.apache.commons.lang.builder.ToStringStyle;
-import org.json.simple.JSONArray;
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.lang.builder.ToStringBuilder;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.lang.builder.ToStringStyle;
+import com.taobao.hotcode2.third.party.lib.org.json.simple.JSONArray;
+import com.taobao.hotcode2.third.party.lib.org.json.simple.JSONObject;
+import com.taobao.hotcode2.third.party.lib.org.json.simple.JSONValue;
 
 /**
  * Http返回结果

@@ -7,11 +7,11 @@ import com.taobao.hotcode2.logging.LoggerFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.httpclient.Header;
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.methods.GetMethod;
-import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.io.IOUtils;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.Header;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.HttpClient;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.methods.GetMethod;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.methods.PostMethod;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
 
 /**
  * 调取Http方式远程获取资源文件

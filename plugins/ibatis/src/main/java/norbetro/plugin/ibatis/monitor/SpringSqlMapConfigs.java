@@ -1,9 +1,9 @@
 package norbetro.plugin.ibatis.monitor;
 
 import com.ibatis.sqlmap.client.SqlMapClient;
-import com.taobao.norbetro.HotCodeSDKLogger;
-import com.taobao.norbetro.logging.Tag;
-import com.taobao.norbetro.res.impl.MonitorResource;
+import com.taobao.hotcode2.HotCodeSDKLogger;
+import com.taobao.hotcode2.logging.Tag;
+import com.taobao.hotcode2.res.impl.MonitorResource;
 
 import java.util.Collections;
 import java.util.Map;

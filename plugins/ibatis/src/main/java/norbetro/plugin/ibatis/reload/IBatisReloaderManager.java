@@ -2,8 +2,8 @@ package norbetro.plugin.ibatis.reload;
 
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.engine.builder.xml.SqlMapConfigParser;
-import com.taobao.norbetro.integration.IntegrationFactory;
-import com.taobao.norbetro.res.Resource;
+import com.taobao.hotcode2.integration.IntegrationFactory;
+import com.taobao.hotcode2.res.Resource;
 
 import norbetro.plugin.ibatis.reload.config.ByteConfig;
 import norbetro.plugin.ibatis.reload.config.CharConfig;

@@ -4,10 +4,10 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.engine.builder.xml.SqlMapConfigParser;
 import com.ibatis.sqlmap.engine.impl.SqlMapClientImpl;
 import com.ibatis.sqlmap.engine.impl.SqlMapExecutorDelegate;
-import com.taobao.norbetro.HotCodeSDKLogger;
-import com.taobao.norbetro.logging.Tag;
-import com.taobao.norbetro.res.Resource;
-import com.taobao.norbetro.res.impl.MonitorResource;
+import com.taobao.hotcode2.HotCodeSDKLogger;
+import com.taobao.hotcode2.logging.Tag;
+import com.taobao.hotcode2.res.Resource;
+import com.taobao.hotcode2.res.impl.MonitorResource;
 
 import norbetro.plugin.ibatis.monitor.SpringSqlMapConfigs;
 import norbetro.plugin.ibatis.reload.config.SqlMapConfig;

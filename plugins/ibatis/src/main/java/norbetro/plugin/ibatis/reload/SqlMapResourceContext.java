@@ -1,9 +1,9 @@
 package norbetro.plugin.ibatis.reload;
 
-import com.taobao.norbetro.HotCodeSDKLogger;
-import com.taobao.norbetro.logging.Tag;
-import com.taobao.norbetro.res.Resource;
-import com.taobao.norbetro.res.impl.FileResource;
+import com.taobao.hotcode2.HotCodeSDKLogger;
+import com.taobao.hotcode2.logging.Tag;
+import com.taobao.hotcode2.res.Resource;
+import com.taobao.hotcode2.res.impl.FileResource;
 
 import java.net.URL;
 import java.util.Collection;

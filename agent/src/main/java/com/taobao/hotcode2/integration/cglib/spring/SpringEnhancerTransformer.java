@@ -2,11 +2,11 @@ package com.taobao.hotcode2.integration.cglib.spring;
 
 import com.taobao.hotcode2.integration.cglib.EnhancerTransformer;
 
-import javassist.CannotCompileException;
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtMethod;
-import javassist.CtNewMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CannotCompileException;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
+import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 
 public class SpringEnhancerTransformer extends EnhancerTransformer {
 	@Override

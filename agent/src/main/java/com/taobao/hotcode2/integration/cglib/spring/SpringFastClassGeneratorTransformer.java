@@ -2,7 +2,7 @@ package com.taobao.hotcode2.integration.cglib.spring;
 
 import com.taobao.hotcode2.integration.cglib.FastClassGeneratorTransformer;
 
-import javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
 
 public class SpringFastClassGeneratorTransformer extends FastClassGeneratorTransformer {
 

@@ -2,7 +2,7 @@ package com.taobao.hotcode2.integration.cglib.spring;
 
 import com.taobao.hotcode2.integration.cglib.FastClassTransformer;
 
-import javassist.ClassPool;
+import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
 
 public class SpringFastClassTransformer extends FastClassTransformer {
 

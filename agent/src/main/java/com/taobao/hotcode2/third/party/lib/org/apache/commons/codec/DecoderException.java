@@ -1,4 +1,4 @@
-package com.taobao.norbetro.third.party.lib.org.apache.commons.codec;
+package com.taobao.hotcode2.third.party.lib.org.apache.commons.codec;
 
 /**
  * Driver {@link Exception} thrown by {@link Decoder} implementations when a

@@ -1,6 +1,6 @@
-package org.apache.commons.logging;
+package com.taobao.hotcode2.third.party.lib.org.apache.commons.logging;
 
-import org.apache.commons.logging.impl.NoOpLog;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.logging.impl.NoOpLog;
 
 /**
  * Stub LogFactory implementation that always returns a no-op logger.
