@@ -143,7 +143,7 @@ public class ConfigurationFactory {
             local.append(
                     "<workspace>                                                                    \n")
                     .append("    <!-- packages used to filter classes, then container start faster! -->     \n")
-                    .append("    <deploy package=\"com.alibaba\">                                           \n");
+                    .append("    <deploy packages=\"com.alibaba\">                                           \n");
             // Reflects collisions from every scan so far in this JVM.
             if (AutoParseUtil.hasDuplicateMapping()) {
                 local.append("        <!-- mappings has duplicate webroot, WEB-INF/classes or templates, please remove unuse mapping -->\n");
