@@ -22,10 +22,6 @@ import com.taobao.hotcode2.integration.cloudengine.KernelClasspathClassLoaderTra
 import com.taobao.hotcode2.integration.cloudengine.KernelLegacyClassLoaderTransformer;
 import com.taobao.hotcode2.integration.cloudengine.KernelPluginLoaderTransformer;
 import com.taobao.hotcode2.integration.cloudengine.LegacyContextBundleCreatorTransformer;
-import com.taobao.hotcode2.integration.cloudengine.LibraryActivatorTransformer;
-import com.taobao.hotcode2.integration.cloudengine.OsgiTestListenerTransformer;
-import com.taobao.hotcode2.integration.cloudengine.OsgiTestMethodProxyTransformer;
-import com.taobao.hotcode2.integration.cloudengine.TestNGTestActivatorTransformer;
 import com.taobao.hotcode2.integration.dubbo.DubboBeanDefinitionParserTransformer;
 import com.taobao.hotcode2.integration.dubbo.ServiceBeanTransformer;
 import com.taobao.hotcode2.integration.equinox.FrameworkTransformer;
@@ -172,12 +168,6 @@ public class HotCodeGlobalBytecodeTransfromFactory {
         factorys.put("com.alipay.cloudengine.extensions.equinox.KernelAceClassLoader", KernelAceClassLoaderTransformer.class);
         factorys.put("com.alipay.cloudengine.synthetic.library.ExportPackagesUtils", ExportPackageUtilsTransformer.class);
         factorys.put("com.alipay.cloudengine.launcher.FrameworkBuilder",FrameworkBuilderTransformer.class);
-
-        //Osgi test support
-        factorys.put("com.alipay.cloudengine.synthetic.library.LibraryActivator", LibraryActivatorTransformer.class);
-        factorys.put("com.alipay.sofa.runtime.test.testng.proxy.OsgiTestMethodProxy", OsgiTestMethodProxyTransformer.class);
-        factorys.put("com.alipay.sofa.runtime.test.jar.activator.TestNGTestActivator", TestNGTestActivatorTransformer.class);
-        factorys.put("com.alipay.sofa.runtime.test.testng.listener.OsgiTestListener", OsgiTestListenerTransformer.class);
 
     }
 

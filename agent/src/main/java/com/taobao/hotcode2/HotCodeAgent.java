@@ -1,0 +1,35 @@
+package com.taobao.hotcode2;
+
+import com.taobao.hotcode2.config.ConfigurationFactory;
+import com.taobao.hotcode2.integration.DefaultIntegration;
+import com.taobao.hotcode2.integration.HotCodeGlobalBytecodeTransfromFactory;
+import com.taobao.hotcode2.reloader.ClassRedefiner;
+import com.taobao.hotcode2.util.HotCodeEnv;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
+
+/**
+ * The agent's start (the jar's Premain-Class): reads the configuration, registers the built-in
+ * transformers and hands every class that an application loader loads to them.
+ */
+public class HotCodeAgent {
+
+    public static void premain(String args, Instrumentation inst) {
+        ClassRedefiner.setInstrumentation(inst);
+        ConfigurationFactory.getInstance();
+        HotCodeEnv.asyncPrintHotCodeInfo();
+        HotCodeGlobalBytecodeTransfromFactory.processHotCodeGlobalBytecodeTransforms();
+        inst.addTransformer(new ClassFileTransformer() {
+            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                                    ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+                // classes of the boot loader are left alone
+                if (loader == null || className == null) {
+                    return null;
+                }
+                return DefaultIntegration.applyTransformers(loader, className.replace('/', '.'), classfileBuffer);
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package com.taobao.hotcode2.reloader;
+
+import java.lang.instrument.ClassDefinition;
+import java.lang.instrument.Instrumentation;
+
+/**
+ * Replaces the class file of a loaded class through the Instrumentation the agent was started
+ * with.
+ */
+public class ClassRedefiner {
+
+    private static Instrumentation instrumentation;
+
+    public static void setInstrumentation(Instrumentation inst) {
+        instrumentation = inst;
+    }
+
+    public static void redefine(Class<?> klass, byte[] classfile) throws Exception {
+        instrumentation.redefineClasses(new ClassDefinition(klass, classfile));
+    }
+}
