@@ -3,7 +3,9 @@ package com.taobao.hotcode2;
 import com.taobao.hotcode2.config.ConfigurationFactory;
 import com.taobao.hotcode2.integration.DefaultIntegration;
 import com.taobao.hotcode2.integration.HotCodeGlobalBytecodeTransfromFactory;
+import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.reloader.ClassRedefiner;
+import com.taobao.hotcode2.reloader.ReloadTransformer;
 import com.taobao.hotcode2.util.HotCodeEnv;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -15,6 +17,8 @@ import java.security.ProtectionDomain;
  * transformers and hands every class that an application loader loads to them.
  */
 public class HotCodeAgent {
+
+    private static final ReloadTransformer RELOAD_TRANSFORMER = new ReloadTransformer();
 
     public static void premain(String args, Instrumentation inst) {
         ClassRedefiner.setInstrumentation(inst);
@@ -28,7 +32,16 @@ public class HotCodeAgent {
                 if (loader == null || className == null) {
                     return null;
                 }
-                return DefaultIntegration.applyTransformers(loader, className.replace('/', '.'), classfileBuffer);
+                String name = className.replace('/', '.');
+                byte[] transformed = DefaultIntegration.applyTransformers(loader, name, classfileBuffer);
+                try {
+                    byte[] reloadable = RELOAD_TRANSFORMER.transform(loader, name,
+                            transformed != null ? transformed : classfileBuffer);
+                    return reloadable != null ? reloadable : transformed;
+                } catch (Throwable e) {
+                    HotCodeSDKLogger.getLogger().error(Tag.RLD_CLS, "Failed to make " + name + " reloadable", e);
+                    return transformed;
+                }
             }
         });
     }

@@ -15,7 +15,11 @@ public class ClassRedefiner {
         instrumentation = inst;
     }
 
-    public static void redefine(Class<?> klass, byte[] classfile) throws Exception {
-        instrumentation.redefineClasses(new ClassDefinition(klass, classfile));
+    public static void redefine(Class<?> klass, byte[] classfile) {
+        try {
+            instrumentation.redefineClasses(new ClassDefinition(klass, classfile));
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to redefine " + klass, e);
+        }
     }
 }

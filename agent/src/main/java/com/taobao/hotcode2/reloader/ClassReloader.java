@@ -1,0 +1,204 @@
+package com.taobao.hotcode2.reloader;
+
+import com.taobao.hotcode2.classloader.ManageClassClassLoader.ManageClassType;
+import com.taobao.hotcode2.constant.HotCodeConstant;
+import com.taobao.hotcode2.logging.Logger;
+import com.taobao.hotcode2.logging.LoggerFactory;
+import com.taobao.hotcode2.logging.Tag;
+import com.taobao.hotcode2.reloader.event.ClassReloaderEvent;
+import com.taobao.hotcode2.structure.HotCodeClass;
+import com.taobao.hotcode2.structure.HotCodeMethod;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Type;
+import com.taobao.hotcode2.util.ClassLoaderUtil;
+import com.taobao.hotcode2.util.HotCodeEnv;
+import com.taobao.hotcode2.util.HotCodeUtil;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One reloadable class: watches its class file in the workspace and, when the file changes,
+ * makes the new version the one whose method bodies run, through the assist class
+ * Origin$$A$version.
+ */
+public class ClassReloader {
+
+    private static final Logger logger = LoggerFactory.getLogger(ClassReloader.class);
+
+    /**
+     * The class file is looked at no more often than this, in milliseconds.
+     */
+    private static final long CHECK_INTERVAL = 500;
+
+    private final ClassReloaderManager manager;
+    private final Long index;
+    private final String className;
+    private final File classFile;
+    private final HotCodeClass originClass;
+    private volatile HotCodeClass latestClass;
+    private volatile byte[] versionedClassFile;
+    private volatile int version;
+    private volatile Class<?> reloadedClass;
+    private volatile Map<String, Method> reloadedMethods = new ConcurrentHashMap<String, Method>();
+    private long lastModified;
+    private volatile long lastCheck;
+
+    ClassReloader(ClassReloaderManager manager, Long index, String className, File classFile, byte[] classfile) {
+        this.manager = manager;
+        this.index = index;
+        this.className = className;
+        this.classFile = classFile;
+        this.originClass = new HotCodeClass(classfile);
+        this.latestClass = originClass;
+        this.lastModified = classFile.lastModified();
+    }
+
+    public Long getIndex() {
+        return index;
+    }
+
+    public HotCodeClass getOriginClass() {
+        return originClass;
+    }
+
+    public HotCodeClass getLatestClass() {
+        return latestClass;
+    }
+
+    /**
+     * The class file of the newest version, or null while the class runs as it was loaded.
+     */
+    public byte[] getVersionedClassFile() {
+        return versionedClassFile;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    /**
+     * The assist class of the newest version, or null before the first reload.
+     */
+    public Class<?> getReloadedClass() {
+        return reloadedClass;
+    }
+
+    /**
+     * Loads the class file again when it changed since it was last read. A class file that cannot
+     * be read or defined is logged and the running version stays.
+     *
+     * @return true when a new version was made
+     */
+    public boolean checkAndReload() {
+        long now = System.currentTimeMillis();
+        if (now - lastCheck < CHECK_INTERVAL) {
+            return false;
+        }
+        synchronized (this) {
+            lastCheck = now;
+            long modified = classFile.lastModified();
+            if (modified == lastModified || modified == 0) {
+                return false;
+            }
+            lastModified = modified;
+            return reload();
+        }
+    }
+
+    private boolean reload() {
+        Class<?> origin = ClassLoaderUtil.findLoaded(manager.getClassLoader(), className);
+        byte[] bytes;
+        HotCodeClass latest;
+        try {
+            bytes = FileUtils.readFileToByteArray(classFile);
+            latest = new HotCodeClass(bytes);
+        } catch (Throwable e) {
+            logger.error(Tag.RLD_CLS, "Failed to read new version of " + className + " from " + classFile, e);
+            return false;
+        }
+        if (origin != null) {
+            ReloaderFactory.getInstance().fireClassReloader(ClassReloaderEvent.CLASS_BEFORE_RELOADED, origin);
+        }
+        HotCodeClass previousClass = latestClass;
+        byte[] previousClassFile = versionedClassFile;
+        latestClass = latest;
+        versionedClassFile = bytes;
+        version++;
+        Class<?> assist;
+        try {
+            assist = manager.loadManageClass(ManageClassType.assist,
+                    className + HotCodeConstant.ASSIST_CLASS_MARK + version);
+            // links (and so verifies) the new version before any call goes to it
+            assist.getDeclaredMethods();
+        } catch (Throwable e) {
+            logger.error(Tag.RLD_CLS, "Failed to reload " + className + ": its new version could not be defined", e);
+            latestClass = previousClass;
+            versionedClassFile = previousClassFile;
+            return false;
+        }
+        reloadedMethods = new ConcurrentHashMap<String, Method>();
+        reloadedClass = assist;
+        logger.info(Tag.RLD_CLS, "Success to reload " + className + " (version " + version + ") from " + classFile);
+        HotCodeEnv.syncClassReloadInfo(className);
+        if (origin != null) {
+            ReloaderFactory.getInstance().fireClassReloader(ClassReloaderEvent.CLASS_RELOADED, origin);
+        }
+        return true;
+    }
+
+    /**
+     * Called first in every method of a reloadable class: the method of the newest version that
+     * must run instead of the loaded body, or null when the loaded body is still the newest.
+     */
+    public static Method getReloadedMethod(long managerIndex, long classIndex, String name, String desc) {
+        ClassReloader classReloader = CRMManager.getClassReloaderManager(managerIndex).getClassReloader(classIndex);
+        classReloader.checkAndReload();
+        Class<?> assist = classReloader.reloadedClass;
+        if (assist == null) {
+            return null;
+        }
+        HotCodeMethod method = classReloader.latestClass.getMethodByNameAndDesc(name, desc);
+        if (method == null) {
+            return null;
+        }
+        String key = name + desc;
+        Map<String, Method> methods = classReloader.reloadedMethods;
+        Method reloaded = methods.get(key);
+        if (reloaded == null) {
+            String assistDesc = Modifier.isStatic(method.getAccess()) ? desc
+                    : HotCodeUtil.addThisToDesc(desc, classReloader.className);
+            for (Method m : assist.getDeclaredMethods()) {
+                if (m.getName().equals(name) && Type.getMethodDescriptor(m).equals(assistDesc)) {
+                    m.setAccessible(true);
+                    reloaded = m;
+                    methods.put(key, m);
+                    break;
+                }
+            }
+        }
+        return reloaded;
+    }
+
+    /**
+     * Runs a method of an assist class; what it throws is thrown as it is.
+     */
+    public static Object invoke(Method method, Object[] args) {
+        try {
+            return method.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw ClassReloader.<RuntimeException>sneakyThrow(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalAccessError(e.getMessage());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}
