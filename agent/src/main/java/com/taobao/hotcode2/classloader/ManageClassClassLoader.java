@@ -45,6 +45,9 @@ public class ManageClassClassLoader extends ClassLoader {
 
 	public static final PermissionCollection PERMISSION_COLLECTION;
 	static {
+		// A parallel capable loader is not locked by the JVM while it loads a class, so the
+		// monitor release below (Unsafe.monitorExit, gone from newer JDKs) is never needed.
+		ClassLoader.registerAsParallelCapable();
 		AllPermission all = new AllPermission();
 		PERMISSION_COLLECTION = all.newPermissionCollection();
 		PERMISSION_COLLECTION.add(all);
