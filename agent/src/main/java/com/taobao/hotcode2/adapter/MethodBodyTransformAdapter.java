@@ -1,23 +1,42 @@
 package com.taobao.hotcode2.adapter;
 
 import com.taobao.hotcode2.classloader.ManageClassClassLoader.MethodSynchronizedType;
+import com.taobao.hotcode2.code.CodeFragment;
+import com.taobao.hotcode2.constant.HotCodeConstant;
 import com.taobao.hotcode2.reloader.CRMManager;
+import com.taobao.hotcode2.reloader.ClassReloader;
+import com.taobao.hotcode2.reloader.ClassReloaderManager;
+import com.taobao.hotcode2.structure.FieldsHolder;
+import com.taobao.hotcode2.structure.HotCodeField;
+import com.taobao.hotcode2.structure.HotCodeMethod;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Label;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.MethodVisitor;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Opcodes;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Type;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.commons.GeneratorAdapter;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.commons.Method;
+import com.taobao.hotcode2.util.HotCodeUtil;
+
+import java.lang.reflect.Modifier;
 
 /**
- * Rewrites the body of one method of a new version as a static method of its assist class. The
- * synchronized flag was cleared from the method, so the body takes the same lock itself: the
- * receiver (now the first argument) or the loaded class.
+ * Rewrites a method body so that it runs against the classes as they were loaded: a call of a
+ * method that the loaded class of a reloadable owner lacks goes through that class's router, and
+ * a field that the loaded class lacks lives in its FieldsHolder. For the body of a new version,
+ * which runs as a static method of its assist class with the synchronized flag cleared, the body
+ * takes the method's lock itself: the receiver (now the first argument) or the loaded class.
  */
 public class MethodBodyTransformAdapter extends GeneratorAdapter {
 
+    public static final String FIELDS_HOLDER = "__hotcode_fields_holder__";
+    public static final String STATIC_FIELDS_HOLDER = "__hotcode_static_fields_holder__";
+
+    private static final Type FIELDS_HOLDER_TYPE = Type.getType(FieldsHolder.class);
+    private static final Type OBJECT_TYPE = Type.getType(Object.class);
+
     private final Long classReloaderManagerIndex;
     private final Long classReloaderIndex;
+    private final boolean staticInitializer;
     private MethodSynchronizedType synchronizedType = MethodSynchronizedType.none;
     private int lock;
     private final Label start = new Label();
@@ -29,6 +48,8 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
         super(Opcodes.ASM4, mv, access, method.getName(), method.getDescriptor());
         this.classReloaderManagerIndex = classReloaderManagerIndex;
         this.classReloaderIndex = classReloaderIndex;
+        // a class being loaded has no reloader index here: its own static initialiser runs as it is
+        this.staticInitializer = method.getName().equals("<clinit>") && classReloaderIndex != null;
     }
 
     public void setInstanceMethodSynchronized(MethodSynchronizedType type) {
@@ -47,9 +68,9 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
         } else {
             String className = CRMManager.getClassReloaderManager(classReloaderManagerIndex)
                     .getClassReloader(classReloaderIndex).getOriginClass().getClassName();
-            push(Type.getObjectType(className.replace('.', '/')));
+            push(Type.getObjectType(HotCodeUtil.getInternalName(className)));
         }
-        lock = newLocal(Type.getType(Object.class));
+        lock = newLocal(OBJECT_TYPE);
         dup();
         storeLocal(lock);
         monitorEnter();
@@ -76,5 +97,171 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
             super.visitTryCatchBlock(start, end, handler, null);
         }
         super.visitMaxs(maxStack, maxLocals);
+    }
+
+    /**
+     * The reloader of a reloadable class of the same loader, or null.
+     */
+    private ClassReloader getClassReloader(String owner) {
+        ClassReloaderManager manager = CRMManager.getClassReloaderManager(classReloaderManagerIndex);
+        return manager == null ? null : manager.getClassReloader(manager.getIndex(owner));
+    }
+
+    @Override
+    public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+        ClassReloader classReloader = name.startsWith("<") ? null : getClassReloader(owner);
+        HotCodeMethod method = classReloader == null ? null
+                : classReloader.getLatestClass().getMethodByNameAndDesc(name, desc);
+        if (method == null || classReloader.getOriginClass().hasMethod(method)) {
+            super.visitMethodInsn(opcode, owner, name, desc);
+            return;
+        }
+        int access = method.getAccess();
+        String className = owner.replace('/', '$');
+        if (Modifier.isStatic(access)) {
+            invokeRouter(Opcodes.INVOKESTATIC, owner, HotCodeConstant.HOTCODE_STATIC_METHOD_ROUTER + className,
+                    name, desc);
+        } else if (Modifier.isPrivate(access)) {
+            invokeRouter(Opcodes.INVOKEVIRTUAL, owner, HotCodeConstant.HOTCODE_PRIVATE_INSTANCE_METHOD_ROUTER
+                    + className, name, desc);
+        } else if (!Modifier.isPublic(access) && !Modifier.isProtected(access)) {
+            String packageName = HotCodeUtil.getPackageName(owner.replace('/', '.')).replace('.', '$');
+            invokeRouter(Opcodes.INVOKEVIRTUAL, owner, HotCodeConstant.HOTCODE_PACKAGE_INSTANCE_METHOD_ROUTER
+                    + packageName, name, desc);
+        } else {
+            CodeFragment.invokePublicMethodRoute(this, access, name, desc, owner, Opcodes.INVOKEVIRTUAL);
+        }
+    }
+
+    /**
+     * Arguments (and the receiver, for instance routers) are on the stack.
+     */
+    private void invokeRouter(int opcode, String owner, String router, String name, String desc) {
+        Type[] argumentTypes = Type.getArgumentTypes(desc);
+        int[] locals = new int[argumentTypes.length];
+        for (int i = argumentTypes.length - 1; i >= 0; i--) {
+            locals[i] = newLocal(argumentTypes[i]);
+            storeLocal(locals[i]);
+        }
+        push(HotCodeUtil.getMethodIndex(name, desc));
+        push(argumentTypes.length + 2);
+        newArray(OBJECT_TYPE);
+        for (int i = 0; i < argumentTypes.length + 2; i++) {
+            dup();
+            push(i);
+            if (i < argumentTypes.length) {
+                loadLocal(locals[i]);
+                box(argumentTypes[i]);
+            } else {
+                push(i == argumentTypes.length ? name : desc);
+            }
+            arrayStore(OBJECT_TYPE);
+        }
+        super.visitMethodInsn(opcode, owner, router, HotCodeConstant.HOTCODE_STATIC_METHOD_ROUTER_DESC);
+        Type returnType = Type.getReturnType(desc);
+        if (returnType == Type.VOID_TYPE) {
+            pop();
+        } else {
+            unbox(returnType);
+        }
+    }
+
+    @Override
+    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+        ClassReloader classReloader = getClassReloader(owner);
+        HotCodeField field = new HotCodeField(0, name, desc, null);
+        if (classReloader == null || classReloader.getOriginClass().getFields().contains(field)
+                || !classReloader.getLatestClass().getFields().contains(field)) {
+            if (staticInitializer && opcode == Opcodes.PUTSTATIC && classReloader != null
+                    && classReloader.getOriginClass().getFields().contains(field)) {
+                // a new version's static initialiser leaves the fields the class already has alone
+                pop(Type.getType(desc));
+                return;
+            }
+            super.visitFieldInsn(opcode, owner, name, desc);
+            return;
+        }
+        Type type = Type.getType(desc);
+        switch (opcode) {
+            case Opcodes.GETFIELD:
+                loadFieldsHolder(this, owner, false);
+                getField(name, desc);
+                break;
+            case Opcodes.GETSTATIC:
+                loadFieldsHolder(this, owner, true);
+                getField(name, desc);
+                break;
+            case Opcodes.PUTFIELD:
+                box(type);
+                swap();
+                loadFieldsHolder(this, owner, false);
+                putField(name);
+                break;
+            default:
+                box(type);
+                loadFieldsHolder(this, owner, true);
+                putField(name);
+        }
+    }
+
+    private void pop(Type type) {
+        if (type.getSize() == 2) {
+            pop2();
+        } else {
+            pop();
+        }
+    }
+
+    private void getField(String name, String desc) {
+        push(name);
+        push(desc);
+        invokeVirtual(FIELDS_HOLDER_TYPE, Method.getMethod("Object getField(String, String)"));
+        unbox(Type.getType(desc));
+    }
+
+    /**
+     * Stack: boxed value, holder.
+     */
+    private void putField(String name) {
+        swap();
+        push(name);
+        swap();
+        invokeVirtual(FIELDS_HOLDER_TYPE, Method.getMethod("void addField(String, Object)"));
+    }
+
+    /**
+     * Leaves the FieldsHolder of the object on the stack (replacing it), or of the class, created
+     * on first use.
+     */
+    public static void loadFieldsHolder(GeneratorAdapter ga, String owner, boolean isStatic) {
+        Type ownerType = Type.getObjectType(owner);
+        Label loaded = new Label();
+        if (isStatic) {
+            ga.getStatic(ownerType, STATIC_FIELDS_HOLDER, FIELDS_HOLDER_TYPE);
+            ga.dup();
+            ga.ifNonNull(loaded);
+            ga.pop();
+            ga.newInstance(FIELDS_HOLDER_TYPE);
+            ga.dup();
+            ga.invokeConstructor(FIELDS_HOLDER_TYPE, Method.getMethod("void <init>()"));
+            ga.dup();
+            ga.putStatic(ownerType, STATIC_FIELDS_HOLDER, FIELDS_HOLDER_TYPE);
+            ga.mark(loaded);
+        } else {
+            ga.dup();
+            ga.getField(ownerType, FIELDS_HOLDER, FIELDS_HOLDER_TYPE);
+            ga.dup();
+            ga.ifNonNull(loaded);
+            ga.pop();
+            ga.dup();
+            ga.newInstance(FIELDS_HOLDER_TYPE);
+            ga.dup();
+            ga.invokeConstructor(FIELDS_HOLDER_TYPE, Method.getMethod("void <init>()"));
+            ga.dupX1();
+            ga.putField(ownerType, FIELDS_HOLDER, FIELDS_HOLDER_TYPE);
+            ga.mark(loaded);
+            ga.swap();
+            ga.pop();
+        }
     }
 }

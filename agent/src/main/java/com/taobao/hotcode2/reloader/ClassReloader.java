@@ -7,6 +7,7 @@ import com.taobao.hotcode2.logging.LoggerFactory;
 import com.taobao.hotcode2.logging.Tag;
 import com.taobao.hotcode2.reloader.event.ClassReloaderEvent;
 import com.taobao.hotcode2.structure.HotCodeClass;
+import com.taobao.hotcode2.structure.HotCodeField;
 import com.taobao.hotcode2.structure.HotCodeMethod;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Type;
@@ -47,6 +48,14 @@ public class ClassReloader {
     private volatile Map<String, Method> reloadedMethods = new ConcurrentHashMap<String, Method>();
     private long lastModified;
     private volatile long lastCheck;
+
+    /**
+     * Kinds of router, as passed to route.
+     */
+    public static final int STATIC_ROUTER = 0;
+    public static final int INSTANCE_ROUTER = 1;
+    public static final int PRIVATE_INSTANCE_ROUTER = 2;
+    public static final int PACKAGE_INSTANCE_ROUTER = 3;
 
     ClassReloader(ClassReloaderManager manager, Long index, String className, File classFile, byte[] classfile) {
         this.manager = manager;
@@ -143,12 +152,99 @@ public class ClassReloader {
         }
         reloadedMethods = new ConcurrentHashMap<String, Method>();
         reloadedClass = assist;
+        if (hasNewStaticFields(previousClass, latest)) {
+            runStaticInitializer();
+        }
         logger.info(Tag.RLD_CLS, "Success to reload " + className + " (version " + version + ") from " + classFile);
         HotCodeEnv.syncClassReloadInfo(className);
         if (origin != null) {
             ReloaderFactory.getInstance().fireClassReloader(ClassReloaderEvent.CLASS_RELOADED, origin);
         }
         return true;
+    }
+
+    private static boolean hasNewStaticFields(HotCodeClass previous, HotCodeClass latest) {
+        for (HotCodeField field : latest.getFields()) {
+            if (Modifier.isStatic(field.getAccess()) && !previous.getFields().contains(field)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the static initialiser of the newest version, which sets the static fields it adds.
+     */
+    private void runStaticInitializer() {
+        try {
+            Method clinit = reloadedClass.getDeclaredMethod(HotCodeConstant.HOTCODE_CLINIT);
+            clinit.setAccessible(true);
+            invoke(clinit, new Object[0]);
+        } catch (NoSuchMethodException e) {
+            // the new version has no static initialiser
+        } catch (Throwable e) {
+            logger.error(Tag.RLD_CLS, "Failed to run the static initialiser of the new version of " + className, e);
+        }
+    }
+
+    /**
+     * The body of __hotcode_clinit__ in a reloadable class.
+     */
+    public static void clinit(long managerIndex, long classIndex) {
+        ClassReloader classReloader = CRMManager.getClassReloaderManager(managerIndex).getClassReloader(classIndex);
+        if (classReloader.reloadedClass != null) {
+            classReloader.runStaticInitializer();
+        }
+    }
+
+    /**
+     * The default branch of the routers of a reloadable class: a method that its loaded class
+     * lacks, found in the newest version of the class or, for instance routers, of its
+     * superclasses. args holds the arguments, then the method's name and descriptor.
+     */
+    public static Object route(long managerIndex, long classIndex, Object self, int index, Object[] args, int kind) {
+        ClassReloader classReloader = CRMManager.getClassReloaderManager(managerIndex).getClassReloader(classIndex);
+        String name = (String) args[args.length - 2];
+        String desc = (String) args[args.length - 1];
+        Object[] arguments = new Object[args.length - 2];
+        System.arraycopy(args, 0, arguments, 0, arguments.length);
+        Method method = getReloadedMethod(managerIndex, classIndex, name, desc);
+        if (method != null) {
+            return invoke(method, kind == STATIC_ROUTER ? arguments : withReceiver(self, arguments));
+        }
+        if (kind == INSTANCE_ROUTER) {
+            Class<?> loaded = ClassLoaderUtil.findLoaded(classReloader.manager.getClassLoader(), classReloader.className);
+            for (Class<?> c = loaded.getSuperclass(); c != null; c = c.getSuperclass()) {
+                ClassReloader superReloader = CRMManager.getClassReloader(c);
+                if (superReloader != null) {
+                    method = getReloadedMethod(superReloader.manager.getIndex(), superReloader.index, name, desc);
+                    if (method != null) {
+                        return invoke(method, withReceiver(self, arguments));
+                    }
+                }
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && Type.getMethodDescriptor(m).equals(desc)
+                            && !Modifier.isPrivate(m.getModifiers())) {
+                        m.setAccessible(true);
+                        try {
+                            return m.invoke(self, arguments);
+                        } catch (InvocationTargetException e) {
+                            throw ClassReloader.<RuntimeException>sneakyThrow(e.getCause());
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalAccessError(e.getMessage());
+                        }
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodError(classReloader.className + "." + name + desc);
+    }
+
+    private static Object[] withReceiver(Object self, Object[] arguments) {
+        Object[] result = new Object[arguments.length + 1];
+        result[0] = self;
+        System.arraycopy(arguments, 0, result, 1, arguments.length);
+        return result;
     }
 
     /**

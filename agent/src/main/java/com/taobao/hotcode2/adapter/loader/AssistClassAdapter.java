@@ -1,5 +1,6 @@
 package com.taobao.hotcode2.adapter.loader;
 
+import com.taobao.hotcode2.constant.HotCodeConstant;
 import com.taobao.hotcode2.reloader.ClassReloader;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.ClassVisitor;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.FieldVisitor;
@@ -8,8 +9,8 @@ import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Opcodes;
 
 /**
  * Makes the assist class of a version: a class of its own name that holds only the version's
- * method bodies, as static methods. Fields, constructors, the static initialiser and abstract
- * methods stay with the loaded class.
+ * method bodies, as static methods, and its static initialiser as __hotcode_clinit__. Fields,
+ * constructors and abstract methods stay with the loaded class.
  */
 public class AssistClassAdapter extends ClassVisitor {
 
@@ -34,10 +35,14 @@ public class AssistClassAdapter extends ClassVisitor {
 
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        if (name.equals("<init>") || name.equals("<clinit>") || (access & Opcodes.ACC_ABSTRACT) != 0
-                || (access & Opcodes.ACC_NATIVE) != 0) {
+        if (name.equals("<init>") || (access & Opcodes.ACC_ABSTRACT) != 0 || (access & Opcodes.ACC_NATIVE) != 0) {
             return new MethodVisitor(Opcodes.ASM4) {
             };
+        }
+        if (name.equals("<clinit>")) {
+            // run by the reloader when the version adds static fields
+            return super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, HotCodeConstant.HOTCODE_CLINIT, desc,
+                    signature, exceptions);
         }
         return super.visitMethod(access, name, desc, signature, exceptions);
     }
