@@ -1,6 +1,7 @@
 package com.taobao.hotcode2;
 
 import com.taobao.hotcode2.config.ConfigurationFactory;
+import com.taobao.hotcode2.config.impl.RemoteResourceInitHelper;
 import com.taobao.hotcode2.integration.DefaultIntegration;
 import com.taobao.hotcode2.integration.HotCodeGlobalBytecodeTransfromFactory;
 import com.taobao.hotcode2.reloader.ClassRedefiner;
@@ -19,6 +20,9 @@ public class HotCodeAgent {
     public static void premain(String args, Instrumentation inst) {
         ClassRedefiner.setInstrumentation(inst);
         ConfigurationFactory.getInstance();
+        if (System.getProperty("hotcode.remote") != null) {
+            RemoteResourceInitHelper.rsyncRemoteResource();
+        }
         HotCodeEnv.asyncPrintHotCodeInfo();
         HotCodeGlobalBytecodeTransfromFactory.processHotCodeGlobalBytecodeTransforms();
         inst.addTransformer(new ClassFileTransformer() {

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.taobao.hotcode2.common.AutoParseUtil;
 import com.taobao.hotcode2.executor.HotCodeExecutorFactory;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
 import com.taobao.hotcode2.util.RemoteHelper;
 
 import java.io.File;
@@ -29,7 +30,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.contentobjects.jnotify.IJNotify;
 import net.contentobjects.jnotify.JNotify;
+import net.contentobjects.jnotify.JNotifyListener;
 
 import com.taobao.hotcode2.third.party.lib.org.json.simple.JSONArray;
 
@@ -49,6 +52,10 @@ public class HotCode2RemoteServer {
     private static int count = 0;
 
     private static boolean startTimeoutWorker = false;
+
+    private static IJNotify watcher;
+
+    private static boolean watcherLoaded;
 
     public static AtomicBoolean serverRunning = new AtomicBoolean(false);
 
@@ -123,7 +130,7 @@ public class HotCode2RemoteServer {
         remote.append("<workspace>                                                                    \n");
         remote.append("    <!-- remote 为 norbetro 远程 http 服务（当使用 -Dhotcode.remote 时，这里的 remote 属性不是必须的 --> \n");
         remote.append("    <!-- packages 用于过滤加载的类，启动更快 -->                                   \n");
-        remote.append("    <deploy remote=\"http://ip:port\" package=\"com.alibaba\">                 \n");
+        remote.append("    <deploy remote=\"http://ip:port\" packages=\"com.alibaba\">                 \n");
         if(AutoParseUtil.hasDuplicateMapping()) {
             remote.append("        <!-- mappings 中存在重复的 webroot, WEB-INF/classes 或是 templates, 请删除不必要的 mapping -->\n");
         }
@@ -162,8 +169,7 @@ public class HotCode2RemoteServer {
                     + space.replace("/", File.separator);
             // One recursive watch per context for all event types. Each watch gets its own
             // listener.
-            JNotify.addWatch(path, JNotify.FILE_ANY, true, new FileListener(
-                    basespace));
+            addWatch(path, JNotify.FILE_ANY, new FileListener(basespace));
             System.out.println("Add context: /" + space);
             httpServer.createContext("/" + space, new HttpHandler() {
                 @Override
@@ -306,6 +312,59 @@ public class HotCode2RemoteServer {
         serverRunning.set(true);
     }
 
+    /**
+     * A recursive watch, where JNotify can run: its native library is taken from the jar's
+     * META-INF/native/linux64 on x86_64 Linux. Elsewhere no watch starts and /clist stays empty.
+     */
+    private static synchronized void addWatch(String path, int mask, JNotifyListener listener) throws IOException {
+        if (!watcherLoaded) {
+            watcherLoaded = true;
+            watcher = loadWatcher();
+        }
+        if (watcher != null) {
+            watcher.addWatch(path, mask, true, listener);
+        }
+    }
+
+    private static IJNotify loadWatcher() {
+        String os = System.getProperty("os.name") + " " + System.getProperty("os.arch");
+        if (!os.equals("Linux amd64") && !os.equals("Linux x86_64")) {
+            System.out.println("File watches are off: JNotify has no native library for " + os);
+            return null;
+        }
+        try {
+            final File lib = File.createTempFile("libjnotify", ".so");
+            lib.deleteOnExit();
+            FileUtils.copyURLToFile(HotCode2RemoteServer.class.getResource("/META-INF/native/linux64/libjnotify.so"), lib);
+            // JNotify_linux loads its library by name; a loader of its own finds the extracted copy
+            ClassLoader loader = new ClassLoader(HotCode2RemoteServer.class.getClassLoader()) {
+                protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    if (!name.startsWith("net.contentobjects.jnotify.linux.")) {
+                        return super.loadClass(name, resolve);
+                    }
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null) {
+                        try {
+                            byte[] b = IOUtils.toByteArray(getParent().getResource(name.replace('.', '/') + ".class"));
+                            c = defineClass(name, b, 0, b.length);
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return c;
+                }
+
+                protected String findLibrary(String name) {
+                    return lib.getAbsolutePath();
+                }
+            };
+            return (IJNotify) loader.loadClass("net.contentobjects.jnotify.linux.JNotifyAdapterLinux").newInstance();
+        } catch (Throwable e) {
+            System.out.println("File watches are off: JNotify cannot load its native library: " + e);
+            return null;
+        }
+    }
+
     private static boolean isWithinBase(String basespace, File file) {
         // Path.startsWith compares whole name elements, so "/base2/x" is not inside "/base".
         Path base = new File(basespace + File.separator).toPath().toAbsolutePath().normalize();
@@ -329,8 +388,7 @@ public class HotCode2RemoteServer {
                 path = basespace + File.separator
                        + space.replace("/", File.separator);
                 // 15: 监听创建、删除、修改、重命名
-                JNotify.addWatch(path, 15, true, new FileListener(
-                        basespace));
+                addWatch(path, 15, new FileListener(basespace));
 
             } else {
 
@@ -346,10 +404,7 @@ public class HotCode2RemoteServer {
                                + space.replace("/", File.separator);
                     }
                     System.out.println("autoconfig Path: " + path);
-                    JNotify.addWatch(
-                        path,
-                        15, true, new FileListener(
-                            path));
+                    addWatch(path, 15, new FileListener(path));
                 } else if (space.contains("webroot")
                            || space.contains("webapp")
                            || space.contains("target" + File.separator
@@ -358,9 +413,7 @@ public class HotCode2RemoteServer {
                 } else {
                     path = basespace + File.separator
                            + space.replace("/", File.separator);
-                    JNotify.addWatch(path,
-                        15, true, new FileListener(
-                            basespace));
+                    addWatch(path, 15, new FileListener(basespace));
                 }
 
             }
@@ -459,6 +512,7 @@ public class HotCode2RemoteServer {
                         .getAddress().getHostAddress();
                     String expectRemote = remoteServer.split(":")[0];
                     if (!remote.equals(expectRemote)) {
+                        httpExchange.sendResponseHeaders(403, -1);
                         return;
                     }
                 }

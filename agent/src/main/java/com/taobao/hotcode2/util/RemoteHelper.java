@@ -87,6 +87,7 @@ public class RemoteHelper {
 			// workspace.xml not exists
 			Map<String, Map<String, String>> mappings = TerminalHelper
 					.interactiveHelper(projectBase, pkgPath);
+			pkgPath = TerminalHelper.pkgPath;
 			for (Map.Entry<String, Map<String, String>> entries : mappings
 					.entrySet()) {
 				// Each dest is assumed to start with projectBase plus a separator; base /p and
@@ -277,7 +278,7 @@ public class RemoteHelper {
 		if (pkgPath == null) {
 			remote.append("    <deploy>                          \n");
 		} else {
-			remote.append("    <deploy package=\"" + pkgPath + "\">  \n");
+			remote.append("    <deploy packages=\"" + pkgPath + "\">  \n");
 		}
 
 		for (Map.Entry<String, Map<String, String>> entry : mappings.entrySet()) {

@@ -23,6 +23,9 @@ public class TerminalHelper {
     public static ConsoleReader reader;
     public static PrintWriter out;
 
+    /** The package last given with p, for the workspace.xml written after the console. */
+    public static String pkgPath;
+
     static {
         // If the ConsoleReader cannot be created, the trace is printed and both reader and out
         // stay null.
@@ -245,7 +248,7 @@ public class TerminalHelper {
                     }
                     break;
                 case 'p':
-                    pkgPath = command.substring(2);
+                    pkgPath = TerminalHelper.pkgPath = command.substring(2);
                     break;
                 case 'g':
                     StringBuilder remote = RemoteHelper.generateWorkspace

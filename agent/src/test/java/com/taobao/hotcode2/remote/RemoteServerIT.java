@@ -1,0 +1,185 @@
+package com.taobao.hotcode2.remote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The remote file server as users start it (java -jar on the agent jar), and an agent that
+ * mirrors it.
+ */
+public class RemoteServerIT {
+
+    private static final String JAR = new File(System.getProperty("agent.jar")).getAbsolutePath();
+
+    private static final String STARTED = "Start Norbetro Remote Server on";
+
+    private final List<Process> processes = new ArrayList<Process>();
+
+    @After
+    public void stopProcesses() {
+        for (Process process : processes) {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void servesFilesDirectoriesAndNothingOutsideTheContext() throws Exception {
+        File root = scratch("protocol");
+        FileUtils.writeStringToFile(new File(root, "workspace.xml"),
+                "<workspace><deploy><mapping src=\"app\" dest=\"app/target/classes\"/></deploy></workspace>");
+        File file = new File(root, "app/target/classes/demo/a.txt");
+        FileUtils.writeStringToFile(file, "hello");
+        FileUtils.writeStringToFile(new File(root, "app/target/classes/demo/.hidden"), "x");
+        int port = freePort();
+        File out = start(root, null, "-jar", JAR, root.getPath(), String.valueOf(port));
+        waitFor(out, STARTED);
+        String base = "http://127.0.0.1:" + port + "/app/target/classes/demo";
+
+        HttpURLConnection get = get(base + "/a.txt", null);
+        assertEquals(200, get.getResponseCode());
+        assertEquals(String.valueOf(file.lastModified()), get.getHeaderField("Last-Modified"));
+        assertEquals("hello", IOUtils.toString(get.getInputStream()));
+        assertEquals(304, get(base + "/a.txt", String.valueOf(file.lastModified())).getResponseCode());
+
+        HttpURLConnection dir = get(base, null);
+        assertEquals("true", dir.getHeaderField("NorbeTro-Workspace-Directory"));
+        assertEquals("[{\"file\":true,\"name\":\"a.txt\"}]", IOUtils.toString(dir.getInputStream()));
+
+        // workspace.xml lies in the root, but outside the context asked for
+        assertEquals(404, get(base + "/../../../../workspace.xml", null).getResponseCode());
+    }
+
+    @Test
+    public void consoleWritesTheWorkspaceXml() throws Exception {
+        File root = scratch("console");
+        String pom = "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId>"
+                + "<artifactId>web</artifactId><version>1</version></project>";
+        FileUtils.writeStringToFile(new File(root, "pom.xml"), pom);
+        FileUtils.writeStringToFile(new File(root, "web/pom.xml"), pom);
+        new File(root, "web/target/classes").mkdirs();
+        new File(root, "tpl").mkdirs();
+        File out = start(root, "c\ntpl\ntpl\np com.demo\nq\n", "-jar", JAR, root.getPath(),
+                String.valueOf(freePort()));
+        waitFor(out, STARTED);
+
+        String xml = FileUtils.readFileToString(new File(root, "workspace.xml"));
+        assertTrue(xml, xml.contains("<deploy packages=\"com.demo\">"));
+        assertTrue(xml, xml.contains("dest=\"web/target/classes\""));
+        assertTrue(xml, xml.contains("dest=\"tpl\""));
+    }
+
+    @Test
+    public void agentMirrorsTheWorkspaceAndRunsAClassChangedOnTheServer() throws Exception {
+        File root = scratch("mirror");
+        FileUtils.writeStringToFile(new File(root, "workspace.xml"), "<workspace><deploy packages=\"demo\">"
+                + "<mapping src=\"app\" dest=\"app/target/classes\"/></deploy></workspace>");
+        File served = new File(root, "app/target/classes");
+        File app = new File(root, "deployed");
+        compile(app, "v1");
+        compile(served, "v1");
+        int port = freePort();
+        waitFor(start(root, null, "-jar", JAR, root.getPath(), String.valueOf(port)), STARTED);
+
+        File home = new File(root, "home");
+        File out = start(root, null, "-javaagent:" + JAR, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-Duser.home=" + home, "-Dhotcode.remote=http://127.0.0.1:" + port, "-cp", app.getPath(),
+                "demo.Main");
+        waitFor(out, "msg v1");
+        assertArrayEquals(FileUtils.readFileToByteArray(new File(served, "demo/Hello.class")),
+                FileUtils.readFileToByteArray(new File(home, ".norbetro/remote/app/target/classes/demo/Hello.class")));
+
+        String os = System.getProperty("os.name") + " " + System.getProperty("os.arch");
+        Assume.assumeTrue("JNotify has no native library for os.arch " + System.getProperty("os.arch")
+                + ", so the server sees no change", os.equals("Linux amd64") || os.equals("Linux x86_64"));
+        Thread.sleep(1100);
+        compile(served, "v2");
+        waitFor(out, "msg v2");
+    }
+
+    private File scratch(String name) throws IOException {
+        File dir = new File(System.getProperty("user.home"), "remote-" + name);
+        FileUtils.deleteDirectory(dir);
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    /** A child JVM in dir with the given arguments; its output goes to a file, which is returned. */
+    private File start(File dir, String input, String... args) throws IOException {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("-Duser.home=" + new File(dir, "home"));
+        command.addAll(Arrays.asList(args));
+        File out = new File(dir, "out-" + processes.size() + ".txt");
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+                .redirectOutput(out).start();
+        processes.add(process);
+        OutputStream in = process.getOutputStream();
+        if (input != null) {
+            in.write(input.getBytes());
+        }
+        in.close();
+        return out;
+    }
+
+    private static void waitFor(File out, String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (out.exists() && FileUtils.readFileToString(out).contains(text)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no \"" + text + "\" in 30 s:\n" + FileUtils.readFileToString(out));
+    }
+
+    private static HttpURLConnection get(String url, String ifModifiedSince) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (ifModifiedSince != null) {
+            connection.setRequestProperty("If-Modified-Since", ifModifiedSince);
+        }
+        return connection;
+    }
+
+    /** demo.Main prints demo.Hello's message five times a second for a minute; Java 7 classes. */
+    private static void compile(File classes, String version) throws IOException {
+        File src = new File(classes.getParentFile(), "src-" + version);
+        FileUtils.writeStringToFile(new File(src, "demo/Hello.java"),
+                "package demo; public class Hello { public static String msg() { return \"" + version + "\"; } }");
+        FileUtils.writeStringToFile(new File(src, "demo/Main.java"), "package demo; public class Main {"
+                + " public static void main(String[] a) throws Exception { for (int i = 0; i < 300; i++) {"
+                + " System.out.println(\"msg \" + Hello.msg()); Thread.sleep(200); } } }");
+        classes.mkdirs();
+        int status = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "7", "-nowarn",
+                "-d", classes.getPath(), new File(src, "demo/Hello.java").getPath(),
+                new File(src, "demo/Main.java").getPath());
+        assertEquals(0, status);
+    }
+}
