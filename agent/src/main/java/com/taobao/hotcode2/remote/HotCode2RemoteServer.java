@@ -168,8 +168,10 @@ public class HotCode2RemoteServer {
             String path = basespace + File.separator
                     + space.replace("/", File.separator);
             // One recursive watch per context for all event types. Each watch gets its own
-            // listener.
-            addWatch(path, JNotify.FILE_ANY, new FileListener(basespace));
+            // listener. This form writes no workspace.xml, so an absent one is not watched.
+            if (new File(path).exists()) {
+                addWatch(path, JNotify.FILE_ANY, new FileListener(basespace));
+            }
             System.out.println("Add context: /" + space);
             httpServer.createContext("/" + space, new HttpHandler() {
                 @Override
