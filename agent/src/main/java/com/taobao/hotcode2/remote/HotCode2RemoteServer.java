@@ -519,7 +519,7 @@ public class HotCode2RemoteServer {
                     }
                 }
 
-                if (!startTimeoutWorker) {
+                if (remoteServer != null && !startTimeoutWorker) {
                     startTimeoutWorker = true;
                     HotCodeExecutorFactory.submit(new Runnable() {
                         public void run() {
