@@ -10,12 +10,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.tools.ToolProvider;
 
+import com.taobao.hotcode2.it.AgentRun;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
 
@@ -29,16 +31,21 @@ import org.junit.Test;
  */
 public class RemoteServerIT {
 
-    private static final String JAR = new File(System.getProperty("agent.jar")).getAbsolutePath();
+    private static final String JAR = AgentRun.agentJar().getPath();
 
     private static final String STARTED = "Start Norbetro Remote Server on";
 
     private final List<Process> processes = new ArrayList<Process>();
 
+    private final List<File> dirs = new ArrayList<File>();
+
     @After
     public void stopProcesses() {
         for (Process process : processes) {
             process.destroyForcibly();
+        }
+        for (File dir : dirs) {
+            FileUtils.deleteQuietly(dir);
         }
     }
 
@@ -117,9 +124,8 @@ public class RemoteServerIT {
     }
 
     private File scratch(String name) throws IOException {
-        File dir = new File(System.getProperty("user.home"), "remote-" + name);
-        FileUtils.deleteDirectory(dir);
-        dir.mkdirs();
+        File dir = Files.createTempDirectory("remote-" + name).toFile();
+        dirs.add(dir);
         return dir;
     }
 
