@@ -160,7 +160,7 @@ public class HotCode2RemoteServer {
         stop();
         // 将 CHANGE_INFOS new 出来
         CHANGE_INFOS = new ConcurrentHashMap<String, Map<String, String>>();
-        httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+        httpServer = HttpServer.create(bindAddress(port), 0);
         // 同时提供 workspace.xml
         workspaces.add("workspace.xml");
         System.out.println(">>>>>>>Context list: \n");
@@ -377,7 +377,7 @@ public class HotCode2RemoteServer {
                                          List<String> workspaces, StringBuilder sb) throws IOException {
         stop();
         CHANGE_INFOS = new ConcurrentHashMap<String, Map<String, String>>();
-        httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+        httpServer = HttpServer.create(bindAddress(port), 0);
 
         workspaces.add("workspace.xml");
 
@@ -635,6 +635,14 @@ public class HotCode2RemoteServer {
     private static boolean isInside(File root, File file) {
         return file.toPath().toAbsolutePath().normalize()
             .startsWith(root.toPath().toAbsolutePath().normalize());
+    }
+
+    /**
+     * Every interface, unless hotcode.remote.bindAddress names one (e.g. 127.0.0.1).
+     */
+    private static InetSocketAddress bindAddress(int port) {
+        String host = System.getProperty("hotcode.remote.bindAddress");
+        return host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port);
     }
 
     /**

@@ -143,6 +143,7 @@ public class RemoteServerIT {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Duser.home=" + new File(dir, "home"));
+        command.add("-Dhotcode.remote.bindAddress=127.0.0.1");
         command.addAll(Arrays.asList(args));
         File out = new File(dir, "out-" + processes.size() + ".txt");
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
