@@ -119,50 +119,17 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
         int access = method.getAccess();
         String className = owner.replace('/', '$');
         if (Modifier.isStatic(access)) {
-            invokeRouter(Opcodes.INVOKESTATIC, owner, HotCodeConstant.HOTCODE_STATIC_METHOD_ROUTER + className,
-                    name, desc);
+            CodeFragment.invokeMethodRoute(this, name, desc, owner,
+                    HotCodeConstant.HOTCODE_STATIC_METHOD_ROUTER + className, Opcodes.INVOKESTATIC);
         } else if (Modifier.isPrivate(access)) {
-            invokeRouter(Opcodes.INVOKEVIRTUAL, owner, HotCodeConstant.HOTCODE_PRIVATE_INSTANCE_METHOD_ROUTER
-                    + className, name, desc);
+            CodeFragment.invokeMethodRoute(this, name, desc, owner,
+                    HotCodeConstant.HOTCODE_PRIVATE_INSTANCE_METHOD_ROUTER + className, Opcodes.INVOKEVIRTUAL);
         } else if (!Modifier.isPublic(access) && !Modifier.isProtected(access)) {
             String packageName = HotCodeUtil.getPackageName(owner.replace('/', '.')).replace('.', '$');
-            invokeRouter(Opcodes.INVOKEVIRTUAL, owner, HotCodeConstant.HOTCODE_PACKAGE_INSTANCE_METHOD_ROUTER
-                    + packageName, name, desc);
+            CodeFragment.invokeMethodRoute(this, name, desc, owner,
+                    HotCodeConstant.HOTCODE_PACKAGE_INSTANCE_METHOD_ROUTER + packageName, Opcodes.INVOKEVIRTUAL);
         } else {
             CodeFragment.invokePublicMethodRoute(this, access, name, desc, owner, Opcodes.INVOKEVIRTUAL);
-        }
-    }
-
-    /**
-     * Arguments (and the receiver, for instance routers) are on the stack.
-     */
-    private void invokeRouter(int opcode, String owner, String router, String name, String desc) {
-        Type[] argumentTypes = Type.getArgumentTypes(desc);
-        int[] locals = new int[argumentTypes.length];
-        for (int i = argumentTypes.length - 1; i >= 0; i--) {
-            locals[i] = newLocal(argumentTypes[i]);
-            storeLocal(locals[i]);
-        }
-        push(HotCodeUtil.getMethodIndex(name, desc));
-        push(argumentTypes.length + 2);
-        newArray(OBJECT_TYPE);
-        for (int i = 0; i < argumentTypes.length + 2; i++) {
-            dup();
-            push(i);
-            if (i < argumentTypes.length) {
-                loadLocal(locals[i]);
-                box(argumentTypes[i]);
-            } else {
-                push(i == argumentTypes.length ? name : desc);
-            }
-            arrayStore(OBJECT_TYPE);
-        }
-        super.visitMethodInsn(opcode, owner, router, HotCodeConstant.HOTCODE_STATIC_METHOD_ROUTER_DESC);
-        Type returnType = Type.getReturnType(desc);
-        if (returnType == Type.VOID_TYPE) {
-            pop();
-        } else {
-            unbox(returnType);
         }
     }
 

@@ -20,6 +20,14 @@ public class CodeFragment {
      */
     public static void invokePublicMethodRoute(GeneratorAdapter ga, int access, String name, String desc,
                                                String ownerInternalName, int opcode) {
+        invokeMethodRoute(ga, name, desc, ownerInternalName, HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER, opcode);
+    }
+
+    /**
+     * The same through any router of ownerInternalName; a static router takes no receiver.
+     */
+    public static void invokeMethodRoute(GeneratorAdapter ga, String name, String desc, String ownerInternalName,
+                                         String router, int opcode) {
         Type[] argumentTypes = Type.getArgumentTypes(desc);
         int[] locals = new int[argumentTypes.length];
         for (int i = argumentTypes.length - 1; i >= 0; i--) {
@@ -29,23 +37,18 @@ public class CodeFragment {
         ga.push(HotCodeUtil.getMethodIndex(name, desc));
         ga.push(argumentTypes.length + 2);
         ga.newArray(OBJECT_TYPE);
-        for (int i = 0; i < argumentTypes.length; i++) {
+        for (int i = 0; i < argumentTypes.length + 2; i++) {
             ga.dup();
             ga.push(i);
-            ga.loadLocal(locals[i]);
-            ga.box(argumentTypes[i]);
+            if (i < argumentTypes.length) {
+                ga.loadLocal(locals[i]);
+                ga.box(argumentTypes[i]);
+            } else {
+                ga.push(i == argumentTypes.length ? name : desc);
+            }
             ga.arrayStore(OBJECT_TYPE);
         }
-        ga.dup();
-        ga.push(argumentTypes.length);
-        ga.push(name);
-        ga.arrayStore(OBJECT_TYPE);
-        ga.dup();
-        ga.push(argumentTypes.length + 1);
-        ga.push(desc);
-        ga.arrayStore(OBJECT_TYPE);
-        ga.visitMethodInsn(opcode, ownerInternalName, HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER,
-                HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER_DESC);
+        ga.visitMethodInsn(opcode, ownerInternalName, router, HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER_DESC);
         Type returnType = Type.getReturnType(desc);
         if (returnType == Type.VOID_TYPE) {
             ga.pop();
