@@ -67,8 +67,8 @@ public class AutoConfigUtil {
 
         String antx = getAntxProperties();
         if (antx != null) {
-            // Only the first run records src to dest mappings; the file listener later looks them
-            // up by base dir.
+            // Only the first run records src to dest mappings and watches each src as a base dir;
+            // the file listener later looks the mappings up by base dir.
             if (!inited.get()) {
                 System.out.println("[NorbeTro-0] start to auto config for: " + ArrayUtils.toString(src));
                 if (sourceMappings == null) {
@@ -76,6 +76,7 @@ public class AutoConfigUtil {
                 }
                 for (int i = 0; i < src.length; i++) {
                     sourceMappings.put(src[i], dest[i]);
+                    addBaseDir(src[i]);
                 }
             } else {
                 System.out.println("[NorbeTro-1] start to auto config for: " + ArrayUtils.toString(src));
@@ -106,8 +107,8 @@ public class AutoConfigUtil {
     }
 
     /**
-     * Each base is watched recursively. A failure on one base is printed and the remaining bases
-     * are still tried.
+     * Each base is watched recursively. A failure on one base, including JNotify's native library
+     * not loading, is printed and the remaining bases are still tried.
      */
     private static void startWatchAutoconfig() {
         if (bases != null && bases.size() > 0) {
@@ -117,7 +118,7 @@ public class AutoConfigUtil {
                                                   | JNotify.FILE_RENAMED, true, new AutoconfigFileListener(
                         base));
                     System.out.println("[NorbeTro-0] start to watch auto config base dir: " + base);
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }

@@ -27,8 +27,16 @@ public class AutoRemoteUtil {
     static {
         final File hotcodeJar = ClassUtil.getHotCodeJarPath();
         final List<URL> urls = new ArrayList<URL>();
+        final String tmpPluginsPath = System.getProperty("user.home") + File.separator + ".norbetro"
+                + File.separator + "lib" + File.separator;
 
         try {
+            // emptied once, before the jars of this agent are copied there
+            File tmpPluginsDir = new File(tmpPluginsPath);
+            if (tmpPluginsDir.exists()) {
+                PluginArchiver.deleteDir(tmpPluginsDir);
+            }
+            tmpPluginsDir.mkdirs();
             PluginManager.PluginLoadUtil.process(hotcodeJar, new PluginManager.ZipEntryProcessor() {
                 @Override
                 public void process(ZipEntry zipEntry) throws IOException {
@@ -37,15 +45,6 @@ public class AutoRemoteUtil {
                             try {
                                 URL libURL = new URL("jar:" + hotcodeJar.toURI().toURL() + "!/"
                                         + zipEntry.getName());
-                                String tmpPath = System.getProperty("user.home") + File.separator
-                                        + ".norbetro";
-                                String tmpPluginsPath = tmpPath + File.separator + "lib"
-                                        + File.separator;
-                                File tmpPluginsDir = new File(tmpPluginsPath);
-                                if (tmpPluginsDir.exists()) {
-                                    PluginArchiver.deleteDir(tmpPluginsDir);
-                                }
-                                tmpPluginsDir.mkdirs();
                                 // Entry names keep their "lib/" prefix, so a jar lands at
                                 // ~/.norbetro/lib/lib/<name>.jar.
                                 File libFile = new File(tmpPluginsPath + File.separator
