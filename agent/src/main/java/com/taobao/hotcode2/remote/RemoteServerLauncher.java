@@ -1,5 +1,6 @@
 package com.taobao.hotcode2.remote;
 
+import com.taobao.hotcode2.config.AutoRemoteUtil;
 import com.taobao.hotcode2.util.RemoteHelper;
 
 import java.lang.reflect.Method;
@@ -19,7 +20,9 @@ public class RemoteServerLauncher {
         }
         Method autoconfig = null;
         try {
-            autoconfig = Class.forName("com.taobao.hotcode2.antx.AutoConfigExecution").getMethod("doAutoConfig",
+            // antx and its classes are in the jar's lib/ jars, loaded by a class loader of their own
+            autoconfig = Class.forName("com.taobao.hotcode2.antx.AutoConfigExecution", true,
+                    AutoRemoteUtil.AUTO_REMOTE_CLASSLOADER).getMethod("doAutoConfig",
                     String[].class, String[].class, String.class);
         } catch (Throwable e) {
             // without antx the server runs without autoconfig
