@@ -69,7 +69,7 @@ public class JBossAS7ModuleClassLoaderTransformer extends JavassistBytecodeTrans
                 + "                    org.jboss.modules.ResourceLoaderSpec rls = ResourceLoaderSpec.createResourceLoaderSpec(jarFileResourceLoader, org.jboss.modules.filter.BooleanPathFilter.TRUE); "
                 + "                    newSourceList[i++] = rls; "
                 + "                }  "
-                + "                paths = new Paths(newSourceList, Collections.emptyMap());  "
+                + "                setResourceLoaders(newSourceList);  "
 				+ "         }", ctClass));
 		// Unlike the steps above, each of these patches catches and logs its own failure, so one
 		// failing does not stop the other.
