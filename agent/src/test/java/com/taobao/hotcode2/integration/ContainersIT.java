@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.jar.Manifest;
 import javax.tools.ToolProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -81,10 +83,7 @@ public class ContainersIT {
         attributes.putValue("Bundle-Activator", "probe.Activator");
         attributes.putValue("Import-Package", "org.osgi.framework");
         File bundle = new File(dir, "probe.jar");
-        JarOutputStream jar = new JarOutputStream(new FileOutputStream(bundle), manifest);
-        jar.putNextEntry(new JarEntry("probe/Activator.class"));
-        jar.write(Files.readAllBytes(new File(classes, "probe/Activator.class").toPath()));
-        jar.close();
+        jar(bundle, manifest, classes, "probe/Activator.class");
         File launch = launcher(host, "EquinoxLaunch.java");
         run(Arrays.asList("-cp", launch + File.pathSeparator + host, "EquinoxLaunch",
                 bundle.getPath(), new File(dir, "storage").getPath()),
@@ -94,6 +93,46 @@ public class ContainersIT {
     /**
      * The probe servlet's page, and what the container answers with for the checks given.
      */
+    /**
+     * Hosts no registry serves get a minimal class of each name the agent patches (folder hosts);
+     * each must take its patch, and the start mark, the runjettyrun and HSF Jetty lookups and the
+     * CloudEngine loader (workspace class, a workspace jar, and a jar put there later) must work.
+     */
+    @Test
+    public void hostsNoRegistryServes() throws Exception {
+        File dir = tmp.getRoot();
+        String host = classpath("hosts") + File.pathSeparator + classpath("equinox");
+        File hosts = new File(dir, "hosts");
+        File root = resource("hosts");
+        List<File> sources = new ArrayList<File>();
+        List<String> names = new ArrayList<String>();
+        for (Path path : Files.walk(root.toPath()).filter(p -> p.toString().endsWith(".java")).toArray(Path[]::new)) {
+            sources.add(path.toFile());
+            String name = root.toPath().relativize(path).toString().replace(".java", "").replace(File.separatorChar, '.');
+            if (!name.endsWith(".BundleEntry")) {
+                names.add(name);
+            }
+        }
+        javac(hosts, host, "7", sources.toArray(new File[0]));
+        app(new File(dir, "app"), host);
+        File ws = new File(dir, "ws");
+        File jars = new File(dir, "jars");
+        javac(jars, host, "7", greeter("first", "First", "toString"), greeter("late", "Late", "toString"));
+        jar(new File(ws, "first.jar"), new Manifest(), jars, "app/First.class");
+        jar(new File(ws, "late.jar.new"), new Manifest(), jars, "app/Late.class");
+        host = hosts + File.pathSeparator + host;
+        List<String> args = new ArrayList<String>(Arrays.asList("-cp",
+                launcher(host, "HostsLaunch.java") + File.pathSeparator + host, "HostsLaunch", ws.getPath()));
+        args.addAll(names);
+        run(args, "started before: false", "started after: true", "runjettyrun loads extra",
+                "hsf jetty serves only.html", "cloudengine loads extra first late");
+        String log = new String(Files.readAllBytes(new File(dir, "home/.norbetro/logs/sdk.log").toPath()), StandardCharsets.UTF_8);
+        for (String name : names) {
+            assertTrue(name, log.contains("Success to transform for class: " + name + " with"));
+        }
+        assertFalse(log, log.contains("Failed to transform"));
+    }
+
     private void web(String container, String launcher, String name, String... checks) throws Exception {
         File dir = tmp.getRoot();
         String host = classpath(container);
@@ -211,6 +250,13 @@ public class ContainersIT {
             args.add(source.getPath());
         }
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+    }
+
+    private static void jar(File file, Manifest manifest, File classes, String entry) throws IOException {
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest);
+        jar.putNextEntry(new JarEntry(entry));
+        jar.write(Files.readAllBytes(new File(classes, entry).toPath()));
+        jar.close();
     }
 
     private static File resource(String name) throws Exception {

@@ -1,0 +1,4 @@
+package com.alipay.cloudengine.extensions.equinox;
+
+public class KernelAceClassLoader extends KernelClasspathClassLoader {
+}

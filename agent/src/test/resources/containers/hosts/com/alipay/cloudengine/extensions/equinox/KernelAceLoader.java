@@ -1,0 +1,6 @@
+package com.alipay.cloudengine.extensions.equinox;
+
+public class KernelAceLoader {
+    public KernelAceLoader(Object delegate) {
+    }
+}

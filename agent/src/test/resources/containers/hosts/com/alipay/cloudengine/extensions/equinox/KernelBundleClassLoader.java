@@ -1,0 +1,11 @@
+package com.alipay.cloudengine.extensions.equinox;
+
+public class KernelBundleClassLoader {
+    public org.osgi.framework.Bundle getBundle() {
+        return null;
+    }
+
+    public org.eclipse.osgi.framework.adaptor.ClassLoaderDelegate getDelegate() {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.alipay.cloudengine.extensions.equinox;
+
+public class KernelLegacyClassLoader {
+    org.osgi.framework.BundleContext bundleContext;
+}

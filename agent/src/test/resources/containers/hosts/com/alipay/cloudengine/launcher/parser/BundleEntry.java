@@ -1,0 +1,7 @@
+package com.alipay.cloudengine.launcher.parser;
+
+public class BundleEntry {
+    public java.net.URI getURI() {
+        return null;
+    }
+}

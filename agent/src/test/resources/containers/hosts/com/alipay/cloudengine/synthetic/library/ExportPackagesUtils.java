@@ -1,0 +1,6 @@
+package com.alipay.cloudengine.synthetic.library;
+
+public class ExportPackagesUtils {
+    void internalFind(java.io.File file) {
+    }
+}

@@ -1,0 +1,6 @@
+package org.jboss.system.server;
+
+public class ServerImpl {
+    public void doStart() {
+    }
+}

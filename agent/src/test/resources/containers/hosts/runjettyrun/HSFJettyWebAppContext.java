@@ -1,0 +1,7 @@
+package runjettyrun;
+
+public class HSFJettyWebAppContext {
+    public org.mortbay.resource.Resource getResource(String path) {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+package runjettyrun;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+public class ProjectClassLoader extends URLClassLoader {
+    public ProjectClassLoader() {
+        super(new URL[0]);
+    }
+
+    public URL getResource(String name) {
+        return super.getResource(name);
+    }
+}
