@@ -80,6 +80,14 @@ public class ClassReloaderManager {
         return getShadowClass(originClass.getName());
     }
 
+    /**
+     * A shadow or assist class of one of the loader's reloadable classes, or null.
+     */
+    public Class<?> getManageClass(String name) {
+        return loadManageClass(name.contains(HotCodeConstant.SHADOW_CLASS_MARK) ? ManageClassType.shadow
+                : ManageClassType.assist, name);
+    }
+
     Class<?> loadManageClass(ManageClassType type, String name) {
         try {
             return getManageClassClassLoader(type).loadClass(name);
