@@ -1,5 +1,6 @@
 package com.taobao.hotcode2;
 
+import com.taobao.hotcode2.adapter.jdk.reflect.JdkReflectPatcher;
 import com.taobao.hotcode2.config.ConfigurationFactory;
 import com.taobao.hotcode2.integration.DefaultIntegration;
 import com.taobao.hotcode2.integration.HotCodeGlobalBytecodeTransfromFactory;
@@ -25,6 +26,7 @@ public class HotCodeAgent {
         ConfigurationFactory.getInstance();
         HotCodeEnv.asyncPrintHotCodeInfo();
         HotCodeGlobalBytecodeTransfromFactory.processHotCodeGlobalBytecodeTransforms();
+        JdkReflectPatcher.patch();
         inst.addTransformer(new ClassFileTransformer() {
             public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
                                     ProtectionDomain protectionDomain, byte[] classfileBuffer) {

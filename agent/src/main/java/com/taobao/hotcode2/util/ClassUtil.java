@@ -1,7 +1,9 @@
 package com.taobao.hotcode2.util;
 
 import java.io.File;
-import java.net.URISyntaxException;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.security.CodeSource;
 
 public class ClassUtil {
 
@@ -10,8 +12,15 @@ public class ClassUtil {
      */
     public static File getHotCodeJarPath() {
         try {
-            return new File(ClassUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (URISyntaxException e) {
+            CodeSource codeSource = ClassUtil.class.getProtectionDomain().getCodeSource();
+            if (codeSource != null) {
+                return new File(codeSource.getLocation().toURI());
+            }
+            // loaded from the boot class path (the agent jar's Boot-Class-Path), which gives no code
+            // source: the jar is the one the system loader finds the class in
+            URL url = ClassLoader.getSystemResource(ClassUtil.class.getName().replace('.', '/') + ".class");
+            return new File(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,5 +1,8 @@
 package com.taobao.hotcode2.adapter.jdk.reflect.common;
 
+import com.taobao.hotcode2.reloader.CRMManager;
+import com.taobao.hotcode2.reloader.ClassReloader;
+
 /**
  * What reflective calls through the routers of reloadable classes need.
  */
@@ -18,6 +21,17 @@ public class JdkReflectHelper {
         result[length] = name;
         result[length + 1] = desc;
         return result;
+    }
+
+    /**
+     * Loads the newest version of a reloadable class before reflection reads it (the prologue that
+     * CheckReloadModifier adds to java.lang.Class); other classes are left alone.
+     */
+    public static void checkAndReload(Class<?> klass) {
+        ClassReloader classReloader = CRMManager.getClassReloader(klass);
+        if (classReloader != null) {
+            classReloader.checkAndReload();
+        }
     }
 
     /**

@@ -97,7 +97,11 @@ public class JdkMethodReflectHelper {
             return null;
         }
 
+        // Null as well while the class runs as it was loaded: it has no shadow class yet.
         Class<?> shadowClass = crm.getShadowClass(clazz);
+        if (shadowClass == null) {
+            return null;
+        }
         HotCodeClass originClass = classReloader.getOriginClass();
 
         try {
@@ -476,9 +480,9 @@ public class JdkMethodReflectHelper {
     }
 
     /**
-     * Unlike the method-annotation variant, there is no bootstrap or getReloadedClass check. The
-     * lookup uses getMethod, so only public methods resolve; otherwise the exception is logged and
-     * rethrown.
+     * Like the method-annotation variant, plain parsing is used while the class has no shadow class
+     * (not reloaded yet). The lookup uses getMethod, so only public methods resolve; otherwise the
+     * exception is logged and rethrown.
      */
     public static Annotation[][] transformMethodParameterAnnotation(byte[] annotations, ConstantPool constantPool, Class<?> clazz,
             Method method) throws Exception {
@@ -495,6 +499,9 @@ public class JdkMethodReflectHelper {
         classReloader.checkAndReload();
 
         Class<?> shadowClass = crm.getShadowClass(clazz);
+        if (shadowClass == null) {
+            return AnnotationParser.parseParameterAnnotations(annotations, constantPool, clazz);
+        }
         try {
             Field parameterAnnotationsField = Method.class.getDeclaredField("parameterAnnotations");
             parameterAnnotationsField.setAccessible(true);
