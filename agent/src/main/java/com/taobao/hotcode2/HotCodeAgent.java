@@ -1,5 +1,6 @@
 package com.taobao.hotcode2;
 
+import com.taobao.hotcode2.adapter.jdk.reflect.JdkReflectPatcher;
 import com.taobao.hotcode2.config.ConfigurationFactory;
 import com.taobao.hotcode2.config.impl.RemoteResourceInitHelper;
 import com.taobao.hotcode2.integration.DefaultIntegration;
@@ -29,6 +30,7 @@ public class HotCodeAgent {
         }
         HotCodeEnv.asyncPrintHotCodeInfo();
         HotCodeGlobalBytecodeTransfromFactory.processHotCodeGlobalBytecodeTransforms();
+        JdkReflectPatcher.patch();
         inst.addTransformer(new ClassFileTransformer() {
             public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
                                     ProtectionDomain protectionDomain, byte[] classfileBuffer) {
