@@ -57,12 +57,17 @@ public class ReloadTransformer implements BytecodeTransformer {
             return null;
         }
         ClassReader cr = new ClassReader(bytecode);
-        if ((cr.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0) {
+        if ((cr.getAccess() & Opcodes.ACC_ANNOTATION) != 0) {
             return null;
         }
         String internalName = HotCodeUtil.getInternalName(className);
         ClassReloaderManager manager = CRMManager.getClassReloaderManager(CRMManager.getIndex(classLoader));
         Long classIndex = manager.register(internalName, classFile, bytecode);
+        // an interface is registered (proxies and generated classes ask whether theirs are
+        // reloadable) but gets no routers
+        if ((cr.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
+            return null;
+        }
         ClassWriter cw = new ClassWriterEnhancer(cr, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES, classLoader);
         cr.accept(new ReloadableClassAdapter(cw, manager.getIndex(), classIndex), ClassReader.EXPAND_FRAMES);
         byte[] result = cw.toByteArray();

@@ -27,6 +27,7 @@ public class AgentRun {
     public final File classes;
     private final File output;
     private Process process;
+    private final List<String> libraries = new ArrayList<String>();
 
     public AgentRun() throws IOException {
         dir = Files.createTempDirectory("agent-run").toFile();
@@ -45,6 +46,25 @@ public class AgentRun {
         throw new IllegalStateException("the agent jar is not packaged");
     }
 
+    /**
+     * Puts the jars (of the test class path) that hold the given classes on the application's
+     * class path.
+     */
+    public void library(String... classNames) throws Exception {
+        for (String className : classNames) {
+            libraries.add(new File(Class.forName(className, false, AgentRun.class.getClassLoader())
+                    .getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        }
+    }
+
+    private String classPath(String first) {
+        StringBuilder path = new StringBuilder(first);
+        for (String library : libraries) {
+            path.append(File.pathSeparator).append(library);
+        }
+        return path.toString();
+    }
+
     public File write(String path, String content) throws IOException {
         File file = new File(dir, path);
         FileUtils.writeStringToFile(file, content, "UTF-8");
@@ -57,7 +77,7 @@ public class AgentRun {
     public void compile(String... sources) {
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-Xlint:-options", "--release", "7",
-                "-cp", agentJar().getPath(), "-d", classes.getPath()));
+                "-cp", classPath(agentJar().getPath()), "-d", classes.getPath()));
         for (String source : sources) {
             args.add(new File(dir, source).getPath());
         }
@@ -70,7 +90,7 @@ public class AgentRun {
                 "-javaagent:" + agentJar(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "-Duser.home=" + home));
         command.addAll(Arrays.asList(properties));
-        command.addAll(Arrays.asList("-cp", classes.getPath(), "Main"));
+        command.addAll(Arrays.asList("-cp", classPath(classes.getPath()), "Main"));
         process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
                 .redirectOutput(output).start();
     }

@@ -49,6 +49,11 @@ public class EnhancerClassAdapter extends ClassVisitor {
     public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature,
                                      String[] exceptions) {
 
+        // cglib overrides the superclass's routers where reflection shows them; the proxy gets
+        // its own instance router below
+        if (HotCodeConstant.isHotCodeAddedMethod(name)) {
+            return null;
+        }
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
         // Only public or protected final methods get a case in the instance router switch.
@@ -66,14 +71,14 @@ public class EnhancerClassAdapter extends ClassVisitor {
 
                 @Override
                 public void visitMethodInsn(int opcode, String owner, String name, String desc) {
-                    // Super calls to methods known to the latest class version go through the hot-code route
+                    // Super calls to methods that only the latest class version has go through the hot-code route
                     if(opcode == Opcodes.INVOKESPECIAL
                             && owner.equals(superInternalName)
                             && !HotCodeConstant.isHotCodeAddedMethod(name)){
-                        // Null means the latest class version lacks the method, so the original
-                        // invokespecial is kept.
+                        // The original invokespecial is kept when the latest class version lacks
+                        // the method or the loaded class has it (its body runs the newest version).
                         HotCodeMethod method = classReloader.getLatestClass().getMethodByNameAndDesc(name, desc);
-                        if(method == null){
+                        if(method == null || classReloader.getOriginClass().getMethods().contains(method)){
                             super.visitMethodInsn(opcode, owner, name, desc);
                         }else{
                             CodeFragment.invokePublicMethodRoute(this, method.getAccess(),
@@ -172,8 +177,22 @@ public class EnhancerClassAdapter extends ClassVisitor {
             ga.returnValue();
         }
 
-        // Indexes without a case fall to the interceptor dispatch.
+        // Indexes without a case fall to the interceptor dispatch. A method that reflection does
+        // not show (the JDK's reflection is rewritten on JDK 6/7 only) has no Method to intercept
+        // with: the superclass's router runs it.
         ga.mark(defaultLabel);
+        Label intercepted = new Label();
+        ga.loadThis();
+        ga.loadArg(1);
+        ga.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(CglibInvokeHelper.class),
+                "getNewMethod", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/reflect/Method;");
+        ga.ifNonNull(intercepted);
+        ga.loadThis();
+        ga.loadArgs();
+        ga.visitMethodInsn(Opcodes.INVOKESPECIAL, superInternalName,
+                "__hotcode_instance_method_router__", HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER_DESC);
+        ga.returnValue();
+        ga.mark(intercepted);
         newMethodRouter(ga);
 
         ga.endMethod();
