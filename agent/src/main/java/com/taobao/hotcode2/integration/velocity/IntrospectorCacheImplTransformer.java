@@ -4,6 +4,7 @@ import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 import com.taobao.hotcode2.third.party.lib.javassist.ClassPool;
 import com.taobao.hotcode2.third.party.lib.javassist.CtClass;
 import com.taobao.hotcode2.third.party.lib.javassist.CtConstructor;
+import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
@@ -20,7 +21,7 @@ public class IntrospectorCacheImplTransformer extends JavassistBytecodeTransform
             constructor.insertAfter("ReloaderFactory.getInstance().addClassReloaderListener(WeakUtil.weak($0));");
         }
         ctClass.addMethod(CtNewMethod.make("public int priority() { return 100; }", ctClass));
-        ctClass.addMethod(CtNewMethod.make(
+        CtMethod onClassEvent = CtNewMethod.make(
                 "public void onClassEvent(ClassReloaderEvent event, Class clazz) {"
                         + "    if (event != ClassReloaderEvent.CLASS_RELOADED) return;"
                         + "    synchronized (classMapCache) {"
@@ -28,6 +29,9 @@ public class IntrospectorCacheImplTransformer extends JavassistBytecodeTransform
                         + "        classNameCache.remove(clazz.getName());"
                         + "    }"
                         + "    HotCodeSDKLogger.getLogger().info(Tag.RLD_CLS, \"Removed velocity introspection cache of \" + clazz);"
-                        + "}", ctClass));
+                        + "}", ctClass);
+        // javassist leaves the stack size of the synchronized block too small
+        onClassEvent.getMethodInfo().getCodeAttribute().computeMaxStack();
+        ctClass.addMethod(onClassEvent);
     }
 }
