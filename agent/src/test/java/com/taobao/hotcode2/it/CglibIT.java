@@ -4,25 +4,25 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * cglib and Spring's repackaged cglib: a proxy, a FastClass and a MethodProxy of a reloadable
+ * cglib and Spring's repackaged cglib: a proxy, a FastClass, a FastMethod and a MethodProxy of a reloadable
  * class follow its reload; a proxy of a reloadable interface alone is defined from cglib's bytes.
  */
 public class CglibIT {
 
-    private static final String MAIN = "import PKG.proxy.*; import PKG.reflect.FastClass; import java.lang.reflect.Method;"
+    private static final String MAIN = "import PKG.proxy.*; import PKG.reflect.*; import java.lang.reflect.Method;"
             + "public class Main { public static void main(String[] a) throws Exception {"
             + "  Enhancer e = new Enhancer(); e.setSuperclass(Service.class);"
             + "  e.setCallback(new MethodInterceptor() {"
             + "    public Object intercept(Object o, Method m, Object[] args, MethodProxy p) throws Throwable {"
             + "      return \"[\" + m.getName() + \"] \" + p.invokeSuper(o, args); } });"
             + "  Service proxy = (Service) e.create();"
-            + "  FastClass fc = FastClass.create(Service.class);"
+            + "  FastMethod fm = FastClass.create(Service.class).getMethod(\"hello\", new Class[] { String.class });"
             + "  Enhancer ie = new Enhancer(); ie.setInterfaces(new Class[] { Api.class });"
             + "  ie.setCallback(new FixedValue() { public Object loadObject() { return \"api\"; } });"
             + "  Api api = (Api) ie.create();"
             + "  System.out.println(\"routers \" + router(proxy.getClass()) + \" \" + router(api.getClass()) + \" \" + api.name());"
             + "  for (int i = 0; i < 150; i++) {"
-            + "    System.out.println(proxy.hello(\"p\") + \" | \" + fc.invoke(\"hello\", new Class[] { String.class }, new Service(), new Object[] { \"f\" }));"
+            + "    System.out.println(proxy.hello(\"p\") + \" | \" + fm.invoke(new Service(), new Object[] { \"f\" }));"
             + "    Thread.sleep(200); } }"
             + " static boolean router(Class<?> c) {"
             + "  try { c.getDeclaredMethod(\"CGLIB$__hotcode_router__\", int.class, Object[].class); return true; }"
@@ -53,7 +53,7 @@ public class CglibIT {
         run.write("src/Service.java", "public class Service { public String hello(String who) { return \"v2 \" + who + \" \" + added(); }"
                 + " public String added() { return \"added\"; } }");
         run.compile("src/Service.java");
-        // the proxy still intercepts, its super call and the FastClass run the new body, and the
+        // the proxy still intercepts, its super call and the FastMethod run the new body, and the
         // method the new version adds is reached through the proxy
         run.awaitOutput("[hello] v2 p added | v2 f added");
     }
