@@ -3,6 +3,7 @@ package com.taobao.hotcode2;
 import com.taobao.hotcode2.config.ConfigurationFactory;
 import com.taobao.hotcode2.integration.DefaultIntegration;
 import com.taobao.hotcode2.integration.HotCodeGlobalBytecodeTransfromFactory;
+import com.taobao.hotcode2.plugin.PluginManager;
 import com.taobao.hotcode2.reloader.ClassRedefiner;
 import com.taobao.hotcode2.util.HotCodeEnv;
 
@@ -19,6 +20,7 @@ public class HotCodeAgent {
     public static void premain(String args, Instrumentation inst) {
         ClassRedefiner.setInstrumentation(inst);
         ConfigurationFactory.getInstance();
+        PluginManager.startPlugins(inst);
         HotCodeEnv.asyncPrintHotCodeInfo();
         HotCodeGlobalBytecodeTransfromFactory.processHotCodeGlobalBytecodeTransforms();
         inst.addTransformer(new ClassFileTransformer() {

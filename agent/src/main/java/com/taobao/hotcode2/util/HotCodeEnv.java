@@ -431,7 +431,7 @@ public class HotCodeEnv {
 						moniteredDir += ("\n    " + mappingSrc + " -----> " + ConfigurationFactory.getInstance().getResourceMappings().get(mappingSrc));
 					}
 					System.out.println("Monitered Resource Paths" + (ConfigurationFactory.getInstance().isSkipResource() ? " (Mapping class & non-xml resource) :": " :") + moniteredDir);
-					System.out.println("Enabled Plugins: " + ConfigurationFactory.getInstance().getConfigedEarlyInitPlugins());
+					System.out.println("Enabled Plugins: " + ConfigurationFactory.getInstance().getEarlyInitPlugins());
 					System.out.println("======================================= NorbeTro ======================================");
 					// Runs on the executor thread; the id it stores is what setStartedTime needs
 					// to report startup time.

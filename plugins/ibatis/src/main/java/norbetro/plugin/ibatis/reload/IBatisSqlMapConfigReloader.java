@@ -96,7 +96,8 @@ public class IBatisSqlMapConfigReloader {
             isLastReloadSuccess.set(false);
             HotCodeSDKLogger.getLogger().error(Tag.IBATIS, "Failed to doReload for " + sqlMapConfigParser, e);
             // The failure reaches the caller of checkReload. Because isLastReloadSuccess is now
-            // false, the next check does a full reload even if no file changed.
+            // false, the next check of a client with Spring config files does a full reload even
+            // if no file changed; other clients reload when a sqlMap changes again.
             throw new RuntimeException("Failed to doReload SqlMapConfig for "
                                                + sqlMapConfigParser
                                                + ", please check them.", e);
@@ -110,8 +111,9 @@ public class IBatisSqlMapConfigReloader {
 
     private synchronized void doReload() {
         // Full path: reset state, drop the captured configs and monitored sqlMaps, then re-parse
-        // every Spring-registered config file.
-        if (monitorSqlMapConfigsChanged() || !isLastReloadSuccess.get()) {
+        // every Spring-registered config file. Without such files nothing would re-parse them.
+        if (monitorSqlMapConfigsChanged()
+            || !isLastReloadSuccess.get() && SpringSqlMapConfigs.monitordSqlMapConfig.get(sqlMapClient) != null) {
             // 如果SqlMapConfig配置有变化执行完整的配置执行
             HotCodeSDKLogger.getLogger().info(Tag.IBATIS,
                                               "Start to doReload sqlMapConfig for "
