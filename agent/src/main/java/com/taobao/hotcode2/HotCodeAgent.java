@@ -6,6 +6,7 @@ import com.taobao.hotcode2.config.impl.RemoteResourceInitHelper;
 import com.taobao.hotcode2.integration.DefaultIntegration;
 import com.taobao.hotcode2.integration.HotCodeGlobalBytecodeTransfromFactory;
 import com.taobao.hotcode2.logging.Tag;
+import com.taobao.hotcode2.plugin.PluginManager;
 import com.taobao.hotcode2.reloader.ClassRedefiner;
 import com.taobao.hotcode2.reloader.ReloadTransformer;
 import com.taobao.hotcode2.util.HotCodeEnv;
@@ -28,6 +29,7 @@ public class HotCodeAgent {
         if (System.getProperty("hotcode.remote") != null) {
             RemoteResourceInitHelper.rsyncRemoteResource();
         }
+        PluginManager.startPlugins(inst);
         HotCodeEnv.asyncPrintHotCodeInfo();
         HotCodeGlobalBytecodeTransfromFactory.processHotCodeGlobalBytecodeTransforms();
         JdkReflectPatcher.patch();

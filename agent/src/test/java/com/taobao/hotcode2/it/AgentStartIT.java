@@ -31,7 +31,8 @@ public class AgentStartIT {
         run.start("-Dhotcode.confFile=" + xml);
         run.awaitOutput("app runs");
         run.awaitOutput("    WEB-INF/classes -----> " + run.classes.getPath());
-        run.awaitOutput("Enabled Plugins: [ibatis_plugin]");
+        // the banner lists the plug-ins that run: none without iBATIS in the application
+        run.awaitOutput("Enabled Plugins: []");
         assertTrue(new File(run.home, ".norbetro/logs/core.log").exists());
     }
 
