@@ -3,20 +3,19 @@ package com.taobao.hotcode2.adapter;
 import com.taobao.hotcode2.reloader.ClassReloader;
 import com.taobao.hotcode2.reloader.ClassReloaderManager;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.ClassVisitor;
-import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Opcodes;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.commons.RemappingClassAdapter;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.commons.SimpleRemapper;
 
 /**
- * Keeps the anonymous inner classes of a new version matched with the loaded ones.
+ * Keeps the anonymous (and local) inner classes of a new version matched with the loaded ones: a
+ * new version refers to each of its inner classes by the name the reloader gave it for this
+ * version (see ClassReloader.getAnonymousInnerClassNames), so that one whose number a loaded
+ * class of another shape already holds runs as a class of its own.
  */
-public class AnonymousInnerClassAdapter extends ClassVisitor {
-
-    private final ClassReloaderManager classReloaderManager;
-    private final ClassReloader classReloader;
+public class AnonymousInnerClassAdapter extends RemappingClassAdapter {
 
     public AnonymousInnerClassAdapter(ClassVisitor cv, ClassReloaderManager classReloaderManager,
                                       ClassReloader classReloader) {
-        super(Opcodes.ASM4, cv);
-        this.classReloaderManager = classReloaderManager;
-        this.classReloader = classReloader;
+        super(cv, new SimpleRemapper(classReloader.getAnonymousInnerClassNames()));
     }
 }

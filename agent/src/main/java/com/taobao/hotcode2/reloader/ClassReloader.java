@@ -10,7 +10,14 @@ import com.taobao.hotcode2.structure.HotCodeClass;
 import com.taobao.hotcode2.structure.HotCodeField;
 import com.taobao.hotcode2.structure.HotCodeMethod;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.ClassReader;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.ClassVisitor;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.ClassWriter;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.MethodVisitor;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Opcodes;
 import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.Type;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.commons.RemappingClassAdapter;
+import com.taobao.hotcode2.third.party.lib.org.objectweb.asm.commons.SimpleRemapper;
 import com.taobao.hotcode2.util.ClassLoaderUtil;
 import com.taobao.hotcode2.util.HotCodeEnv;
 import com.taobao.hotcode2.util.HotCodeUtil;
@@ -19,6 +26,10 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,6 +59,13 @@ public class ClassReloader {
     private volatile Map<String, Method> reloadedMethods = new ConcurrentHashMap<String, Method>();
     private long lastModified;
     private volatile long lastCheck;
+
+    /**
+     * Marks an inner class of a new version that runs under a name of its own: "a.Outer$1$$V2".
+     */
+    public static final String RENUMBERED_CLASS_MARK = "$$V";
+
+    private volatile Map<String, String> anonymousInnerClassNames = new HashMap<String, String>();
 
     /**
      * Kinds of router, as passed to route.
@@ -138,6 +156,11 @@ public class ClassReloader {
         latestClass = latest;
         versionedClassFile = bytes;
         version++;
+        try {
+            anonymousInnerClassNames = renumberInnerClasses(bytes);
+        } catch (Throwable e) {
+            logger.error(Tag.RLD_CLS, "Failed to define the inner classes of the new version of " + className, e);
+        }
         Class<?> assist;
         try {
             assist = manager.loadManageClass(ManageClassType.assist,
@@ -161,6 +184,88 @@ public class ClassReloader {
             ReloaderFactory.getInstance().fireClassReloader(ClassReloaderEvent.CLASS_RELOADED, origin);
         }
         return true;
+    }
+
+    /**
+     * Names (internal) under which the newest version refers to its anonymous and local classes.
+     */
+    public Map<String, String> getAnonymousInnerClassNames() {
+        return anonymousInnerClassNames;
+    }
+
+    /**
+     * An anonymous or local class of the new version whose name a loaded class of another shape
+     * (superclass, interfaces, constructors) holds is defined now, beside the loaded one, under
+     * the name "Outer$N$$V<version>"; the new version refers to it by that name. The others keep
+     * their names: unloaded ones load from the workspace, loaded ones reload with their files.
+     */
+    private Map<String, String> renumberInnerClasses(byte[] classfile) throws Exception {
+        final String outer = HotCodeUtil.getInternalName(className);
+        final List<String> innerClasses = new ArrayList<String>();
+        new ClassReader(classfile).accept(new ClassVisitor(Opcodes.ASM4) {
+            @Override
+            public void visitInnerClass(String name, String outerName, String innerName, int access) {
+                if (outerName == null && name.startsWith(outer + "$")) {
+                    innerClasses.add(name);
+                }
+            }
+        }, ClassReader.SKIP_CODE);
+        ClassLoader loader = manager.getClassLoader();
+        Map<String, byte[]> changed = new HashMap<String, byte[]>();
+        Map<String, String> names = new HashMap<String, String>();
+        for (String inner : innerClasses) {
+            Class<?> loaded = ClassLoaderUtil.findLoaded(loader, HotCodeUtil.getClassName(inner));
+            File file = new File(classFile.getParentFile(), inner.substring(inner.lastIndexOf('/') + 1) + ".class");
+            if (loaded == null || !file.exists()) {
+                continue;
+            }
+            byte[] bytes = FileUtils.readFileToByteArray(file);
+            if (!shapeOf(new ClassReader(bytes)).equals(shapeOf(loaded))) {
+                changed.put(inner, bytes);
+                names.put(inner, inner + RENUMBERED_CLASS_MARK + version);
+            }
+        }
+        for (Map.Entry<String, byte[]> entry : changed.entrySet()) {
+            ClassWriter cw = new ClassWriter(0);
+            new ClassReader(entry.getValue()).accept(new RemappingClassAdapter(cw, new SimpleRemapper(names)), 0);
+            String name = HotCodeUtil.getClassName(names.get(entry.getKey()));
+            ClassLoaderUtil.defineClass(loader, name, cw.toByteArray(),
+                    ClassLoaderUtil.findLoaded(loader, className).getProtectionDomain());
+        }
+        return names;
+    }
+
+    private static String shapeOf(ClassReader reader) {
+        final StringBuilder shape = new StringBuilder(reader.getSuperName());
+        for (String i : reader.getInterfaces()) {
+            shape.append(' ').append(i);
+        }
+        final List<String> constructors = new ArrayList<String>();
+        reader.accept(new ClassVisitor(Opcodes.ASM4) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature,
+                                             String[] exceptions) {
+                if (name.equals("<init>")) {
+                    constructors.add(desc);
+                }
+                return null;
+            }
+        }, ClassReader.SKIP_CODE);
+        Collections.sort(constructors);
+        return shape.append(' ').append(constructors).toString();
+    }
+
+    private static String shapeOf(Class<?> klass) {
+        StringBuilder shape = new StringBuilder(Type.getInternalName(klass.getSuperclass()));
+        for (Class<?> i : klass.getInterfaces()) {
+            shape.append(' ').append(Type.getInternalName(i));
+        }
+        List<String> constructors = new ArrayList<String>();
+        for (java.lang.reflect.Constructor<?> c : klass.getDeclaredConstructors()) {
+            constructors.add(Type.getConstructorDescriptor(c));
+        }
+        Collections.sort(constructors);
+        return shape.append(' ').append(constructors).toString();
     }
 
     private static boolean hasNewStaticFields(HotCodeClass previous, HotCodeClass latest) {

@@ -1,6 +1,7 @@
 package com.taobao.hotcode2.reloader;
 
 import com.taobao.hotcode2.adapter.MethodBodyTransformAdapter;
+import com.taobao.hotcode2.adapter.jdk.classloader.ClassLoaderHelper;
 import com.taobao.hotcode2.asm.ClassWriterEnhancer;
 import com.taobao.hotcode2.constant.HotCodeConstant;
 import com.taobao.hotcode2.config.Configuration;
@@ -52,7 +53,9 @@ public class ReloadTransformer implements BytecodeTransformer {
         if (configuration.isEscapedClass(className)) {
             return null;
         }
-        File classFile = configuration.getMappedClassFile(className, classLoader);
+        // an inner class that a reload renumbered is made from its class file in the workspace
+        File classFile = configuration.getMappedClassFile(
+                ClassLoaderHelper.transformAnonymousInnerClassName(className, null), classLoader);
         if (classFile == null) {
             return null;
         }

@@ -45,7 +45,9 @@ public class ReloadMembersIT {
 
     @Test
     public void membersAddedByANewVersionAreReachable() throws Exception {
-        start("Greeter g = new Greeter();", "public class Greeter { public String greet(String w) { return \"v1\"; } }");
+        // the loaded Greeter$1 is not the new version's Greeter$1
+        start("Greeter g = new Greeter();", "public class Greeter { public String greet(String w) {"
+                + " new Runnable() { public void run() { } }.run(); return \"v1\"; } }");
         reload("public class Greeter { private int calls; private static int total = 100;"
                 + " public String greet(String w) { calls++; total++; final StringBuilder sb = new StringBuilder();"
                 + "   new Runnable() { public void run() { sb.append(\"anon\"); } }.run();"
