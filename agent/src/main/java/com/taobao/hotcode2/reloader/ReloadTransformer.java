@@ -1,6 +1,7 @@
 package com.taobao.hotcode2.reloader;
 
 import com.taobao.hotcode2.adapter.MethodBodyTransformAdapter;
+import com.taobao.hotcode2.adapter.SysoutMethodInfoAdapter;
 import com.taobao.hotcode2.adapter.jdk.classloader.ClassLoaderHelper;
 import com.taobao.hotcode2.asm.ClassWriterEnhancer;
 import com.taobao.hotcode2.constant.HotCodeConstant;
@@ -72,7 +73,12 @@ public class ReloadTransformer implements BytecodeTransformer {
             return null;
         }
         ClassWriter cw = new ClassWriterEnhancer(cr, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES, classLoader);
-        cr.accept(new ReloadableClassAdapter(cw, manager.getIndex(), classIndex), ClassReader.EXPAND_FRAMES);
+        ClassVisitor cv = cw;
+        if (configuration.isSysout(SysoutMethodInfoAdapter.Type.before)
+                || configuration.isSysout(SysoutMethodInfoAdapter.Type.after)) {
+            cv = new SysoutMethodInfoAdapter(cv);
+        }
+        cr.accept(new ReloadableClassAdapter(cv, manager.getIndex(), classIndex), ClassReader.EXPAND_FRAMES);
         byte[] result = cw.toByteArray();
         ClassDumper.dump(internalName, result, classLoader);
         logger.info(Tag.RLD_CLS, "Made " + className + " reloadable from " + classFile);

@@ -28,8 +28,8 @@ public class AgentStartIT {
         run.compile("src/Main.java");
         File xml = run.write("workspace.xml", "<workspace><deploy><mapping src=\"WEB-INF/classes\" dest=\"classes\"/>"
                 + "</deploy><plugins><plugin name=\"ibatis_plugin\"/></plugins></workspace>");
-        run.start("-Dhotcode.confFile=" + xml);
-        run.awaitOutput("app runs");
+        run.start("-Dhotcode.confFile=" + xml, "-Dhotcode.sysout.before=true");
+        run.awaitOutput("before Main.main([Ljava/lang/String;)V\napp runs");
         run.awaitOutput("    WEB-INF/classes -----> " + run.classes.getPath());
         // the banner lists the plug-ins that run: none without iBATIS in the application
         run.awaitOutput("Enabled Plugins: []");
