@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A child JVM started with an agent jar attached, talked to over its standard streams; and the
- * workspace of the iBATIS test application it runs.
+ * workspace of the test application it runs.
  */
 class AgentJvm implements Closeable {
 
@@ -83,24 +83,42 @@ class AgentJvm implements Closeable {
      * dir/target/classes, which dir/workspace.xml maps. Returns the classes folder.
      */
     static File workspace(File dir) throws IOException {
+        return workspace(dir, "ibatis-app", libraries("ibatis-sqlmap", "spring-"), "SqlMapApp.java", "SpringApp.java",
+                "sqlMapConfig.xml", "springSqlMapConfig.xml", "sqlMap.xml", "beans.xml", "workspace.xml");
+    }
+
+    /** The same for the files of another test application, compiled against the class path given. */
+    static File workspace(File dir, String app, String classPath, String... names) throws IOException {
         File classes = new File(dir, "target/classes");
         classes.mkdirs();
-        for (String name : new String[] {"SqlMapApp.java", "SpringApp.java", "sqlMapConfig.xml",
-                "springSqlMapConfig.xml", "sqlMap.xml", "beans.xml", "workspace.xml"}) {
-            InputStream in = AgentJvm.class.getResourceAsStream("/ibatis-app/" + name);
+        List<File> sources = new ArrayList<File>();
+        for (String name : names) {
+            File file = new File(name.equals("workspace.xml") ? dir : classes, name);
+            file.getParentFile().mkdirs();
+            InputStream in = AgentJvm.class.getResourceAsStream("/" + app + "/" + name);
             try {
-                Files.copy(in, new File(name.equals("workspace.xml") ? dir : classes, name).toPath());
+                Files.copy(in, file.toPath());
             } finally {
                 in.close();
             }
+            if (name.endsWith(".java")) {
+                sources.add(file);
+            }
         }
-        int status = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "7", "-nowarn",
-                "-cp", libraries("ibatis-sqlmap", "spring-"), "-d", classes.getPath(),
-                new File(classes, "SqlMapApp.java").getPath(), new File(classes, "SpringApp.java").getPath());
-        if (status != 0) {
+        compile(classes, classPath, sources.toArray(new File[0]));
+        return classes;
+    }
+
+    /** Compiles the sources for Java 7 into the classes folder. */
+    static void compile(File classes, String classPath, File... sources) {
+        List<String> args = new ArrayList<String>(Arrays.asList("--release", "7", "-nowarn", "-cp", classPath,
+                "-d", classes.getPath()));
+        for (File source : sources) {
+            args.add(source.getPath());
+        }
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
             throw new IllegalStateException("the test application does not compile");
         }
-        return classes;
     }
 
     /** The test class path's jars whose names start with one of the prefixes, as a class path. */

@@ -1,0 +1,5 @@
+public class Helper {
+    public String name() {
+        return "helper";
+    }
+}
