@@ -29,6 +29,11 @@ class AgentJvm implements Closeable {
 
     AgentJvm(String agentJar, File home, String classPath, String mainClass, String... properties)
             throws IOException {
+        this(agentJar, home, classPath, mainClass, properties, new String[0]);
+    }
+
+    AgentJvm(String agentJar, File home, String classPath, String mainClass, String[] properties, String[] args)
+            throws IOException {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-javaagent:" + agentJar,
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Duser.home=" + home));
@@ -36,6 +41,7 @@ class AgentJvm implements Closeable {
             command.add("-D" + property);
         }
         command.addAll(Arrays.asList("-cp", classPath, mainClass));
+        command.addAll(Arrays.asList(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         Thread reader = new Thread() {
@@ -68,8 +74,13 @@ class AgentJvm implements Closeable {
 
     /** One more query of the application, past the reloader's one-second pause between checks. */
     String query() throws Exception {
+        return query("");
+    }
+
+    /** The same with a line of input. */
+    String query(String line) throws Exception {
         Thread.sleep(1100);
-        process.getOutputStream().write('\n');
+        process.getOutputStream().write((line + "\n").getBytes("UTF-8"));
         process.getOutputStream().flush();
         return next("RESULT", "ERROR");
     }

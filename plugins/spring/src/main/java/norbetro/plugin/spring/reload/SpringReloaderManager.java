@@ -7,10 +7,21 @@ import com.taobao.hotcode2.res.ResourceMonitorable;
 import com.taobao.hotcode2.res.impl.MonitorResource;
 import com.taobao.hotcode2.res.impl.URLResource;
 
-import org.springframework.beans.factory.BeanFactory;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
-import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import com.taobao.hotcode2.util.ReflectionUtil;
 
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.support.AbstractBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.util.ClassUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -18,7 +29,7 @@ import java.util.WeakHashMap;
 /**
  * Knows, for each bean factory, the XML resource that defined each bean and the reader that read
  * it. A bean's monitor reports a change of that file and, before it does, reads the file again
- * into the same factory, so that the bean's definition is the new one.
+ * into the same factory, so that the bean's definition is the new one (the live beans stay).
  */
 public class SpringReloaderManager {
 
@@ -34,6 +45,9 @@ public class SpringReloaderManager {
      * claimed yet are this one's (an imported file, read inside, has claimed its own first).
      */
     public static void addDefinitions(XmlBeanDefinitionReader reader, org.springframework.core.io.Resource resource) {
+        if (isReloading()) {
+            return;
+        }
         BeanDefinitionRegistry registry = reader.getRegistry();
         synchronized (definitions) {
             Map<String, XmlDefinition> names = definitions.get(registry);
@@ -79,6 +93,48 @@ public class SpringReloaderManager {
         return reloading.get() != null;
     }
 
+    /**
+     * Reads the resource again as the reader did, into its registry; a definition that replaces
+     * one goes straight into the factory's map, so that the factory does not destroy the live
+     * singleton (and every bean that depends on it) as registerBeanDefinition would.
+     */
+    private static void reread(XmlBeanDefinitionReader reader, org.springframework.core.io.Resource resource)
+            throws Exception {
+        final BeanDefinitionRegistry registry = reader.getRegistry();
+        BeanDefinitionRegistry target = registry;
+        if (registry instanceof DefaultListableBeanFactory) {
+            target = (BeanDefinitionRegistry) Proxy.newProxyInstance(registry.getClass().getClassLoader(),
+                    ClassUtils.getAllInterfaces(registry), new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            if (method.getName().equals("registerBeanDefinition")
+                                    && registry.containsBeanDefinition((String) args[0])) {
+                                ((Map) ReflectionUtil.getFieldValue(DefaultListableBeanFactory.class, registry,
+                                        "beanDefinitionMap")).put(args[0], args[1]);
+                                ReflectionUtil.invoke(AbstractBeanFactory.class, registry, "clearMergedBeanDefinition",
+                                        new Object[] { args[0] });
+                                return null;
+                            }
+                            try {
+                                return method.invoke(registry, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    });
+        }
+        // the same settings (resolvers, resource loader...) over the other registry
+        XmlBeanDefinitionReader copy = new XmlBeanDefinitionReader(target);
+        for (Class<?> c = XmlBeanDefinitionReader.class; c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(copy, field.get(reader));
+                }
+            }
+        }
+        copy.loadBeanDefinitions(resource);
+    }
+
     private static class XmlDefinition {
 
         private final XmlBeanDefinitionReader reader;
@@ -117,7 +173,7 @@ public class SpringReloaderManager {
             }
             reloading.set(Boolean.TRUE);
             try {
-                definition.reader.loadBeanDefinitions(definition.resource);
+                reread(definition.reader, definition.resource);
                 HotCodeSDKLogger.getLogger().info(Tag.SPRING, "Reloaded bean definitions from " + definition.resource);
                 return true;
             } catch (Exception e) {

@@ -95,7 +95,7 @@ public class ResourceLoadingServiceImplTransformer extends AbstractWebx3Bytecode
 		// The live definition is cloned and the clone is made a prototype, so each getBean on the
 		// temporary name builds a new instance from the current configuration while the singleton
 		// is left alone.
-		sb.append("AbstractBeanDefinition bd = (AbstractBeanDefinition) ((AbstractBeanDefinition) ((dlbf.getBeanDefinition(\"resourceLoadingService\"))).clone());                ");
+		sb.append("AbstractBeanDefinition bd = (AbstractBeanDefinition) ((AbstractBeanDefinition) dlbf.getBeanDefinition(\"resourceLoadingService\")).clone();                ");
 		sb.append("bd.setScope(\"prototype\");                                                                          ");
 		sb.append("Map bds = (Map) ReflectionUtil.getFieldValue(DefaultListableBeanFactory.class, dlbf, \"beanDefinitionMap\");                           ");
 		sb.append("bds.put(\"__$$resourceLoadingService$$__\", bd);                                                     ");

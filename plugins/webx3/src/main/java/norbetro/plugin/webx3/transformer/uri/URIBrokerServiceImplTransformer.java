@@ -117,7 +117,7 @@ public class URIBrokerServiceImplTransformer extends
     	sb.append("List bdNames = (List) ReflectionUtil.getFieldValue(DefaultListableBeanFactory.class, dlbf, \"beanDefinitionNames\");                ");
     	sb.append("bdNames.add(\"__$$uriBrokerService$$__\");                                             ");
     	sb.append("}                                                                                                ");
-    	sb.append("AbstractBeanDefinition bd = (AbstractBeanDefinition) ((AbstractBeanDefinition) ((dlbf.getBeanDefinition(\"uriBrokerService\"))).clone());            ");
+    	sb.append("AbstractBeanDefinition bd = (AbstractBeanDefinition) ((AbstractBeanDefinition) dlbf.getBeanDefinition(\"uriBrokerService\")).clone();            ");
     	// As a prototype, each getBean on the temporary name builds a fresh instance from the
     	// current configuration and leaves the singleton alone.
     	sb.append("bd.setScope(\"prototype\");                                                                      ");

@@ -1,0 +1,7 @@
+package app.module.screen;
+
+public class Other {
+    public String execute() {
+        return "other";
+    }
+}

@@ -1,0 +1,7 @@
+package app.module.screen;
+
+public class First {
+    public String execute() {
+        return "first v1";
+    }
+}
