@@ -22,8 +22,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -40,14 +44,31 @@ public class SpringReloaderManager {
     /** true while a changed file is read again on this thread */
     private static final ThreadLocal<Boolean> reloading = new ThreadLocal<Boolean>();
 
-    /**
-     * Called when the reader has read the resource: the names of the registry that no resource has
-     * claimed yet are this one's (an imported file, read inside, has claimed its own first).
-     */
-    public static void addDefinitions(XmlBeanDefinitionReader reader, org.springframework.core.io.Resource resource) {
+    /** for each read going on on this thread (a file imports others), the names there were before */
+    private static final ThreadLocal<LinkedList<Set<String>>> reading = new ThreadLocal<LinkedList<Set<String>>>();
+
+    /** Called when the reader starts to read a resource. */
+    public static void startReading(XmlBeanDefinitionReader reader) {
         if (isReloading()) {
             return;
         }
+        if (reading.get() == null) {
+            reading.set(new LinkedList<Set<String>>());
+        }
+        reading.get().push(new HashSet<String>(Arrays.asList(reader.getRegistry().getBeanDefinitionNames())));
+    }
+
+    /**
+     * Called when the reader has read the resource: the names that the registry did not have before
+     * and that no resource has claimed yet are this one's (an imported file, read inside, has
+     * claimed its own first).
+     */
+    public static void addDefinitions(XmlBeanDefinitionReader reader, org.springframework.core.io.Resource resource) {
+        LinkedList<Set<String>> started = reading.get();
+        if (isReloading() || started == null || started.isEmpty()) {
+            return;
+        }
+        Set<String> before = started.pop();
         BeanDefinitionRegistry registry = reader.getRegistry();
         synchronized (definitions) {
             Map<String, XmlDefinition> names = definitions.get(registry);
@@ -57,7 +78,7 @@ public class SpringReloaderManager {
             }
             XmlDefinition definition = null;
             for (String name : registry.getBeanDefinitionNames()) {
-                if (!names.containsKey(name)) {
+                if (!before.contains(name) && !names.containsKey(name)) {
                     if (definition == null) {
                         definition = new XmlDefinition(reader, resource);
                     }

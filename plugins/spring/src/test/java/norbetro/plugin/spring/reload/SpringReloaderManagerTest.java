@@ -29,12 +29,13 @@ public class SpringReloaderManagerTest {
         Files.write(xml.toPath(), ("<beans xmlns=\"http://www.springframework.org/schema/beans\">"
                 + "<bean id=\"fromXml\" class=\"java.lang.Object\"/></beans>").getBytes("UTF-8"));
         DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+        factory.registerBeanDefinition("registered", new RootBeanDefinition(Object.class));
         XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(factory);
         reader.setValidating(false);
+        // what the patched reader calls around the reading of a file
+        SpringReloaderManager.startReading(reader);
         reader.loadBeanDefinitions(new FileSystemResource(xml));
-        // what the patched reader calls once it has read a file
         SpringReloaderManager.addDefinitions(reader, new FileSystemResource(xml));
-        factory.registerBeanDefinition("registered", new RootBeanDefinition(Object.class));
 
         assertEquals(xml.toURI().toURL(), SpringReloaderManager.getMonitorResource("fromXml", factory).getResource().toURL());
         assertNull(SpringReloaderManager.getMonitorResource("registered", factory));
