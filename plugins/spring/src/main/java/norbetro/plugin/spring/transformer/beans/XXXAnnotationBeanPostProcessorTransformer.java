@@ -37,8 +37,8 @@ public class XXXAnnotationBeanPostProcessorTransformer
       ctClass.addMethod(CtNewMethod.make("          public int priority() {                                                                       return 101;                                                                           }", ctClass));
       // Only CLASS_RELOADED events remove anything. The cache entry is looked up by the Class
       // object first (Spring up to 3.1); else every entry built for the class goes (Spring 3.2+
-      // keys by bean name, or class name for unnamed beans). The transformed class must declare injectionMetadataCache,
-      // or compilation fails.
+      // keys by bean name, or class name for unnamed beans). The transformed class must declare
+      // injectionMetadataCache, or compilation fails.
       CtMethod m = CtNewMethod.make("            public void onClassEvent(ClassReloaderEvent event, Class clazz) {                                  if (event != ClassReloaderEvent.CLASS_RELOADED) return;                                        if(injectionMetadataCache.containsKey(clazz)) {                                                    injectionMetadataCache.remove(clazz);                                                          HotCodeSDKLogger.getLogger().info(Tag.SPRING, \"Success to remove metadata cache for class: \" + clazz + \" \" + event);      } else {                                  Iterator it = injectionMetadataCache.values().iterator();                                      while (it.hasNext()) { if (ReflectionUtil.getFieldValue(it.next(), \"targetClass\") == clazz) { it.remove();                                                HotCodeSDKLogger.getLogger().info(Tag.SPRING, \"Success to remove metadata cache for class name: \" + clazz.getName() + \" \" + event); } }      }                                                                                          }", ctClass);
       ctClass.addMethod(m);
     } catch (CannotCompileException e) {
