@@ -16,8 +16,10 @@ import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 
 /**
- * The agent's start (the jar's Premain-Class): reads the configuration, registers the built-in
- * transformers and hands every class that an application loader loads to them.
+ * The agent's start (the jar's Premain-Class): reads the configuration, mirrors a remote
+ * workspace, starts the enabled plug-ins, registers the built-in transformers, patches JDK
+ * reflection where it can, and hands every class that an application loader loads to the
+ * transformers and then to the reload transform.
  */
 public class HotCodeAgent {
 
