@@ -236,7 +236,7 @@ public class AutoConfigExecution {
 			// When WEB-INF/classes does not exist yet, the whole directory is queued for deletion
 			// and individual copies are no longer tracked. Otherwise only the copied files are
 			// removed afterwards, which keeps the user's existing files.
-			AtomicBoolean addCoppiedFile = new AtomicBoolean(true);
+			final AtomicBoolean addCoppiedFile = new AtomicBoolean(true);
 			File webInfClassesFile = new File(webroot, "WEB-INF" + File.separator + "classes");
 			if (!webInfClassesFile.exists()) {
 				copiedFiles.add(webInfClassesFile);

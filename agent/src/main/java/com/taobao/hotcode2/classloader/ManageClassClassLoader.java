@@ -169,9 +169,9 @@ public class ManageClassClassLoader extends ClassLoader {
 		if (type == null) {
 			throw new ClassNotFoundException(name);
 		}
-		Long index = CRMManager.getIndex(delegate);
+		final Long index = CRMManager.getIndex(delegate);
 		ClassReloaderManager classReloaderManager = CRMManager.getClassReloaderManager(index);
-		Long classReloaderIndex = classReloaderManager.getIndex(HotCodeUtil.getInternalName(originClassName));
+		final Long classReloaderIndex = classReloaderManager.getIndex(HotCodeUtil.getInternalName(originClassName));
 		// If the origin class is unknown to its reloader manager, null is returned, so the
 		// delegate is tried next.
 		if(classReloaderIndex == null) return null;

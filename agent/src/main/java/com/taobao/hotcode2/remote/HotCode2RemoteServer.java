@@ -154,7 +154,7 @@ public class HotCode2RemoteServer {
     }
 
     public static void start(int port, final String basespace,
-                             List<String> workspaces) throws IOException {
+                             final List<String> workspaces) throws IOException {
         // Stops any previous server first, so a restart replaces the server and executor. The
         // fresh CHANGE_INFOS drops any pending changes.
         stop();
@@ -374,7 +374,7 @@ public class HotCode2RemoteServer {
     }
 
     public static void startRemoteServer(int port, final String basespace,
-                                         List<String> workspaces, StringBuilder sb) throws IOException {
+                                         final List<String> workspaces, StringBuilder sb) throws IOException {
         stop();
         CHANGE_INFOS = new ConcurrentHashMap<String, Map<String, String>>();
         httpServer = HttpServer.create(bindAddress(port), 0);
