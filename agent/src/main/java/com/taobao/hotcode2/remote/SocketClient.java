@@ -41,6 +41,10 @@ public class SocketClient {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
         
     }
@@ -64,6 +68,10 @@ public class SocketClient {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
     }
 
