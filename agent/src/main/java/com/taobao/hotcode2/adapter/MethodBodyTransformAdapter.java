@@ -100,11 +100,16 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
     }
 
     /**
-     * The reloader of a reloadable class of the same loader, or null.
+     * The reloader of a reloadable class of the same loader, or null. A new version is built
+     * against the newest version of that class, read first if its file changed.
      */
     private ClassReloader getClassReloader(String owner) {
         ClassReloaderManager manager = CRMManager.getClassReloaderManager(classReloaderManagerIndex);
-        return manager == null ? null : manager.getClassReloader(manager.getIndex(owner));
+        ClassReloader classReloader = manager == null ? null : manager.getClassReloader(manager.getIndex(owner));
+        if (classReloader != null && classReloaderIndex != null) {
+            classReloader.reloadIfChanged();
+        }
+        return classReloader;
     }
 
     @Override
@@ -129,7 +134,9 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
             CodeFragment.invokeMethodRoute(this, name, desc, owner,
                     HotCodeConstant.HOTCODE_PACKAGE_INSTANCE_METHOD_ROUTER + packageName, Opcodes.INVOKEVIRTUAL);
         } else {
-            CodeFragment.invokePublicMethodRoute(this, access, name, desc, owner, Opcodes.INVOKEVIRTUAL);
+            // an interface declares the instance router of its implementations
+            CodeFragment.invokePublicMethodRoute(this, access, name, desc, owner,
+                    opcode == Opcodes.INVOKEINTERFACE ? opcode : Opcodes.INVOKEVIRTUAL);
         }
     }
 
@@ -146,6 +153,12 @@ public class MethodBodyTransformAdapter extends GeneratorAdapter {
                 return;
             }
             super.visitFieldInsn(opcode, owner, name, desc);
+            return;
+        }
+        if (staticInitializer && opcode == Opcodes.PUTSTATIC
+                && classReloader.getPreviousClass().getFields().contains(field)) {
+            // and the fields that an earlier version added
+            pop(Type.getType(desc));
             return;
         }
         Type type = Type.getType(desc);

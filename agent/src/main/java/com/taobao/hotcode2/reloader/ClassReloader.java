@@ -53,6 +53,7 @@ public class ClassReloader {
     private final File classFile;
     private final HotCodeClass originClass;
     private volatile HotCodeClass latestClass;
+    private volatile HotCodeClass previousClass;
     private volatile byte[] versionedClassFile;
     private volatile int version;
     private volatile Class<?> reloadedClass;
@@ -98,6 +99,13 @@ public class ClassReloader {
     }
 
     /**
+     * The version that the newest one replaced, or null before the first reload.
+     */
+    public HotCodeClass getPreviousClass() {
+        return previousClass;
+    }
+
+    /**
      * The class file of the newest version, or null while the class runs as it was loaded.
      */
     public byte[] getVersionedClassFile() {
@@ -116,8 +124,9 @@ public class ClassReloader {
     }
 
     /**
-     * Loads the class file again when it changed since it was last read. A class file that cannot
-     * be read or defined is logged and the running version stays.
+     * Loads the class file again when it changed since it was last read, looking at it no more
+     * often than CHECK_INTERVAL. A class file that cannot be read or defined is logged and the
+     * running version stays.
      *
      * @return true when a new version was made
      */
@@ -126,8 +135,17 @@ public class ClassReloader {
         if (now - lastCheck < CHECK_INTERVAL) {
             return false;
         }
-        synchronized (this) {
-            lastCheck = now;
+        return reloadIfChanged();
+    }
+
+    /**
+     * The same however recently the class file was looked at: a new version of another class
+     * that calls this one is built against this class's newest version. One lock for all classes,
+     * as a reload reads the classes its new version uses.
+     */
+    public boolean reloadIfChanged() {
+        synchronized (ClassReloader.class) {
+            lastCheck = System.currentTimeMillis();
             long modified = classFile.lastModified();
             if (modified == lastModified || modified == 0) {
                 return false;
@@ -151,7 +169,7 @@ public class ClassReloader {
         if (origin != null) {
             ReloaderFactory.getInstance().fireClassReloader(ClassReloaderEvent.CLASS_BEFORE_RELOADED, origin);
         }
-        HotCodeClass previousClass = latestClass;
+        previousClass = latestClass;
         byte[] previousClassFile = versionedClassFile;
         latestClass = latest;
         versionedClassFile = bytes;
@@ -227,7 +245,8 @@ public class ClassReloader {
         }
         for (Map.Entry<String, byte[]> entry : changed.entrySet()) {
             ClassWriter cw = new ClassWriter(0);
-            new ClassReader(entry.getValue()).accept(new RemappingClassAdapter(cw, new SimpleRemapper(names)), 0);
+            new ClassReader(entry.getValue()).accept(new RemappingClassAdapter(cw, new SimpleRemapper(names)),
+                    ClassReader.EXPAND_FRAMES);
             String name = HotCodeUtil.getClassName(names.get(entry.getKey()));
             ClassLoaderUtil.defineClass(loader, name, cw.toByteArray(),
                     ClassLoaderUtil.findLoaded(loader, className).getProtectionDomain());
@@ -314,6 +333,10 @@ public class ClassReloader {
         Object[] arguments = new Object[args.length - 2];
         System.arraycopy(args, 0, arguments, 0, arguments.length);
         Method method = getReloadedMethod(managerIndex, classIndex, name, desc);
+        if (method == null && classReloader.reloadIfChanged()) {
+            // a new version written since the last look, e.g. with the caller that needs it
+            method = getReloadedMethod(managerIndex, classIndex, name, desc);
+        }
         if (method != null) {
             return invoke(method, kind == STATIC_ROUTER ? arguments : withReceiver(self, arguments));
         }

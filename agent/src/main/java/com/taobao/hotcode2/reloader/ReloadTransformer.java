@@ -68,9 +68,20 @@ public class ReloadTransformer implements BytecodeTransformer {
         ClassReloaderManager manager = CRMManager.getClassReloaderManager(CRMManager.getIndex(classLoader));
         Long classIndex = manager.register(internalName, classFile, bytecode);
         // an interface is registered (proxies and generated classes ask whether theirs are
-        // reloadable) but gets no routers
+        // reloadable) and declares the instance router, which its implementations have: a call of
+        // a method that a new version adds goes through it
         if ((cr.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
-            return null;
+            ClassWriter cw = new ClassWriter(cr, 0);
+            cr.accept(new ClassVisitor(Opcodes.ASM4, cw) {
+                @Override
+                public void visitEnd() {
+                    super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT,
+                            HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER,
+                            HotCodeConstant.HOTCODE_INSTANCE_METHOD_ROUTER_DESC, null, null).visitEnd();
+                    super.visitEnd();
+                }
+            }, 0);
+            return cw.toByteArray();
         }
         ClassWriter cw = new ClassWriterEnhancer(cr, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES, classLoader);
         ClassVisitor cv = cw;
