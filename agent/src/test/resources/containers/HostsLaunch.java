@@ -7,7 +7,7 @@ import runjettyrun.ProjectClassLoader;
 import java.io.File;
 
 /**
- * Loads the minimal classes named like the hosts that no registry serves (folder hosts), so the
+ * Loads the minimal classes named like the hosts that no registry serves (stubs/hosts), so the
  * agent patches each, and uses those whose patch shows from outside: args = workspace folder, then
  * the class names.
  */

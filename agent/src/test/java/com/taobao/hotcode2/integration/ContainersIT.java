@@ -94,7 +94,7 @@ public class ContainersIT {
      * The probe servlet's page, and what the container answers with for the checks given.
      */
     /**
-     * Hosts no registry serves get a minimal class of each name the agent patches (folder hosts);
+     * Hosts no registry serves get a minimal class of each name the agent patches (stubs/hosts);
      * each must take its patch, and the start mark, the runjettyrun and HSF Jetty lookups and the
      * CloudEngine loader (workspace class, a workspace jar, and a jar put there later) must work.
      */
@@ -103,7 +103,7 @@ public class ContainersIT {
         File dir = tmp.getRoot();
         String host = classpath("hosts") + File.pathSeparator + classpath("equinox");
         File hosts = new File(dir, "hosts");
-        File root = resource("hosts");
+        File root = new File(System.getProperty("hosts"));
         List<File> sources = new ArrayList<File>();
         List<String> names = new ArrayList<String>();
         for (Path path : Files.walk(root.toPath()).filter(p -> p.toString().endsWith(".java")).toArray(Path[]::new)) {

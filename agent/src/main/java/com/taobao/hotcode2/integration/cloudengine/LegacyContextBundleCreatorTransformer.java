@@ -34,7 +34,7 @@ public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTran
 
         //在addExportPackages方法最后插入代码
         CtMethod ctMethod = clazz.getDeclaredMethod("addExportPackages");
-        // Applies only to the two synthetic library bundle names; every hotcode package found is
+        // Applies only to the two synthetic library bundle names; every norbetro package found is
         // exported and the ibatis xml builder package imported.
         ctMethod.insertAfter("{ "
                 + " if ($1.getBundleSymbolicName().getSymbolicName().equals(\"ce-kernel-synthetic-library\") || $1.getBundleSymbolicName().getSymbolicName().equals(\"com.alipay.cloudengine.kernel.synthetic.library\")) {"
@@ -55,7 +55,7 @@ public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTran
     }
 
     /**
-     * 获取plugins底下，所有的jar包里，以hotcode开头的package
+     * 获取plugins底下，所有的jar包里，以norbetro开头的package
      */
     public static String[] getPluginPackages() throws Exception {
         // The null check and assignment are not synchronized, so concurrent first calls may both
@@ -89,8 +89,8 @@ public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTran
                 //2.将package添加到list中
                 while (enumeration.hasMoreElements()) {
                     ZipEntry entry = (ZipEntry) enumeration.nextElement();
-                    // Entry names become dotted, e.g. "hotcode/foo/" becomes "hotcode.foo". Class
-                    // and file entries keep their suffix, and duplicates across jars are kept.
+                    // Entry names become dotted, e.g. "norbetro/plugin/" becomes "norbetro.plugin".
+                    // Class and file entries keep their suffix, and duplicates across jars are kept.
                     String pkg = entry.getName().replace("/", ".").replace("\\", ".");
                     // The length check keeps a lone "." from becoming empty.
                     if (pkg.startsWith(".") && pkg.length() > 1) {
@@ -99,8 +99,8 @@ public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTran
                     if (pkg.endsWith(".")) {
                         pkg = pkg.substring(0, pkg.length() - 1);
                     }
-                    //只记录以hotcode开头的
-                    if (!pkg.startsWith("hotcode")) {
+                    //只记录以norbetro开头的
+                    if (!pkg.startsWith("norbetro")) {
                         continue;
                     }
                     tempPackages.add(pkg);

@@ -1,4 +1,0 @@
-package com.alipay.cloudengine.extensions.equinox;
-
-public class KernelAceClassLoader extends KernelClasspathClassLoader {
-}

@@ -1,5 +1,0 @@
-package com.alipay.cloudengine.extensions.equinox;
-
-public class KernelLegacyClassLoader {
-    org.osgi.framework.BundleContext bundleContext;
-}

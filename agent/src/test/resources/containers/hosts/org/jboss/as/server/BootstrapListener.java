@@ -1,8 +1,0 @@
-package org.jboss.as.server;
-
-public class BootstrapListener {
-    private final long startTime = System.currentTimeMillis();
-
-    public void finish() {
-    }
-}

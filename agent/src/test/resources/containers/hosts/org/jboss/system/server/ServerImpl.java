@@ -1,6 +1,0 @@
-package org.jboss.system.server;
-
-public class ServerImpl {
-    public void doStart() {
-    }
-}

@@ -1,7 +1,0 @@
-package runjettyrun;
-
-public class HSFJettyWebAppContext {
-    public org.mortbay.resource.Resource getResource(String path) {
-        return null;
-    }
-}

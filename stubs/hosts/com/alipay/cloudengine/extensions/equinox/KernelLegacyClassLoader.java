@@ -1,0 +1,6 @@
+// Stand-in for CloudEngine's class of this name, only the members the agent patches or tests call.
+package com.alipay.cloudengine.extensions.equinox;
+
+public class KernelLegacyClassLoader {
+    org.osgi.framework.BundleContext bundleContext;
+}
