@@ -64,6 +64,26 @@ public class WebxPluginTest {
     }
 
     @Test
+    public void aModuleWhoseBaseClassReloadsIsDroppedPastAModuleWithoutAdapter() throws Exception {
+        File base = new File(classes, "app/BaseScreen.java");
+        copy("/webx-app/BaseScreen.java", base);
+        File direct = new File(classes, "app/module/screen/Direct.java");
+        copy("/webx-app/Direct.java", direct);
+        File extended = new File(classes, "app/module/screen/Extended.java");
+        copy("/webx-app/Extended.java", extended);
+        AgentJvm.compile(classes, classes + File.pathSeparator + libraries, base, direct, extended);
+        // the module cache holds Direct itself, met before the adapter of Extended
+        assertEquals("RESULT direct", jvm.query("screen/direct").replaceAll(" \\d+$", ""));
+        String before = jvm.query("screen/extended");
+        assertTrue(before, before.startsWith("RESULT base v1 "));
+        AgentJvm.change(base, base, "base v1", "base v2");
+        AgentJvm.compile(classes, classes + File.pathSeparator + libraries, base);
+        assertTrue(jvm.query("screen/extended").startsWith("RESULT base v2 "));
+        String after = jvm.query("screen/extended");
+        assertTrue(after, after.startsWith("RESULT base v2 ") && !after.equals(before.replace("v1", "v2")));
+    }
+
+    @Test
     public void changedServiceConfigurationIsSeenOnTheNextRequest() throws Exception {
         assertEquals("RESULT User", jvm.query("form"));
         assertEquals("RESULT http://one.example/", jvm.query("uri"));

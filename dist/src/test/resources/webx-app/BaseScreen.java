@@ -1,0 +1,7 @@
+package app;
+
+public class BaseScreen {
+    public String execute() {
+        return "base v1";
+    }
+}

@@ -1,0 +1,4 @@
+package app.module.screen;
+
+public class Extended extends app.BaseScreen {
+}
