@@ -74,9 +74,9 @@ public class IBatisReloaderManager {
             reloadManager.addConfig(cc);
             return c;
         } catch (IOException e) {
+            // The reader is partly read: the parse fails with the error instead of reading the rest.
+            throw new RuntimeException("Failed to read SqlMapConfig for " + sqlMapConfigParser, e);
         }
-        // On IOException the partial data is discarded, nothing is recorded and null is returned.
-        return null;
     }
 
     /**
@@ -100,8 +100,8 @@ public class IBatisReloaderManager {
             reloadManager.addConfig(bc);
             return b;
         } catch (IOException e) {
+            throw new RuntimeException("Failed to read SqlMapConfig for " + sqlMapConfigParser, e);
         }
-        return null;
     }
 
     /**
