@@ -1,6 +1,7 @@
 package com.taobao.hotcode2.common;
 
 import com.taobao.hotcode2.third.party.lib.nanoxml.XMLElement;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.lang.StringUtils;
 
 import java.io.File;
@@ -52,9 +53,11 @@ public class AutoParseUtil {
      */
     public static Map<String, Map<String, String>> parseWorkspace(File workspace) {
         Map<String, Map<String, String>> mappings = new HashMap<String, Map<String, String>>();
+        InputStream in = null;
         try {
             XmlPullParser parser = new MXParser();
-            parser.setInput(new FileInputStream(workspace), null);
+            in = new FileInputStream(workspace);
+            parser.setInput(in, null);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 parser.next();
                 if (parser.getEventType() == XmlPullParser.START_TAG && "mapping".equals(parser.getName())) {
@@ -79,6 +82,8 @@ public class AutoParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         return mappings;
     }
@@ -129,12 +134,23 @@ public class AutoParseUtil {
                 File destFile = new File(dest);
                 File pom = findProjectPom(destFile, projectBase);
                 // With no pom.xml between the directory and the project base, the directory name
-                // is the key. An earlier entry with that key is replaced.
+                // is the key. A repeated name gets "-" and the counter.
                 if (pom == null || !pom.exists()) {
-                    mappings.put(new File(dest).getName(), dest);
+                    String src = new File(dest).getName();
+                    if (mappings.containsKey(src)) {
+                        mappings.put(src + "-" + index++, dest);
+                    } else {
+                        mappings.put(src, dest);
+                    }
                     continue dest;
                 }
-                XMLElement rootElement = XmlUtil.toXmlElement(new FileInputStream(pom));
+                InputStream pomIs = new FileInputStream(pom);
+                XMLElement rootElement;
+                try {
+                    rootElement = XmlUtil.toXmlElement(pomIs);
+                } finally {
+                    IOUtils.closeQuietly(pomIs);
+                }
                 XMLElement artifactIdElement = XmlUtil.getChildByName(rootElement, "artifactId");
                 XMLElement versionElement = XmlUtil.getChildByName(rootElement, "version");
                 // The version may be inherited from the <parent> element.
@@ -230,10 +246,16 @@ public class AutoParseUtil {
             for (String dest : dests) {
                 File destFile = new File(dest);
                 // A dest with no pom.xml between it and the base falls through to the folder-name
-                // key at the bottom, without duplicate suffixing.
+                // key at the bottom, where a repeated name gets "-" and the counter.
                 File pom = findProjectPom(destFile, projectBase);
                 if (pom != null && pom.exists()) {
-                    GAV gav = getGAVInfo(new FileInputStream(pom));
+                    InputStream pomIs = new FileInputStream(pom);
+                    GAV gav;
+                    try {
+                        gav = getGAVInfo(pomIs);
+                    } finally {
+                        IOUtils.closeQuietly(pomIs);
+                    }
                     // For target/classes the key follows packaging: war becomes WEB-INF/classes
                     // only when a web descriptor exists under the same module, otherwise
                     // artifactId-version.jar. For example artifactId "core" and version "1.2" give
@@ -275,7 +297,12 @@ public class AutoParseUtil {
                         }
                     }
                 } else {
-                    mappings.put(new File(dest).getName(), dest);
+                    String src = new File(dest).getName();
+                    if (mappings.containsKey(src)) {
+                        mappings.put(src + "-" + index++, dest);
+                    } else {
+                        mappings.put(src, dest);
+                    }
                 }
             }
             return mappings;
@@ -289,8 +316,7 @@ public class AutoParseUtil {
 
     /**
      * Walks upward from dest looking for a pom.xml beside each ancestor. It stops with null once
-     * the parent path string equals base, so base must be spelled like the absolute paths that
-     * parseDests produces.
+     * the parent path equals the absolute path of base, as parseDests spells it.
      */
     private static File findProjectPom(File dest, String base) {
         if (dest.exists()) {
@@ -299,7 +325,7 @@ public class AutoParseUtil {
                 pom = new File(dest.getParentFile(), "pom.xml");
                 if (pom.exists()) {
                     return pom;
-                } else if (dest.getParent().equals(base)) {
+                } else if (dest.getParent().equals(new File(base).getAbsolutePath())) {
                     return null;
                 } else {
                     dest = dest.getParentFile();
@@ -343,9 +369,8 @@ public class AutoParseUtil {
                 root.getName().equals("webroot") && root.getParentFile().getParentFile().getName().equals("war") ||
                 //要保证 templates 文件夹不在 target 下
                 root.getName().equals("templates")) {
-                // This tests the whole absolute path, so a project living under any folder whose
-                // name contains "target" gets no web or template dests.
-                if (root.getAbsolutePath().contains("target")) {
+                // Folders below a folder named "target" are build output and are left out.
+                if (root.getAbsolutePath().contains(separator + "target" + separator)) {
                     return;
                 } else {
                     dests.add(root.getAbsolutePath());
@@ -359,8 +384,11 @@ public class AutoParseUtil {
             return;
         }
 
-        // listFiles returns null when the folder cannot be read, and the loop would then throw.
+        // listFiles returns null when the folder cannot be read; it is then skipped.
         File[] files = root.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             parseDests(f, dests, baseAddTest);
         }
@@ -392,20 +420,24 @@ public class AutoParseUtil {
         //maven
         if ((root.getName().equals("webapp") || root.getName().equals("webroot")) && root.getParentFile().getName().equals("main")) {
             // skip copies inside build output
-            if (root.getAbsolutePath().contains("target")) {
+            if (root.getAbsolutePath().contains(separator + "target" + separator)) {
                 return;
             }
             dests.add(root.getAbsolutePath());
             return;
         }
         if (root.getName().equals("templates")) {
-            if (root.getAbsolutePath().contains("target")) {
+            if (root.getAbsolutePath().contains(separator + "target" + separator)) {
                 return;
             }
             dests.add(root.getAbsolutePath());
             return;
         }
-        for (File f : root.listFiles()) {
+        File[] files = root.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
             parseDests(f, dests, excludes);
         }
     }
@@ -417,7 +449,7 @@ public class AutoParseUtil {
     private static boolean isRealWarDest(File destFile, List<String> dests) {
         String baseFile = destFile.getParentFile().getParentFile().getAbsolutePath();
         for (String dest : dests) {
-            if (dest.contains(baseFile) && (dest.contains("webapp") || dest.contains("webroot")) && (
+            if (dest.startsWith(baseFile + separator) && (dest.contains("webapp") || dest.contains("webroot")) && (
                 new File(dest + separator + "WEB-INF" + separator + "web.xml").exists() ||
                 new File(dest + separator + "META-INF" + separator + "autoconf" + separator + "web.xml.vm")
                     .exists() ||

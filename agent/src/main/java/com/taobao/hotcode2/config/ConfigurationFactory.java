@@ -10,6 +10,7 @@ import com.taobao.hotcode2.logging.Level;
 import com.taobao.hotcode2.logging.Logger;
 import com.taobao.hotcode2.logging.LoggerFactory;
 import com.taobao.hotcode2.third.party.lib.nanoxml.XMLElement;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
 import com.taobao.hotcode2.util.HotCodeEnv;
 
 import java.io.File;
@@ -252,9 +253,15 @@ public class ConfigurationFactory {
     private static void parseConfiguration(String configFile, HotCodeConfiguration config) {
         File confFile = new File(configFile);
         if (confFile.exists()) {
-            String baseFile = confFile.getParentFile().getAbsolutePath();
+            String baseFile = confFile.getAbsoluteFile().getParentFile().getAbsolutePath();
             try {
-                XMLElement rootElement = XmlUtil.toXmlElement(new FileInputStream(confFile));
+                FileInputStream in = new FileInputStream(confFile);
+                XMLElement rootElement;
+                try {
+                    rootElement = XmlUtil.toXmlElement(in);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
                 XMLElement deployElement = XmlUtil.getChildByName(rootElement, "deploy");
                 // A file without <deploy> throws here. It is then reported as malformed, with the
                 // sample printed.

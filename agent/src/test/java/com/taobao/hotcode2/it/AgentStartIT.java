@@ -37,6 +37,17 @@ public class AgentStartIT {
     }
 
     @Test
+    public void startsFromAWorkspaceFileNamedWithoutAFolder() throws Exception {
+        run.compile("src/Main.java");
+        run.write("workspace.xml", "<workspace><deploy><mapping src=\"WEB-INF/classes\" dest=\"classes\"/>"
+                + "</deploy></workspace>");
+        // the child JVM runs in run.dir
+        run.start("-Dhotcode.confFile=workspace.xml");
+        run.awaitOutput("app runs");
+        run.awaitOutput("    WEB-INF/classes -----> " + run.classes.getPath());
+    }
+
+    @Test
     public void startsFromAScannedMavenProject() throws Exception {
         File project = new File(run.dir, "project");
         run.write("project/pom.xml", "<project><artifactId>core</artifactId><version>1.2</version></project>");

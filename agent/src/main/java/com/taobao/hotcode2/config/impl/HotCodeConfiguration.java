@@ -367,7 +367,7 @@ public class HotCodeConfiguration implements Configuration{
         // Mappings are tried in HashMap order and the first existing file wins, so when two
         // mappings hold the same class the choice between them is not fixed.
         for (WorkspaceResourceMapping mapping : getResourceMappings().values()) {
-            File result = mappingResource(mapping.getDest(), resourceName.replace('.', File.separatorChar) + ".class");
+            File result = mappingResource(mapping.getDest(), resourceName.replace('.', '/') + ".class");
             if (result != null && result.exists()) {
                 logger.info(Tag.MAP_CLS, "Return mapped class file from " + result.getAbsolutePath() + " for " + className);
                 return result;
