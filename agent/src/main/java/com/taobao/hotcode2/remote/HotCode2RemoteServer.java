@@ -254,10 +254,13 @@ public class HotCode2RemoteServer {
                 try {
                     // 将需要变更的文件及信息写入 body 返回
                     // 返回之前清理 CHANGE_INFOS
+                    // Only the changes returned are removed: one recorded meanwhile waits for the
+                    // next call.
+                    Map<String, Map<String, String>> changes = new HashMap<String, Map<String, String>>(CHANGE_INFOS);
                     res = JSONArray.toJSONString(
-                            new ArrayList<Map<String, String>>(CHANGE_INFOS.values()))
+                            new ArrayList<Map<String, String>>(changes.values()))
                             .getBytes();
-                    CHANGE_INFOS.clear();
+                    CHANGE_INFOS.keySet().removeAll(changes.keySet());
 
                     Headers header = httpExchange.getResponseHeaders();
                     header.set("NorbeTro-Change-List", "true");
@@ -426,6 +429,14 @@ public class HotCode2RemoteServer {
 
                 public void handle(HttpExchange httpExchange)
                                                              throws IOException {
+                    if (remoteServer != null) {
+                        String remote = httpExchange.getRemoteAddress()
+                            .getAddress().getHostAddress();
+                        if (!remote.equals(remoteServer.split(":")[0])) {
+                            httpExchange.sendResponseHeaders(403, -1);
+                            return;
+                        }
+                    }
                     String path = httpExchange.getRequestURI().getPath()
                                               .replace("/", File.separator);
                     Headers reqHeaders = httpExchange.getRequestHeaders();
@@ -547,10 +558,11 @@ public class HotCode2RemoteServer {
                 }                
                 OutputStream os = httpExchange.getResponseBody();
                 try {
+                    Map<String, Map<String, String>> changes = new HashMap<String, Map<String, String>>(CHANGE_INFOS);
                     byte[] res = JSONArray.toJSONString(
-                        new ArrayList<Map<String, String>>(CHANGE_INFOS.values()))
+                        new ArrayList<Map<String, String>>(changes.values()))
                            .getBytes();
-                    CHANGE_INFOS.clear();
+                    CHANGE_INFOS.keySet().removeAll(changes.keySet());
                     Headers header = httpExchange.getResponseHeaders();
                     header.set("NorbeTro-Change-List", "true");
                     

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import javax.tools.ToolProvider;
 import com.taobao.hotcode2.it.AgentRun;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.FileUtils;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
+import com.taobao.norbetro.stubs.RemoteToolsServer;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -77,6 +82,36 @@ public class RemoteServerIT {
     }
 
     @Test
+    public void withARemoteToolsServerFilesAnswerOnlyItsHost() throws Exception {
+        File root = scratch("tools");
+        FileUtils.writeStringToFile(new File(root, "workspace.xml"),
+                "<workspace><deploy><mapping src=\"app\" dest=\"app\"/></deploy></workspace>");
+        FileUtils.writeStringToFile(new File(root, "app/a.txt"), "hello");
+        int toolsPort = freePort();
+        Thread tools = new Thread(new RemoteToolsServer(toolsPort));
+        tools.setDaemon(true);
+        tools.start();
+        int port = freePort();
+        waitFor(start(root, null, "-Dhotcode.remoteserver=127.0.0.1:" + toolsPort, "-jar", JAR,
+                root.getPath(), String.valueOf(port)), STARTED);
+
+        assertEquals(200, get("http://127.0.0.1:" + port + "/app/a.txt", null).getResponseCode());
+        // another host: a client bound to 127.0.0.2
+        Socket other = new Socket();
+        try {
+            other.bind(new InetSocketAddress("127.0.0.2", 0));
+        } catch (IOException e) {
+            Assume.assumeNoException("no 127.0.0.2 to ask from", e);
+        }
+        other.connect(new InetSocketAddress("127.0.0.1", port), 5000);
+        other.setSoTimeout(5000);
+        other.getOutputStream().write("GET /app/a.txt HTTP/1.0\r\n\r\n".getBytes());
+        String status = new BufferedReader(new InputStreamReader(other.getInputStream())).readLine();
+        other.close();
+        assertTrue(status, status.contains(" 403 "));
+    }
+
+    @Test
     public void consoleWritesTheWorkspaceXml() throws Exception {
         File root = scratch("console");
         String pom = "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId>"
@@ -85,7 +120,8 @@ public class RemoteServerIT {
         FileUtils.writeStringToFile(new File(root, "web/pom.xml"), pom);
         new File(root, "web/target/classes").mkdirs();
         new File(root, "tpl").mkdirs();
-        File out = start(root, "c\ntpl\ntpl\np com.demo\nq\n", "-jar", JAR, root.getPath(),
+        // a command without its number, or with a word for it, is answered and the console goes on
+        File out = start(root, "m\nd x\nc\ntpl\ntpl\np com.demo\nq\n", "-jar", JAR, root.getPath(),
                 String.valueOf(freePort()));
         waitFor(out, STARTED);
 
@@ -93,6 +129,17 @@ public class RemoteServerIT {
         assertTrue(xml, xml.contains("<deploy packages=\"com.demo\">"));
         assertTrue(xml, xml.contains("dest=\"web/target/classes\""));
         assertTrue(xml, xml.contains("dest=\"tpl\""));
+    }
+
+    @Test
+    public void dotServesTheWorkingFolderUnderAHiddenOne() throws Exception {
+        File root = new File(scratch("dot"), ".hidden/project");
+        FileUtils.writeStringToFile(new File(root, "workspace.xml"),
+                "<workspace><deploy><mapping src=\"app\" dest=\"app\"/></deploy></workspace>");
+        FileUtils.writeStringToFile(new File(root, "app/a.txt"), "hello");
+        int port = freePort();
+        waitFor(start(root, null, "-jar", JAR, ".", String.valueOf(port)), STARTED);
+        assertEquals(200, get("http://127.0.0.1:" + port + "/app/a.txt", null).getResponseCode());
     }
 
     @Test
