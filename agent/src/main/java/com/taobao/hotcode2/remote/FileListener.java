@@ -19,6 +19,9 @@ public class FileListener implements JNotifyListener {
     public void fileRenamed(int wd, String rootPath, String oldName,
                             String newName) {
         print("renamed " + rootPath + " : " + oldName + " -> " + newName);
+        if (!newName.startsWith(".")) {
+            regisetChange(rootPath, newName);
+        }
     }
 
     public void fileModified(int wd, String rootPath, String name) {
@@ -36,12 +39,12 @@ public class FileListener implements JNotifyListener {
         }
         dest = dest.replace("\\", "/");
         name = name.replace("\\", "/");
-        Map<String, String> info = HotCode2RemoteServer.CHANGE_INFOS.get(name);
+        Map<String, String> info = HotCode2RemoteServer.CHANGE_INFOS.get(dest + "/" + name);
         if (info == null) {
             info = new HashMap<String, String>();
             info.put("name", name);
             info.put("dest", dest);
-            HotCode2RemoteServer.CHANGE_INFOS.put(name, info);
+            HotCode2RemoteServer.CHANGE_INFOS.put(dest + "/" + name, info);
         }
     }
 
