@@ -92,6 +92,8 @@ public class HttpRemoteFileUtil {
             }
         } catch (Exception e) {
             //do nothing
+        } finally {
+            post.releaseConnection();
         }
         return result;
     }
@@ -125,7 +127,9 @@ public class HttpRemoteFileUtil {
                     result.code = HttpResultCode.HF_DIR;
                     result.response = IOUtils.toByteArray(get.getResponseBodyAsStream());
                     Header lastModified = get.getResponseHeader("Last-Modified");
-                    result.lastModified = lastModified.getValue();
+                    if (lastModified != null) {
+                        result.lastModified = lastModified.getValue();
+                    }
                 } else {
                     Header hotcode2ChangeList = get.getResponseHeader("NorbeTro-Change-List");
                     if (hotcode2ChangeList != null && hotcode2ChangeList.getValue().equals("true")) {
