@@ -31,7 +31,7 @@ public class DirNameCompleter implements Completer {
         String translated = buffer;
 
         // special character: ~ maps to the user's home directory
-        if (translated.startsWith("~/")) {
+        if (translated.startsWith("~" + File.separator)) {
             translated = Configuration.getUserHome().getPath() + translated.substring(1);
         }
 

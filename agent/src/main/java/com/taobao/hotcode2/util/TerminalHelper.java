@@ -158,7 +158,11 @@ public class TerminalHelper {
             }
             String command = reader.readLine();
 
-            if (command == null || command.length() == 0) {
+            // The end of the input ends the editing as the non-interactive mode does.
+            if (command == null) {
+                break;
+            }
+            if (command.length() == 0) {
                 continue;
             }
             if (command.equals("help")) {
@@ -175,7 +179,7 @@ public class TerminalHelper {
             switch (command.charAt(0)) {
                 case 'm':
                     // m 2
-                    int num = Integer.valueOf(command.substring(2));
+                    int num = number(command);
                     // Webroot numbers are refused here because they can only be chosen with w.
                     if (num > -1 && num <= webrootSize) {
                         TerminalColor.colorPrintln
@@ -188,6 +192,10 @@ public class TerminalHelper {
                         System.out.println("src: " + src + "  请输入 dest: ");
                         reader.setPrompt("modify-dest>");
                         String newDest = reader.readLine();
+                        if (newDest == null) {
+                            reader.setPrompt("norbetro>");
+                            break;
+                        }
                         Map<String, String> attr = sortedMapping.get(src);
                         // A dest that doesn't start with projectBase is joined to it. For example,
                         // base /p and input target/classes give /p/target/classes.
@@ -211,6 +219,10 @@ public class TerminalHelper {
                     String src = reader.readLine();
                     reader.setPrompt("create-dest>");
                     String dest = reader.readLine();
+                    if (src == null || dest == null) {
+                        reader.setPrompt("norbetro>");
+                        break;
+                    }
                     Map<String, String> attr = new HashMap<String, String>();
 
                     if (!dest.startsWith(projectBase)) {
@@ -226,7 +238,7 @@ public class TerminalHelper {
 
                     break;
                 case 's':
-                    num = Integer.valueOf(command.substring(2));
+                    num = number(command);
                     if (num > -1 && num <= webrootSize) {
                         TerminalColor.colorPrintln("请先选择webroot，再设置saveto",
                                 "red");
@@ -248,7 +260,7 @@ public class TerminalHelper {
                     }
                     break;
                 case 'p':
-                    pkgPath = TerminalHelper.pkgPath = command.substring(2);
+                    pkgPath = TerminalHelper.pkgPath = command.substring(Math.min(2, command.length()));
                     break;
                 case 'g':
                     StringBuilder remote = RemoteHelper.generateWorkspace
@@ -257,7 +269,7 @@ public class TerminalHelper {
                     TerminalColor.colorPrintln(remote.toString(), "cyan");
                     break;
                 case 'd':
-                    num = Integer.valueOf(command.substring(2));
+                    num = number(command);
                     if (num > -1 && num <= webrootSize) {
                         TerminalColor.colorPrintln("请直接指定webroot", "red");
                         break;
@@ -277,7 +289,7 @@ public class TerminalHelper {
                     }
                     return sortedMapping;
                 case 'w':
-                    num = Integer.valueOf(command.substring(2));
+                    num = number(command);
                     if (num > webrootSize || num < 0) {
                         TerminalColor.colorPrintln("请在编号范围内选择webroot",
                                 "red");
@@ -305,7 +317,19 @@ public class TerminalHelper {
         }
 
 
-        // Reached only through the non-interactive break.
+        // Reached through the non-interactive break or at the end of the input.
         return sortedMapping;
+    }
+
+    /**
+     * The number after the command letter, e.g. 2 for "m 2"; -1, which no entry has, when there
+     * is none.
+     */
+    private static int number(String command) {
+        try {
+            return Integer.valueOf(command.substring(2));
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 }
