@@ -55,7 +55,7 @@ public class RemoteHelper {
 			// to deal with path like /path/to/project/./
 			if (projectBase.contains(File.separator + "."))
 				projectBase = projectBase.substring(0,
-						projectBase.indexOf(File.separator + "."));
+						projectBase.lastIndexOf(File.separator + "."));
 		}
 
 		File baseFile = new File(projectBase);
@@ -125,9 +125,9 @@ public class RemoteHelper {
 				}
 			}
 			if (autoConfigIfNecessary(autoconfigExecute, workspaces,
-					projectBase)
-					&& !mappings.containsKey("autoconfig ")) {
-				if (addAutoconfigPath(mappings, workspaces, projectBase)) {
+					projectBase)) {
+				if (!mappings.containsKey("autoconfig ")
+						&& addAutoconfigPath(mappings, workspaces, projectBase)) {
 					workspaces
 							.add(modifyPath(AUTO_CONFIG_PATH).replace("\\", "/"));
 					// The file is rewritten only when the autoconfig mapping was actually added.
@@ -153,7 +153,7 @@ public class RemoteHelper {
 		// to deal with path like /path/to/project/./
 		if (projectBase.contains(File.separator + "."))
 			projectBase = projectBase.substring(0,
-					projectBase.indexOf(File.separator + "."));
+					projectBase.lastIndexOf(File.separator + "."));
 		return projectBase;
 	}
 
@@ -257,8 +257,11 @@ public class RemoteHelper {
 		StringBuilder remote = generateWorkspace(mappings, projectBase, pkgPath);
 		try {
 			FileWriter writer = new FileWriter(workspace);
-			writer.write(remote.toString());
-			writer.close();
+			try {
+				writer.write(remote.toString());
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			// A write failure is only printed; start goes on and the server still starts.
 			e.printStackTrace();
