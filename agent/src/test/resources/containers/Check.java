@@ -17,6 +17,8 @@ public class Check {
         int port = start.call();
         System.out.println("started after: " + IntegrationFactory.getInstance().isContainerStarted());
         System.out.println(get(port, "/app/probe"));
+        // a second web application of the same classes, with its own class loader
+        System.out.println("app2: " + get(port, "/app2/probe"));
         System.out.println("static=" + get(port, "/app/only.html"));
         // the test ends this JVM once it has read what it waits for
         Thread.sleep(60000);

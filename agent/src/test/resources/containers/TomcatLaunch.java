@@ -16,6 +16,9 @@ public class TomcatLaunch {
             Context context = tomcat.addContext("/app", args[0]);
             Tomcat.addServlet(context, "probe", "app.Probe");
             context.addServletMapping("/probe", "probe");
+            Context second = tomcat.addContext("/app2", args[0]);
+            Tomcat.addServlet(second, "probe", "app.Probe");
+            second.addServletMapping("/probe", "probe");
             Tomcat.addServlet(context, "default", "org.apache.catalina.servlets.DefaultServlet");
             context.addServletMapping("/", "default");
             tomcat.start();

@@ -30,7 +30,8 @@ import static org.junit.Assert.assertTrue;
  * Each container from Maven Central runs in a child JVM with the packaged agent attached. Its
  * application's folder holds Greeter ("container") and page.html; the workspace that
  * workspace.xml maps holds another Greeter ("workspace"), another page.html, and Extra and
- * only.html that the application's folder lacks.
+ * only.html that the application's folder lacks. A second web application (module) of the same
+ * classes must get the workspace classes from its own class loader.
  */
 public class ContainersIT {
 
@@ -62,11 +63,13 @@ public class ContainersIT {
         app(new File(module, "classes"), classpath("jboss-modules"));
         write(new File(module, "module.xml"), "<module xmlns=\"urn:jboss:module:1.1\" name=\"app\">"
                 + "<main-class name=\"app.Main\"/><resources><resource-root path=\"classes\"/></resources></module>");
+        write(new File(dir, "modules/app2/main/module.xml"), "<module xmlns=\"urn:jboss:module:1.1\" name=\"app2\"/>");
         File launch = launcher(classpath("jboss-modules"), "JBossLaunch.java");
         run(Arrays.asList("-Djboss.home.dir=" + dir, "--add-exports", "java.xml/com.sun.xml.internal.stream=ALL-UNNAMED",
                 "-cp", launch + File.pathSeparator + classpath("jboss-modules"), "JBossLaunch",
                 "-mp", new File(dir, "modules").getPath(), "app"),
-                "class=workspace extra=extra page=workspace page", "Web  Container: JBoss");
+                "class=workspace extra=extra page=workspace page", "Web  Container: JBoss",
+                "app2 defines its own app.Extra: true");
     }
 
     @Test
@@ -139,8 +142,11 @@ public class ContainersIT {
         File webapp = new File(dir, "webapp");
         app(new File(webapp, "WEB-INF/classes"), host, resource("Probe.java"));
         File launch = launcher(host, "Check.java", launcher + ".java");
+        // the servlet context's stream of a mapped file leaves the application's file closed
         List<String> expected = new ArrayList<String>(Arrays.asList("started before: false", "started after: true",
-                "class=workspace extra=extra page=workspace page only=workspace only", "Web  Container: " + name));
+                "class=workspace extra=extra page=workspace page only=workspace only open=0",
+                "app2: class=workspace extra=extra page=workspace page only=workspace only open=0 own=true",
+                "Web  Container: " + name));
         expected.addAll(Arrays.asList(checks));
         run(Arrays.asList("-Djetty.home=" + dir, "-cp", launch + File.pathSeparator + host, launcher,
                 webapp.getPath(), dir.getPath()), expected.toArray(new String[0]));

@@ -17,9 +17,10 @@ public class JBossAS7ModuleClassLoaderTransformer extends JavassistBytecodeTrans
 		classPool.importPackage("com.taobao.hotcode2.adapter.jdk.classloader");
 		classPool.importPackage("java.util.jar");
 		classPool.importPackage("org.jboss.modules");
-		// The cache is static and keyed only by class name, so all loader instances share one
-		// entry per name. Values are WeakReferences so that cached classes can still be unloaded.
-		ctClass.addField(CtField.make("private static ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
+		// Each loader instance has its own cache, keyed by class name, so a module never gets a
+		// class another module's loader defined. Values are WeakReferences so that cached classes
+		// can still be unloaded.
+		ctClass.addField(CtField.make("private ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
 						
 		// Lookup order is the adapter, then the cache, then the workspace. The first non-null
 		// class is returned before the original findClass runs; if all three miss, the original

@@ -29,9 +29,10 @@ public class JettyWebAppClassLoaderTransformer extends JavassistBytecodeTransfor
     
     private void findClass(ClassPool classPool, CtClass ctClass) {
         try {
-            // The cache is static, so it is shared by every instance of the patched loader class.
-            // Values are WeakReferences so cached classes can still be collected.
-            ctClass.addField(CtField.make("private static ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
+            // Each loader instance has its own cache, so a web app never gets a class another
+            // app's loader defined. Values are WeakReferences so cached classes can still be
+            // collected.
+            ctClass.addField(CtField.make("private ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
             CtMethod findClassMethod = null;
             try {
                 findClassMethod = ctClass.getDeclaredMethod("findClass");

@@ -124,9 +124,10 @@ public class ApplicationContextTransformer extends JavassistBytecodeTransformer 
 
             CtMethod ctMethod = ctClass.getMethod("getResourceAsStream", "(Ljava/lang/String;)Ljava/io/InputStream;");
             // For a FileDirContext$FileResource the private "file" field is read reflectively, and
-            // mapped bytes come back as an in-memory stream. Other resource kinds, or a failed
-            // reflective read, return Tomcat's stream. A NamingException tries the raw path, with
-            // no context prefix, as a DummyResource. Any other failure yields null.
+            // mapped bytes come back as an in-memory stream (Tomcat's file stream is closed). Other
+            // resource kinds, or a failed reflective read, return Tomcat's stream. A
+            // NamingException tries the raw path, with no context prefix, as a DummyResource. Any
+            // other failure yields null.
             ctMethod.setBody("       {" +
                     "  String normalizedPath = normalize($1);                                                                           " +
                     "  if (normalizedPath == null)                                                                                      " +
@@ -144,7 +145,7 @@ public class ApplicationContextTransformer extends JavassistBytecodeTransformer 
                     "               File file = (File) f.get(resource);                                                                                  " +
                     "               if (file != null) {                                                                                  " +
                     "                   com.taobao.hotcode2.res.Resource res = IntegrationFactory.getInstance().findMappedResource(new com.taobao.hotcode2.res.impl.FileResource(file), $1, null);                " +
-                    "                   if(res != null) return new ByteArrayInputStream(res.getBytes());                        " +
+                    "                   if(res != null) { InputStream mapped = new ByteArrayInputStream(res.getBytes()); is.close(); return mapped; }" +
                     "               }                                                                                                    " +
                     "          } catch(Exception ex) { ex.printStackTrace(); }                                                                                         " +
                     "      }                                                                                                            " +
@@ -213,7 +214,7 @@ public class ApplicationContextTransformer extends JavassistBytecodeTransformer 
                             "               File file = (File) f.get(resource);                                                                                  " +
                             "               if (file != null) {                                                                                  " +
                             "                   com.taobao.hotcode2.res.Resource res = IntegrationFactory.getInstance().findMappedResource(new com.taobao.hotcode2.res.impl.FileResource(file), $1, null);                " +
-                            "                   if(res != null) return new ByteArrayInputStream(res.getBytes());                        " +
+                            "                   if(res != null) { InputStream mapped = new ByteArrayInputStream(res.getBytes()); is.close(); return mapped; }" +
                             "               }                                                                                                    " +
                             "          } catch(Exception ex) { ex.printStackTrace(); }                                                                                         " +
                             "      }                                                                                                            " +

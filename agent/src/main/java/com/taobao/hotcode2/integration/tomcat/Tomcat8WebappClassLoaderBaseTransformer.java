@@ -42,9 +42,10 @@ public class Tomcat8WebappClassLoaderBaseTransformer extends JavassistBytecodeTr
 
     private void findClass(ClassPool classPool, CtClass ctClass) {
         try {
-            // The cache is static, so every loader instance shares it and it is keyed only by
-            // class name. If addField throws, the findClass hook below is skipped too.
-            ctClass.addField(CtField.make("private static ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
+            // Each loader instance has its own cache, keyed by class name, so a web application
+            // never gets a class another application's loader defined. If addField throws, the
+            // findClass hook below is skipped too.
+            ctClass.addField(CtField.make("private ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
             CtMethod ctMethod = ctClass.getMethod("findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
             // Runs before Tomcat's findClass. Entries hold WeakReferences, so a cached class can
             // still be unloaded. A cleared reference is removed and the workspace is asked again.

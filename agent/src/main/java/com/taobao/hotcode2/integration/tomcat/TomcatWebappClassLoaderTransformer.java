@@ -64,10 +64,10 @@ public class TomcatWebappClassLoaderTransformer extends JavassistBytecodeTransfo
 
     private void findClass(ClassPool classPool, CtClass ctClass) {
         try {
-            // Static, so one cache is shared by all instances of this loader class. The
-            // unqualified names here and in the injected code compile only if the class pool
-            // imports their packages.
-            ctClass.addField(CtField.make("private static ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
+            // One cache per loader instance, so a webapp never gets a class another webapp's
+            // loader defined. The unqualified names here and in the injected code compile only if
+            // the class pool imports their packages.
+            ctClass.addField(CtField.make("private ConcurrentMap __$$hotcode_classes = new ConcurrentHashMap();", ctClass));
             CtMethod findClassMethod = ctClass.getMethod("findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
             // Runs before the original body, with $0 as the loader and $1 as the class name. A
             // live cached class is returned at once, and a cleared weak reference is dropped.
