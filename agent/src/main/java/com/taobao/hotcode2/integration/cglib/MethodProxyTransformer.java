@@ -12,6 +12,8 @@ import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.Modifier;
 import com.taobao.hotcode2.third.party.lib.javassist.NotFoundException;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.ExprEditor;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.MethodCall;
 
 /**
  * Handles two layouts, chosen by whether MethodProxy declares fastClassInfo. With it, a reload
@@ -109,18 +111,28 @@ public class MethodProxyTransformer extends AbstractCglibBytecodeTransformer {
 
     /**
      * Only in the layout without fastClassInfo: invoke() first calls init(), so it uses indexes
-     * rebuilt after a reload.
+     * rebuilt after a reload. init() and the read of f1 and i1 hold the lock a reload's reset
+     * takes, so the pair is never one that is being reset or rebuilt.
      */
     private void invoke(CtClass ctClass) throws NotFoundException, CannotCompileException {
         if (!isFastClassInfoFiledAvailable(ctClass)) {
             final CtMethod ctMethod = ctClass.getDeclaredMethod("invoke");
-            ctMethod.insertBefore("{init();}");
+            ctMethod.instrument(new ExprEditor() {
+                @Override
+                public void edit(MethodCall m) throws CannotCompileException {
+                    if (m.getMethodName().equals("invoke")) {
+                        m.replace("{ FastClass f = null; int i = 0; synchronized (this) { init(); f = f1; i = i1; }"
+                                + " $_ = f.invoke(i, $2, $3); }");
+                    }
+                }
+            });
         }
     }
 
     /**
      * Rebuilds f1, f2, i1 and i2 from the stored create() arguments whenever both indexes are 0.
-     * If both indexes really are 0 for a method pair, the lookup runs again on every call.
+     * If both indexes really are 0 for a method pair, the lookup runs again on every call. Its
+     * callers, invoke() and invokeSuper(), hold the lock while they call it and read the pair.
      */
     private void generateInitMethod(CtClass ctClass) {
         if (isFastClassInfoFiledAvailable(ctClass)) {
@@ -155,11 +167,12 @@ public class MethodProxyTransformer extends AbstractCglibBytecodeTransformer {
                     new CtClass[]{cp.get(Object.class.getName()), cp.get(Object[].class.getName())});
             if (isFastClassInfoFiledAvailable(ctClass)) {
                 // fastClassInfo is read once into fci after init(), so f2 and i2 come from the
-                // same object.
+                // same object; a reload that clears it in between makes init() run again.
                 m.setBody("{" +
                         "                                                                                                                           try {" +
                         "                                                                                                                         init();" +
                         "                                                                                                                   " + getMethodProxyPackageName() + "MethodProxy$FastClassInfo fci = fastClassInfo;" +
+                        "                                                         while (fci == null) { init(); fci = fastClassInfo; }" +
                         "                                                         if(sig2.getName().endsWith(\"__hotcode_router__\")) {" +
                         "                                                                         Object[] newArgs = new Object[2];" +
                         "                                                                                         newArgs[0] = Integer.valueOf((sig1.getName() + \"-\" + sig1.getDescriptor()).hashCode());" +
@@ -173,17 +186,20 @@ public class MethodProxyTransformer extends AbstractCglibBytecodeTransformer {
             } else {
                 m.setBody("{" +
                         "                                                                                                                           try {" +
-                        "                                                                                                                         init();" +
+                        "                                                         FastClass f = null; int i = 0;" +
+                        "                                                         synchronized (this) { init(); f = f2; i = i2; }" +
                         "                                                                                                                       if(__sig2__.getName().endsWith(\"__hotcode_router__\")) {" +
                         "                                                                         Object[] newArgs = new Object[2];" +
                         "                                                                                         newArgs[0] = Integer.valueOf((__sig1__.getName() + \"-\" + __sig1__.getDescriptor()).hashCode());" +
                         "                                 newArgs[1] = JdkReflectHelper.packageNewArguments(__sig1__.getName(), __sig1__.getDescriptor(), $2);" +
                         "                              $2 = newArgs;" +
                         "                                                                                                                         }" +
-                        "                     return f2.invoke(i2, $1, $2);" +
+                        "                     return f.invoke(i, $1, $2);" +
                         "                                                                                                                 } catch (InvocationTargetException e) {" +
                         "                                                                                                                       throw e.getTargetException();" +
                         "                                                                                                                         }}");
+                // javassist counts one stack slot too few after a synchronized block
+                m.getMethodInfo().getCodeAttribute().computeMaxStack();
             }
         } catch (Throwable e) {
             HotCodeSDKLogger.getLogger().error(Tag.CGLIB, "Failed to process MethodProxy.invokeSuper().", e);
