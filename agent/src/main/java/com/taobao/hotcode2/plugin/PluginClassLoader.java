@@ -93,7 +93,7 @@ public class PluginClassLoader extends URLClassLoader {
     }
 
     @Override
-    public Class<?> loadClass(String name) throws ClassNotFoundException {
+    public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
         if (getParent() != null) {
             try {
                 Class<?> c = getParent().loadClass(name);

@@ -75,7 +75,12 @@ public class ClassLoaderUtil {
             return (Class<?>) DEFINE_CLASS_METHOD.invoke(classLoader, name, codes, 0, codes.length,
                     protectionDomain);
         } catch (Exception e) {
-            // Any failure is logged and turns into a null return.
+            // Another thread may have defined the name meanwhile; its class is the answer.
+            loadedClass = findLoaded(classLoader, name);
+            if (loadedClass != null) {
+                return loadedClass;
+            }
+            // Any other failure is logged and turns into a null return.
             logger.warn("Failed to define class: " + name + ", classLoader: " + classLoader, e);
         }
         return null;

@@ -112,7 +112,7 @@ public class XmlReloadInfo {
 
 	/**
 	 * Only file and URL resources yield a name. Any other resource, or a URL that fails URI
-	 * conversion, gives "".
+	 * conversion or is no plain file (such as a jar entry), gives "".
 	 */
 	private static String fileName(Resource resource){
 		String fileName = "";
@@ -123,6 +123,8 @@ public class XmlReloadInfo {
 				fileName = new File(resource.toURL().toURI()).getName();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				// not a file: URL, e.g. an entry inside a jar
 			}
 		}
 		return fileName;

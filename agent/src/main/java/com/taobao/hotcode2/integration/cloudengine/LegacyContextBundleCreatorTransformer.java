@@ -25,7 +25,7 @@ public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTran
     /**
      * Filled once by getPluginPackages and never reset, so plugins added later are not seen.
      */
-    private static String[] packages = null;
+    private static volatile String[] packages = null;
 
     @Override
     protected void transform(ClassLoader loader, ClassPool classPool, CtClass clazz) throws Throwable {
@@ -83,36 +83,41 @@ public class LegacyContextBundleCreatorTransformer extends JavassistBytecodeTran
             //1.找到所有的插件包
             Collection<File> jarFiles = FileUtils.listFiles(file, new String[]{"jar"}, true);
             for (File jarFile : jarFiles) {
-                // The ZipFile is never closed here.
                 ZipFile zipFile = new ZipFile(jarFile);
-                Enumeration<?> enumeration = zipFile.entries();
-                //2.将package添加到list中
-                while (enumeration.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) enumeration.nextElement();
-                    // Entry names become dotted, e.g. "norbetro/plugin/" becomes "norbetro.plugin".
-                    // Class and file entries keep their suffix, and duplicates across jars are kept.
-                    String pkg = entry.getName().replace("/", ".").replace("\\", ".");
-                    // The length check keeps a lone "." from becoming empty.
-                    if (pkg.startsWith(".") && pkg.length() > 1) {
-                        pkg = pkg.substring(1);
+                try {
+                    Enumeration<?> enumeration = zipFile.entries();
+                    //2.将package添加到list中
+                    while (enumeration.hasMoreElements()) {
+                        ZipEntry entry = (ZipEntry) enumeration.nextElement();
+                        // Entry names become dotted, e.g. "norbetro/plugin/" becomes "norbetro.plugin".
+                        // Class and file entries keep their suffix, and duplicates across jars are kept.
+                        String pkg = entry.getName().replace("/", ".").replace("\\", ".");
+                        // The length check keeps a lone "." from becoming empty.
+                        if (pkg.startsWith(".") && pkg.length() > 1) {
+                            pkg = pkg.substring(1);
+                        }
+                        if (pkg.endsWith(".")) {
+                            pkg = pkg.substring(0, pkg.length() - 1);
+                        }
+                        //只记录以norbetro开头的
+                        if (!pkg.startsWith("norbetro")) {
+                            continue;
+                        }
+                        tempPackages.add(pkg);
                     }
-                    if (pkg.endsWith(".")) {
-                        pkg = pkg.substring(0, pkg.length() - 1);
-                    }
-                    //只记录以norbetro开头的
-                    if (!pkg.startsWith("norbetro")) {
-                        continue;
-                    }
-                    tempPackages.add(pkg);
+                } finally {
+                    zipFile.close();
                 }
             }
         }
 
         //3.把list里的package放到string数组中，并返回
-        packages = new String[tempPackages.size()];
-        for (int i = 0; i < packages.length; i++) {
-            packages[i] = tempPackages.get(i);
+        // Filled before it is published, so a concurrent caller never sees empty slots.
+        String[] result = new String[tempPackages.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = tempPackages.get(i);
         }
-        return packages;
+        packages = result;
+        return result;
     }
 }

@@ -115,7 +115,7 @@ public class MonitorResource implements Resource, ResourceMonitorable {
     }
 
     public String toString() {
-        return delegate.toString();
+        return String.valueOf(delegate);
     }
 
     public void setLastModified(long lastModified) {

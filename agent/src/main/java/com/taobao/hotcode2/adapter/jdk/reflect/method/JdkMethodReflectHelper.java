@@ -481,8 +481,8 @@ public class JdkMethodReflectHelper {
 
     /**
      * Like the method-annotation variant, plain parsing is used while the class has no shadow class
-     * (not reloaded yet). The lookup uses getMethod, so only public methods resolve; otherwise the
-     * exception is logged and rethrown.
+     * (not reloaded yet). The lookup uses getDeclaredMethod, so non-public methods resolve too; a
+     * failure is logged and rethrown.
      */
     public static Annotation[][] transformMethodParameterAnnotation(byte[] annotations, ConstantPool constantPool, Class<?> clazz,
             Method method) throws Exception {
@@ -509,7 +509,7 @@ public class JdkMethodReflectHelper {
             getConstantPoolMethod.setAccessible(true);
 
             Annotation[][] shadowMethodParameterAnnotations = AnnotationParser.parseParameterAnnotations(
-                    (byte[]) parameterAnnotationsField.get(shadowClass.getMethod(method.getName(), method.getParameterTypes())),
+                    (byte[]) parameterAnnotationsField.get(shadowClass.getDeclaredMethod(method.getName(), method.getParameterTypes())),
                     (ConstantPool) getConstantPoolMethod.invoke(shadowClass), shadowClass);
             return shadowMethodParameterAnnotations;
         } catch (Exception e) {
