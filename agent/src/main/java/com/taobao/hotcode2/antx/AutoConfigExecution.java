@@ -293,7 +293,8 @@ public class AutoConfigExecution {
 							} else {
 
 								// 一般webroot下的文件，template，xx.conf.vm
-								AutoConfigUtil.setRecordedFile(base + template);
+								AutoConfigUtil.setRecordedFile(template.startsWith(File.separator) ? base + template
+										: base + File.separator + template);
 							}
 						}
 					} catch (Exception e) {

@@ -63,9 +63,9 @@ public class AutoConfigFileListener implements JNotifyListener {
 		logger.info("renamed " + rootPath + " : " + oldName + " : " + newName);
 		System.out.println("renamed " + rootPath + " : " + oldName + " : " + newName);
 
-		// The check uses the old name, while the new name is what gets configured.
-		if (oldName.contains("auto-config.xml.log")) {
-			logger.info("skip autoconfig log file" + oldName);
+		// The check uses the new name, which is what gets configured.
+		if (newName.contains("auto-config.xml.log")) {
+			logger.info("skip autoconfig log file" + newName);
 			return;
 		}
 
@@ -77,6 +77,9 @@ public class AutoConfigFileListener implements JNotifyListener {
 		// 5秒内只执行一次，5秒内多个文件被改动，会同时触发，不必执行多次
 		if (System.currentTimeMillis() - AutoConfigUtil.lastAutoconfigTime(source) < 5000) {
 			logger.info("did auto config for dir " + source + "in 5 seconds, skip");
+			if (projectBase != null) {
+				registerChange(source, name);
+			}
 			return;
 		}
 
@@ -124,21 +127,20 @@ public class AutoConfigFileListener implements JNotifyListener {
 
 		// dest becomes relative to projectBase, e.g. /p/target/classes under /p becomes
 		// target/classes. Separators are normalised to "/".
-		if (dest.contains(projectBase) && !dest.equals(projectBase)) {
+		if (dest.startsWith(projectBase + File.separator)) {
 			dest = dest.substring(projectBase.length() + 1);
 		}
 
 		dest = dest.replace("\\", "/");
 		name = name.replace("\\", "/");
 
-		// Keyed by file name only: the first dest registered for a name is kept, and later ones
-		// with the same name are ignored.
-		Map<String, String> info = HotCode2RemoteServer.CHANGE_INFOS.get(name);
+		// Keyed by dest and file name: a file changed again before the next /clist keeps one entry.
+		Map<String, String> info = HotCode2RemoteServer.CHANGE_INFOS.get(dest + "/" + name);
 		if (info == null) {
 			info = new HashMap<String, String>();
 			info.put("name", name);
 			info.put("dest", dest);
-			HotCode2RemoteServer.CHANGE_INFOS.put(name, info);
+			HotCode2RemoteServer.CHANGE_INFOS.putIfAbsent(dest + "/" + name, info);
 		}
 	}
 }

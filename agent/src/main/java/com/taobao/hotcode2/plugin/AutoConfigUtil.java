@@ -4,6 +4,7 @@ import com.taobao.hotcode2.logging.Logger;
 import com.taobao.hotcode2.logging.LoggerFactory;
 import com.taobao.hotcode2.logging.Tag;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class AutoConfigUtil {
 	 * resets it to false. Writers lock on this map itself.
 	 */
 	private static Map<String, Map<String, Map<String, Boolean>>> autoconfigFiles = new HashMap<String, Map<String, Map<String,Boolean>>>();
-	private static Set<String> recordedFiles = new HashSet<String>();
+	private static Set<String> recordedFiles = Collections.synchronizedSet(new HashSet<String>());
 	
 	/**
 	 * Returns 0 for a source that was never recorded.
@@ -51,10 +52,12 @@ public class AutoConfigUtil {
 	}
 	
 	public static boolean contains(String path, String fileName) {
-		if (autoconfigFiles.containsKey(path)) {
-			return autoconfigFiles.get(path).containsKey(fileName);
-		} else {
-			return false;
+		synchronized (autoconfigFiles) {
+			if (autoconfigFiles.containsKey(path)) {
+				return autoconfigFiles.get(path).containsKey(fileName);
+			} else {
+				return false;
+			}
 		}
 	}
 	
@@ -119,13 +122,14 @@ public class AutoConfigUtil {
 	
 	/**
 	 * Reads the flag and clears it under one lock, so only one of several concurrent callers gets
-	 * true. The path and file must already be registered by insideAutoconfig.
+	 * true. A tag without a flag yet (any but spring) may reload and gets its flag here.
 	 */
 	public static boolean canReload(String path, String fileName, Tag plugin) {
 		String tag = plugin.getType().toLowerCase();
 		boolean canLoad;
 		synchronized (autoconfigFiles) {
-			canLoad = autoconfigFiles.get(path).get(fileName).get(tag); // 可能在别的线程中已经被reload
+			Boolean flag = contains(path, fileName) ? autoconfigFiles.get(path).get(fileName).get(tag) : null;
+			canLoad = flag == null || flag; // 可能在别的线程中已经被reload
 			if (canLoad) {
 				logger.info("can reload: " + fileName);
 				// setValue takes the same monitor again; Java monitors are reentrant.

@@ -213,9 +213,9 @@ public abstract class JarUtil {
 
         // Decode
         try {
-            // URLDecoder also turns '+' into a space; a malformed % escape throws and leaves the
-            // result null.
-            resolvedPath = URLDecoder.decode(path, "UTF-8");
+            // A URL path keeps '+' as it is, which URLDecoder would turn into a space, so it is
+            // escaped first; a malformed % escape throws and leaves the result null.
+            resolvedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
             // Ignore, return null
         }
@@ -254,54 +254,57 @@ public abstract class JarUtil {
 
         // Create the JAR file
         JarFile jarFile = new JarFile(jarSourceFile);
+        try {
+            // Filter
+            List<JarEntry> jarEntriesList = filter(jarFile, mode, filters);
 
-        // Filter
-        List<JarEntry> jarEntriesList = filter(jarFile, mode, filters);
-
-        // Iterate the available entries and write to disk
-        for (JarEntry jarEntry : jarEntriesList) {
-            // Determine file location
-            String jarEntryName = jarEntry.getName();
-            // Entry names come from the archive and may hold ".." segments; any entry resolving
-            // outside the target directory aborts the whole extraction before it is written, while
-            // entries already written stay.
-            File targetFile = new File(targetDirectory, jarEntryName);
-            if (!isWithinDirectory(targetDirectory, targetFile)) {
-                throw new IOException(String.format("jar实体[%s]不在解压目录中", jarEntryName));
-            }
-            // Evaluate directory
-            if (jarEntry.isDirectory()) {
-                // Directory entries only create directories; no stream is opened for them.
-                targetFile.mkdirs();
-            } else {
-                // Create a file output stream
-                InputStream inputStream = null;
-                OutputStream outputStream = null;
-                try {
-                    // Open
-                    inputStream = jarFile.getInputStream(jarEntry);
-                    // Copy
-                    if (inputStream != null) {
-                        // Create parent directory
-                        File parentFile = targetFile.getParentFile();
-                        // A file entry may come before its directory entry or have none, so its
-                        // parent is created here.
-                        if (!parentFile.exists()) {
-                            parentFile.mkdirs();
-                        }
-                        // Create output stream
-                        outputStream = new FileOutputStream(targetFile);
-                        // Copy
-                        IOUtils.copy(inputStream, outputStream);
-                    }
-                } finally {
-                    // closeQuietly ignores null streams and close errors, so a failed open still
-                    // leaves the other stream closed.
-                    IOUtils.closeQuietly(outputStream);
-                    IOUtils.closeQuietly(inputStream);
+            // Iterate the available entries and write to disk
+            for (JarEntry jarEntry : jarEntriesList) {
+                // Determine file location
+                String jarEntryName = jarEntry.getName();
+                // Entry names come from the archive and may hold ".." segments; any entry resolving
+                // outside the target directory aborts the whole extraction before it is written, while
+                // entries already written stay.
+                File targetFile = new File(targetDirectory, jarEntryName);
+                if (!isWithinDirectory(targetDirectory, targetFile)) {
+                    throw new IOException(String.format("jar实体[%s]不在解压目录中", jarEntryName));
                 }
-            }
+                // Evaluate directory
+                if (jarEntry.isDirectory()) {
+                    // Directory entries only create directories; no stream is opened for them.
+                    targetFile.mkdirs();
+                } else {
+                    // Create a file output stream
+                    InputStream inputStream = null;
+                    OutputStream outputStream = null;
+                    try {
+                        // Open
+                        inputStream = jarFile.getInputStream(jarEntry);
+                        // Copy
+                        if (inputStream != null) {
+                            // Create parent directory
+                            File parentFile = targetFile.getParentFile();
+                            // A file entry may come before its directory entry or have none, so its
+                            // parent is created here.
+                            if (!parentFile.exists()) {
+                                parentFile.mkdirs();
+                            }
+                            // Create output stream
+                            outputStream = new FileOutputStream(targetFile);
+                            // Copy
+                            IOUtils.copy(inputStream, outputStream);
+                        }
+                    } finally {
+                        // closeQuietly ignores null streams and close errors, so a failed open still
+                        // leaves the other stream closed.
+                        IOUtils.closeQuietly(outputStream);
+                        IOUtils.closeQuietly(inputStream);
+                    }
+                }
 
+            }
+        } finally {
+            jarFile.close();
         }
     }
 
@@ -360,6 +363,7 @@ public abstract class JarUtil {
             }
         }
 
+        jarFile.close();
         String message = String.format("jarResourceURL[%s]指定实体不是文件！", jarEntryResourceURL.toString());
         throw new IllegalArgumentException(message);
     }

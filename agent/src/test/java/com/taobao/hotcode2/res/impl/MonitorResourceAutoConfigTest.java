@@ -41,6 +41,24 @@ public class MonitorResourceAutoConfigTest {
     }
 
     @Test
+    public void anotherPluginReloadsAnAutoConfiguredFileOnceAfterEachAutoConfigRunToo() throws IOException {
+        File file = write("webx.xml");
+        MonitorResource resource = new MonitorResource(new FileResource(file));
+        String container = classes.getPath();
+
+        AutoConfigUtil.insideAutoconfig(container, File.separator + "webx.xml");
+        AutoConfigUtil.afterAutoconfig(container);
+        touch(file, 2);
+        assertTrue(resource.modified(Tag.WEBX_3));
+        AutoConfigUtil.insideAutoconfig(container, File.separator + "webx.xml");
+        touch(file, 3);
+        assertFalse(resource.modified(Tag.WEBX_3)); // auto-config has not finished with it
+        AutoConfigUtil.afterAutoconfig(container);
+        touch(file, 4);
+        assertTrue(resource.modified(Tag.WEBX_3));
+    }
+
+    @Test
     public void aFileAutoConfigDoesNotKnowFollowsItsTimeStamp() throws IOException {
         File file = write("other.xml");
         MonitorResource resource = new MonitorResource(new FileResource(file));
