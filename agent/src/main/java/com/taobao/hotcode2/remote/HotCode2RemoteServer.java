@@ -110,10 +110,12 @@ public class HotCode2RemoteServer {
 
         Map<String, String> mappings = AutoParseUtil.parseMappings(base);
         List<String> workspaces = new ArrayList<String>();
-        int baseLength = projectBase.length();
+        // The dests are absolute paths, so they are cut at the root's absolute path (a root
+        // given as D:/demo1/ is D:/demo1 there).
+        int baseLength = baseFile.getAbsolutePath().length();
         for (String dest : mappings.values()) {
-            // Assumes each mapped dest starts with projectBase plus one separator. Dropping that
-            // prefix leaves a relative context path with forward slashes.
+            // Each mapped dest starts with the root plus one separator. Dropping that prefix
+            // leaves a relative context path with forward slashes.
             workspaces.add(dest.substring(baseLength + 1).replace("\\", "/"));
         }
 

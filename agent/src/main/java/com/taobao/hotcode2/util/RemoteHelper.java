@@ -63,6 +63,9 @@ public class RemoteHelper {
 			System.out.println("rootPath must be a exist directory");
 			return;
 		}
+		// the mappings' dests are absolute paths, so the root is spelled the same way (a trailing
+		// separator or a relative root would cut them at the wrong place)
+		projectBase = baseFile.getAbsolutePath();
 		// The port is the last argument, read only when there are at least two; ["/p", "8080"]
 		// gives 8080, ["/p"] gives 9999. A non-numeric port throws NumberFormatException.
 		String portString = args[args.length - 1];

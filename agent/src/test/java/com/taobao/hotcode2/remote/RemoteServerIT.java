@@ -120,15 +120,29 @@ public class RemoteServerIT {
         FileUtils.writeStringToFile(new File(root, "web/pom.xml"), pom);
         new File(root, "web/target/classes").mkdirs();
         new File(root, "tpl").mkdirs();
-        // a command without its number, or with a word for it, is answered and the console goes on
-        File out = start(root, "m\nd x\nc\ntpl\ntpl\np com.demo\nq\n", "-jar", JAR, root.getPath(),
-                String.valueOf(freePort()));
+        // a command without its number, or with a word for it, is answered and the console goes on;
+        // the root is given with a trailing separator, as a shell completes it
+        File out = start(root, "m\nd x\nc\ntpl\ntpl\np com.demo\nq\n", "-jar", JAR,
+                root.getPath() + File.separator, String.valueOf(freePort()));
         waitFor(out, STARTED);
 
         String xml = FileUtils.readFileToString(new File(root, "workspace.xml"));
         assertTrue(xml, xml.contains("<deploy packages=\"com.demo\">"));
         assertTrue(xml, xml.contains("dest=\"web/target/classes\""));
         assertTrue(xml, xml.contains("dest=\"tpl\""));
+    }
+
+    @Test
+    public void olderFormServesWhatItFindsUnderARootWithATrailingSeparator() throws Exception {
+        File root = scratch("older");
+        FileUtils.writeStringToFile(new File(root, "app/target/classes/a.txt"), "hello");
+        FileUtils.writeStringToFile(new File(root, "extra/b.txt"), "extra");
+        int port = freePort();
+        waitFor(start(root, null, "-jar", JAR, root.getPath() + File.separator, "extra", String.valueOf(port)),
+                "Start NorbeTro Remote Server on");
+        String base = "http://127.0.0.1:" + port;
+        assertEquals("hello", IOUtils.toString(get(base + "/app/target/classes/a.txt", null).getInputStream()));
+        assertEquals("extra", IOUtils.toString(get(base + "/extra/b.txt", null).getInputStream()));
     }
 
     @Test
