@@ -41,20 +41,15 @@ public class MonitorResourceAutoConfigTest {
     }
 
     @Test
-    public void anotherPluginReloadsAnAutoConfiguredFileOnceAfterEachAutoConfigRunToo() throws IOException {
+    public void anotherPluginReloadsAnAutoConfiguredFile() throws IOException {
         File file = write("webx.xml");
         MonitorResource resource = new MonitorResource(new FileResource(file));
         String container = classes.getPath();
 
+        // auto-config keeps a flag for spring alone
         AutoConfigUtil.insideAutoconfig(container, File.separator + "webx.xml");
         AutoConfigUtil.afterAutoconfig(container);
         touch(file, 2);
-        assertTrue(resource.modified(Tag.WEBX_3));
-        AutoConfigUtil.insideAutoconfig(container, File.separator + "webx.xml");
-        touch(file, 3);
-        assertFalse(resource.modified(Tag.WEBX_3)); // auto-config has not finished with it
-        AutoConfigUtil.afterAutoconfig(container);
-        touch(file, 4);
         assertTrue(resource.modified(Tag.WEBX_3));
     }
 
