@@ -204,10 +204,8 @@ public class DefaultIntegration implements Integration {
     public Enumeration<java.net.URL> findMappedResources(Enumeration<java.net.URL> srcs,
                                                          String name, ClassLoader classLoader) {
         // Returned as is; srcs is not checked for null here.
-        Enumeration<java.net.URL> result = ConfigurationFactory.getInstance().findMappedResources(srcs,
+        return ConfigurationFactory.getInstance().findMappedResources(srcs,
                                                                                                   name, classLoader);
-
-        return result;
     }
 
     @Override

@@ -74,8 +74,7 @@ public class XmlReloadInfo {
      * doesn't wait. Every failure, including resolving the local host, is swallowed.
      */
     public static void syncResourceReloadInfo(Resource resource){
-		String resourceName = fileName(resource);
-		final String name = resourceName;
+		final String name = fileName(resource);
 		/**
 		 * 异步上报资源重载信息
 		 */

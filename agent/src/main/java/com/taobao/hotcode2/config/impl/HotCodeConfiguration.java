@@ -113,8 +113,7 @@ public class HotCodeConfiguration implements Configuration{
             return false;
         }
         Matcher matcher = escapedPattern.matcher(className);
-        boolean b = matcher.matches();
-        return b;
+        return matcher.matches();
     }
 
     /**
@@ -160,8 +159,7 @@ public class HotCodeConfiguration implements Configuration{
             return false;
         }
         Matcher matcher = verifyPattern.matcher(className);
-        boolean b = matcher.matches();
-        return b;
+        return matcher.matches();
     }
 
     /**

@@ -60,8 +60,7 @@ public class FastClassReloadableTransformer implements ReloadableTransformer {
             // expanded frames.
             cr.accept(cv, ClassReader.EXPAND_FRAMES);
 
-            byte[] newBytes = cw.toByteArray();
-            return newBytes;
+            return cw.toByteArray();
         } catch (Exception e) {
             // Any failure is logged and null is returned, so class definition goes on with the
             // unmodified bytes.

@@ -51,8 +51,7 @@ public class ClassPoolReloadableTransformer implements ReloadableTransformer {
 
             cr.accept(cv, ClassReader.EXPAND_FRAMES);
 
-            byte[] newBytes = cw.toByteArray();
-            return newBytes;
+            return cw.toByteArray();
         } catch (Exception e) {
             // On failure the error is logged and null keeps the original bytes.
             HotCodeSDKLogger.getLogger().error(Tag.JAV_SIT, "Failed to transform for :" + className, e);

@@ -57,9 +57,8 @@ public class JdkClassReflectHelper {
 				getRawAnnotationsMethod.setAccessible(true);
 				Method getConstantPoolMethod = Class.class.getDeclaredMethod("getConstantPool", (Class[]) null);
 				getConstantPoolMethod.setAccessible(true);
-				Map<?, ?> shadowClassAnnotations = AnnotationParser.parseAnnotations((byte[])getRawAnnotationsMethod.invoke(shadowClass), 
+				return AnnotationParser.parseAnnotations((byte[])getRawAnnotationsMethod.invoke(shadowClass), 
 						(ConstantPool)getConstantPoolMethod.invoke(shadowClass), shadowClass);
-				return shadowClassAnnotations;
 			}catch(Exception e){
 				e.printStackTrace();
 				// Any failure is printed and rethrown unchecked. There is no fallback to the

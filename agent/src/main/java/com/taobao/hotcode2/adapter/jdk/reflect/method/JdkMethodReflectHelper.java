@@ -275,9 +275,7 @@ public class JdkMethodReflectHelper {
         newArgs[1] = JdkReflectHelper.packageNewArguments(method.getName(), Type.getMethodDescriptor(method), args);
 
         // Method.invoke ignores the object argument for a static router.
-        Object obj = hotCodeMethod.invoke(object, newArgs);
-
-        return obj;
+        return hotCodeMethod.invoke(object, newArgs);
     }
 
     private static Object invokePrivateInstanceMethod(Method method, Object object, Object[] args)
@@ -299,9 +297,7 @@ public class JdkMethodReflectHelper {
         newArgs[0] = HotCodeUtil.getMethodIndex(method.getName(), Type.getMethodDescriptor(method));
         newArgs[1] = JdkReflectHelper.packageNewArguments(method.getName(), Type.getMethodDescriptor(method), args);
 
-        Object obj = hotCodeMethod.invoke(object, newArgs);
-
-        return obj;
+        return hotCodeMethod.invoke(object, newArgs);
     }
 
     private static Object invokeNonPrivateInstanceMethod(Method method, Object object, Object[] args)
@@ -336,9 +332,7 @@ public class JdkMethodReflectHelper {
         newArgs[0] = HotCodeUtil.getMethodIndex(method.getName(), Type.getMethodDescriptor(method));
         newArgs[1] = JdkReflectHelper.packageNewArguments(method.getName(), Type.getMethodDescriptor(method), args);
 
-        Object obj = hotCodeMethod.invoke(object, newArgs);
-
-        return obj;
+        return hotCodeMethod.invoke(object, newArgs);
     }
 
     private static void checkMethodAccess(Object object, Method method) throws IllegalAccessException {
@@ -382,9 +376,7 @@ public class JdkMethodReflectHelper {
         newArgs[0] = HotCodeUtil.getMethodIndex(method.getName(), Type.getMethodDescriptor(method));
         newArgs[1] = JdkReflectHelper.packageNewArguments(method.getName(), Type.getMethodDescriptor(method), args);
 
-        Object obj = hotCodeRouterMethod.invoke(object, newArgs);
-
-        return obj;
+        return hotCodeRouterMethod.invoke(object, newArgs);
     }
 
     private static Object invokeOriginWithoutAccessibleCheck(Method method, Object object, Object... args)
@@ -508,10 +500,9 @@ public class JdkMethodReflectHelper {
             Method getConstantPoolMethod = Class.class.getDeclaredMethod("getConstantPool", (Class[]) null);
             getConstantPoolMethod.setAccessible(true);
 
-            Annotation[][] shadowMethodParameterAnnotations = AnnotationParser.parseParameterAnnotations(
+            return AnnotationParser.parseParameterAnnotations(
                     (byte[]) parameterAnnotationsField.get(shadowClass.getDeclaredMethod(method.getName(), method.getParameterTypes())),
                     (ConstantPool) getConstantPoolMethod.invoke(shadowClass), shadowClass);
-            return shadowMethodParameterAnnotations;
         } catch (Exception e) {
             logger.error("Failed to invoke transformMethodParameterAnnotation, class: " + clazz + ", method: "
                     + method.toGenericString(), e);
