@@ -11,6 +11,7 @@ import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.bytecode.BadBytecode;
 import com.taobao.hotcode2.third.party.lib.javassist.bytecode.CodeAttribute;
 import com.taobao.hotcode2.third.party.lib.javassist.bytecode.CodeIterator;
+import com.taobao.hotcode2.third.party.lib.javassist.bytecode.Opcode;
 
 /**
  * Patches DubboBeanDefinitionParser.parse so that the first exception thrown
@@ -30,9 +31,9 @@ public class DubboBeanDefinitionParserTransformer extends JavassistBytecodeTrans
 			CtMethod method = ctClass.getMethod("parse",
 					"(Lorg/w3c/dom/Element;Lorg/springframework/beans/factory/xml/ParserContext;Ljava/lang/Class;Z)Lorg/springframework/beans/factory/config/BeanDefinition;");
 
-			byte[] pop = new byte[] { 0x57 }; // pop
+			byte[] pop = new byte[] { Opcode.POP }; // pop
 			// 183/invokespecial, 191/athrow
-			replaceFirstExceptionCode(191, 183, pop, method, ctClass);
+			replaceFirstExceptionCode(Opcode.ATHROW, Opcode.INVOKESPECIAL, pop, method, ctClass);
 		} catch (Exception e) {
 			HotCodeSDKLogger.getLogger().error(Tag.DU_BBO, "Failed to transform for DubboBeanDefinitionParser.parse()",
 					e);

@@ -9,6 +9,7 @@ import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.bytecode.BadBytecode;
 import com.taobao.hotcode2.third.party.lib.javassist.bytecode.CodeAttribute;
 import com.taobao.hotcode2.third.party.lib.javassist.bytecode.CodeIterator;
+import com.taobao.hotcode2.third.party.lib.javassist.bytecode.Opcode;
 import com.taobao.hotcode2.transformer.JavassistBytecodeTransformer;
 
 public class ServiceBeanTransformer extends JavassistBytecodeTransformer {
@@ -23,7 +24,7 @@ public class ServiceBeanTransformer extends JavassistBytecodeTransformer {
             CtMethod method = ctClass.getDeclaredMethod("afterPropertiesSet");
             // Unlike the parser patch, every matching pair in afterPropertiesSet is rewritten, not
             // just the first.
-            this.replaceExceptionCode(191, 183, new byte[]{87}, method, ctClass);
+            this.replaceExceptionCode(Opcode.ATHROW, Opcode.INVOKESPECIAL, new byte[]{Opcode.POP}, method, ctClass);
 
         } catch (Exception e) {
             HotCodeSDKLogger.getLogger().error(

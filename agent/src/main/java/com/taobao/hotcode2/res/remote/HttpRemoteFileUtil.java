@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.Header;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.HttpClient;
+import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.HttpStatus;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.methods.GetMethod;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.httpclient.methods.PostMethod;
 import com.taobao.hotcode2.third.party.lib.org.apache.commons.io.IOUtils;
@@ -77,7 +78,7 @@ public class HttpRemoteFileUtil {
             // Asks the server not to keep the connection alive after this exchange.
             post.addRequestHeader(new Header("Connection", "close"));
             httpClient.executeMethod(post);
-            if (post.getStatusCode() == 200) {
+            if (post.getStatusCode() == HttpStatus.SC_OK) {
                 Header getPort = post.getResponseHeader("get-port");
                 if (getPort != null && getPort.getValue().equals("true")) {
                     System.out.println("send port success");
@@ -121,7 +122,7 @@ public class HttpRemoteFileUtil {
             // On 200 the checks run in order: the workspace-directory header wins, then the
             // change-list header, then Last-Modified decides between a file body (HF_OK) and
             // HF_DIR with no body read.
-            if (get.getStatusCode() == 200) {
+            if (get.getStatusCode() == HttpStatus.SC_OK) {
                 Header hotcode2WorkspaceDirectory = get.getResponseHeader("NorbeTro-Workspace-Directory");
                 if (hotcode2WorkspaceDirectory != null && hotcode2WorkspaceDirectory.getValue().equals("true")) {
                     result.code = HttpResultCode.HF_DIR;
@@ -149,9 +150,9 @@ public class HttpRemoteFileUtil {
             } else {
                 // A 304 has no body to discard, whereas 404 and other codes abort the unread
                 // response before release.
-                if (get.getStatusCode() == 304) {
+                if (get.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
                     result.code = HttpResultCode.HF_NOT_MODIFIED;
-                } else if (get.getStatusCode() == 404) {
+                } else if (get.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     get.abort();
                     result.code = HttpResultCode.HF_NOT_FOUND;
                 } else {
