@@ -11,8 +11,7 @@ import java.util.Map;
 public abstract class IntegrationTransformFactory {
 
     /**
-     * The shown code writes this map only during class initialization; every later access here
-     * only reads it.
+     * Written only during class initialization; every later access here only reads it.
      */
     public static final Map<ReloadableType, ReloadableTransformer> INTEGRATION_CLASS_PROCESSOR_HOLDER = new HashMap<ReloadableType, ReloadableTransformer>();
 

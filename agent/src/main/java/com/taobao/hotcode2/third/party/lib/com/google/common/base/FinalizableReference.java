@@ -3,6 +3,6 @@ package com.taobao.hotcode2.third.party.lib.com.google.common.base;
 /**
  * Cleanup hook run after the referent has been garbage collected.
  */
-public abstract interface FinalizableReference { 
-	public abstract void finalizeReferent();
+public interface FinalizableReference { 
+	public void finalizeReferent();
 }

@@ -5,12 +5,12 @@ import com.taobao.hotcode2.third.party.lib.com.google.common.annotations.GwtComp
 import javax.annotation.Nullable;
 
 @GwtCompatible
-public abstract interface Function<F, T> {
+public interface Function<F, T> {
 	
-	public abstract T apply(@Nullable F input);
+	public T apply(@Nullable F input);
 	
 	/**
 	 * equals compares the functions themselves, not the results they return.
 	 */
-	public abstract boolean equals(@Nullable Object object);
+	public boolean equals(@Nullable Object object);
 }

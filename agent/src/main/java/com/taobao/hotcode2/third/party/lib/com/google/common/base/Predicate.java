@@ -5,11 +5,11 @@ import com.taobao.hotcode2.third.party.lib.com.google.common.annotations.GwtComp
 import javax.annotation.Nullable;
 
 @GwtCompatible
-public abstract interface Predicate<T> {
+public interface Predicate<T> {
 	/**
 	 * Returns true when the input satisfies the condition. The input may be null.
 	 */
-	public abstract boolean apply(@Nullable T input);
+	public boolean apply(@Nullable T input);
 	
-	public abstract boolean equals(@Nullable Object object);
+	public boolean equals(@Nullable Object object);
 }

@@ -5,7 +5,7 @@ import com.taobao.hotcode2.third.party.lib.com.google.common.annotations.Beta;
 import java.util.concurrent.Future;
 
 @Beta
-public abstract interface Service {
+public interface Service {
 	/**
 	 * Lifecycle states. start and stop are asynchronous, and the AndWait forms block until the
 	 * transition completes.
@@ -14,15 +14,15 @@ public abstract interface Service {
 		NEW, STARTING, RUNNING, STOPPING, TERMINATED, FAILED;
 	}
 	
-	public abstract Future<State> start();
+	public Future<State> start();
 	
-	public abstract State startAndWait();
+	public State startAndWait();
 	
-	public abstract boolean isRunning();
+	public boolean isRunning();
 	
-	public abstract State state();
+	public State state();
 	
-	public abstract Future<State> stop();
+	public Future<State> stop();
 	
-	public abstract State stopAndWait();
+	public State stopAndWait();
 }

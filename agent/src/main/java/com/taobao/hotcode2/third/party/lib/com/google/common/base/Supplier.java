@@ -3,10 +3,10 @@ package com.taobao.hotcode2.third.party.lib.com.google.common.base;
 import com.taobao.hotcode2.third.party.lib.com.google.common.annotations.GwtCompatible;
 
 @GwtCompatible
-public abstract interface Supplier<T> {
+public interface Supplier<T> {
 	
 	/**
 	 * Returns a value on each call. Whether it is fresh or cached depends on the implementation.
 	 */
-	public abstract T get();
+	public T get();
 }
