@@ -279,16 +279,16 @@ public class AutoConfigExecution {
 								if (!src.exists()) {
 									logger.info("src: " + src + "not exists");
 								} else {
-									File dest1 = new File(webroot, "WEB-INF" + File.separator + "classes" + File.separator + template);
-									if (!dest1.getParentFile().exists()) {
-										dest1.getParentFile().mkdir();
+									File dest = new File(webroot, "WEB-INF" + File.separator + "classes" + File.separator + template);
+									if (!dest.getParentFile().exists()) {
+										dest.getParentFile().mkdir();
 									}
 
-									FileUtils.copyFile(src, dest1);
+									FileUtils.copyFile(src, dest);
 									if (addCoppiedFile.get()) {
-										copiedFiles.add(dest1);
+										copiedFiles.add(dest);
 									}
-									logger.info("move autoconfig template file: " + src + " to " + dest1);
+									logger.info("move autoconfig template file: " + src + " to " + dest);
 								}
 							} else {
 

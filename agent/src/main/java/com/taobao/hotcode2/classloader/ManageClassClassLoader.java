@@ -169,8 +169,8 @@ public class ManageClassClassLoader extends ClassLoader {
 		if (type == null) {
 			throw new ClassNotFoundException(name);
 		}
-		final Long index = CRMManager.getIndex(delegate);
-		ClassReloaderManager classReloaderManager = CRMManager.getClassReloaderManager(index);
+		final Long classReloaderManagerIndex = CRMManager.getIndex(delegate);
+		ClassReloaderManager classReloaderManager = CRMManager.getClassReloaderManager(classReloaderManagerIndex);
 		final Long classReloaderIndex = classReloaderManager.getIndex(HotCodeUtil.getInternalName(originClassName));
 		// If the origin class is unknown to its reloader manager, null is returned, so the
 		// delegate is tried next.
@@ -234,7 +234,7 @@ public class ManageClassClassLoader extends ClassLoader {
 						}
 						// The body adapter gets the original access but the new descriptor.
 						MethodBodyTransformAdapter methodAdapter = new MethodBodyTransformAdapter(access, new Method(name, newDesc),
-								super.visitMethod(newAccess, name, newDesc, signature, exceptions), index, classReloaderIndex);
+								super.visitMethod(newAccess, name, newDesc, signature, exceptions), classReloaderManagerIndex, classReloaderIndex);
 						methodAdapter.setInstanceMethodSynchronized(type);
 						return methodAdapter;
 					}

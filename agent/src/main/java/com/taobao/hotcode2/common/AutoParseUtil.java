@@ -61,7 +61,7 @@ public class AutoParseUtil {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 parser.next();
                 if (parser.getEventType() == XmlPullParser.START_TAG && "mapping".equals(parser.getName())) {
-                    Map<String, String> tmp = new HashMap<String, String>();
+                    Map<String, String> attributes = new HashMap<String, String>();
                     int attributeCount = parser.getAttributeCount();
                     // A mapping with no attributes is skipped rather than stored under the empty
                     // key.
@@ -72,12 +72,12 @@ public class AutoParseUtil {
                     for (int i = 0; i < attributeCount; i++) {
                         String name = parser.getAttributeName(i);
                         if (!"src".equals(name)) {
-                            tmp.put(name.toLowerCase(), parser.getAttributeValue(i));
+                            attributes.put(name.toLowerCase(), parser.getAttributeValue(i));
                         } else {
                             src = parser.getAttributeValue(i);
                         }
                     }
-                    mappings.put(src, tmp);
+                    mappings.put(src, attributes);
                 }
             }
         } catch (Exception e) {

@@ -27,16 +27,16 @@ public class AutoRemoteUtil {
     static {
         final File hotcodeJar = ClassUtil.getHotCodeJarPath();
         final List<URL> urls = new ArrayList<URL>();
-        final String tmpPluginsPath = System.getProperty("user.home") + File.separator + ".norbetro"
+        final String libPath = System.getProperty("user.home") + File.separator + ".norbetro"
                 + File.separator + "lib" + File.separator;
 
         try {
             // emptied once, before the jars of this agent are copied there
-            File tmpPluginsDir = new File(tmpPluginsPath);
-            if (tmpPluginsDir.exists()) {
-                PluginArchiver.deleteDir(tmpPluginsDir);
+            File libDir = new File(libPath);
+            if (libDir.exists()) {
+                PluginArchiver.deleteDir(libDir);
             }
-            tmpPluginsDir.mkdirs();
+            libDir.mkdirs();
             PluginManager.PluginLoadUtil.process(hotcodeJar, new PluginManager.ZipEntryProcessor() {
                 @Override
                 public void process(ZipEntry zipEntry) throws IOException {
@@ -47,7 +47,7 @@ public class AutoRemoteUtil {
                                         + zipEntry.getName());
                                 // Entry names keep their "lib/" prefix, so a jar lands at
                                 // ~/.norbetro/lib/lib/<name>.jar.
-                                File libFile = new File(tmpPluginsPath + File.separator
+                                File libFile = new File(libPath + File.separator
                                         + zipEntry.getName());
                                 PluginArchiver.unArchive(libURL.openStream(), libFile);
                                 urls.add(libFile.toURI().toURL());

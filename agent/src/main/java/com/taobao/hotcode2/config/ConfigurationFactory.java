@@ -81,9 +81,9 @@ public class ConfigurationFactory {
      * Runs only outside test mode, when the method loaded, when resources are not skipped, and
      * when at least one mapping exists.
      */
-    private static void autoconfig(HotCodeConfiguration tmp) {
-        if (!HotCodeEnv.isTestModel() && AUTO_CONFIG_METHOD != null && !tmp.isSkipResource()) {
-            Map<String, WorkspaceResourceMapping> mappings = tmp.getResourceMappings();
+    private static void autoconfig(HotCodeConfiguration config) {
+        if (!HotCodeEnv.isTestModel() && AUTO_CONFIG_METHOD != null && !config.isSkipResource()) {
+            Map<String, WorkspaceResourceMapping> mappings = config.getResourceMappings();
             if (mappings.size() > 0) {
                 String[] srcs = new String[mappings.size()];
                 String[] dests = new String[mappings.size()];
@@ -109,7 +109,7 @@ public class ConfigurationFactory {
                     }
                     // A null or non-Boolean result leaves the autoconfig setting as it was.
                     if (enableAutoConf != null && enableAutoConf instanceof Boolean) {
-                        tmp.setEnableAutoconf((Boolean) enableAutoConf);
+                        config.setEnableAutoconf((Boolean) enableAutoConf);
                     }
                 } catch (Exception e) {
                     log.error("Failed to autoconfig", e);

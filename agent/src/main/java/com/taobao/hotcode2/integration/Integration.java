@@ -25,9 +25,9 @@ public interface Integration {
 
     Class<?> loadClassFromWorkspace(ClassLoader classLoader, String className);
 
-    Resource findMappedResource(Resource resource, String workspace, ClassLoader classLoader);
+    Resource findMappedResource(Resource resource, String name, ClassLoader classLoader);
 
-    Enumeration<URL> findMappedResources(Enumeration<URL> resources, String workspace, ClassLoader classLoader);
+    Enumeration<URL> findMappedResources(Enumeration<URL> resources, String name, ClassLoader classLoader);
 
     boolean isContainerStarted();
 

@@ -54,11 +54,11 @@ public class IntegrationFactory {
                     return null;
                 }
 
-                public Resource findMappedResource(Resource resource, String workspace, ClassLoader classLoader) {
+                public Resource findMappedResource(Resource resource, String name, ClassLoader classLoader) {
                     return null;
                 }
 
-                public Enumeration<URL> findMappedResources(Enumeration<URL> resources, String workspace, ClassLoader classLoader) {
+                public Enumeration<URL> findMappedResources(Enumeration<URL> resources, String name, ClassLoader classLoader) {
                     return null;
                 }
 

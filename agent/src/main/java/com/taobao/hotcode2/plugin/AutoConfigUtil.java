@@ -71,20 +71,20 @@ public class AutoConfigUtil {
 				fileName = fileName.replace("/", "\\");
 			}
 			
-			Map<String, Map<String, Boolean>> file = autoconfigFiles.get(path);
-			if (file == null) {
-				file = new HashMap<String, Map<String,Boolean>>();
+			Map<String, Map<String, Boolean>> files = autoconfigFiles.get(path);
+			if (files == null) {
+				files = new HashMap<String, Map<String,Boolean>>();
 				Map<String, Boolean> plugin = new HashMap<String, Boolean>();
 				plugin.put(Tag.SPRING.getType().toLowerCase(), false);
-				file.put(fileName, plugin);
-				autoconfigFiles.put(path, file);
+				files.put(fileName, plugin);
+				autoconfigFiles.put(path, files);
 				logger.info("[NorbeTro] adding new template: " + fileName);
 			} else {
-				Map<String, Boolean> plugin = file.get(fileName);
+				Map<String, Boolean> plugin = files.get(fileName);
 				if (plugin == null) {
 					plugin = new HashMap<String, Boolean>();
 					plugin.put(Tag.SPRING.getType().toLowerCase(), false);
-					file.put(fileName, plugin);
+					files.put(fileName, plugin);
 				} else {
 					for (String key : plugin.keySet()) {
 						plugin.put(key, false);

@@ -187,13 +187,13 @@ public class HotCode2RemoteServer {
                     try {
                         // The full request path, context prefix included, is resolved against
                         // basespace, not against the context directory.
-                        File tmp = new File(basespace + File.separator + path);
+                        File file = new File(basespace + File.separator + path);
                         // Paths that normalize outside basespace, such as "/app/../../x", get the
                         // same 404 as missing files.
-                        if (isWithinBase(basespace, tmp) && tmp.exists()) {
+                        if (isWithinBase(basespace, file) && file.exists()) {
                             String ifModifiedSince = reqHeaders
                                     .getFirst("If-Modified-Since");
-                            String lastModified = String.valueOf(tmp
+                            String lastModified = String.valueOf(file
                                     .lastModified());
                             // An exact string match against lastModified in milliseconds, not an
                             // HTTP date. The client has to send back the Last-Modified value it
@@ -205,8 +205,8 @@ public class HotCode2RemoteServer {
                                 // A directory is returned as a JSON array of {file, name}, with
                                 // hidden entries skipped. The extra header tells clients it is a
                                 // listing and not file content.
-                                if (tmp.isDirectory()) {
-                                    File[] subFiles = tmp.listFiles();
+                                if (file.isDirectory()) {
+                                    File[] subFiles = file.listFiles();
                                     List<Map<String, Object>> l = new ArrayList<>();
                                     for (File subFile : subFiles) {
                                         if(subFile.getName().startsWith(".")) {
@@ -226,9 +226,9 @@ public class HotCode2RemoteServer {
                                             "NorbeTro-Workspace-Directory",
                                             "true");
                                     header.set("Last-Modified",
-                                            String.valueOf(tmp.lastModified()));
+                                            String.valueOf(file.lastModified()));
                                 } else {
-                                    res = FileUtils.readFileToByteArray(tmp);
+                                    res = FileUtils.readFileToByteArray(file);
                                     header.set("Last-Modified", lastModified);
                                 }
                             }
@@ -395,7 +395,7 @@ public class HotCode2RemoteServer {
                 path = basespace + File.separator
                        + space.replace("/", File.separator);
                 // 15: 监听创建、删除、修改、重命名
-                addWatch(path, 15, new FileListener(basespace));
+                addWatch(path, JNotify.FILE_ANY, new FileListener(basespace));
 
             } else {
 
@@ -411,7 +411,7 @@ public class HotCode2RemoteServer {
                                + space.replace("/", File.separator);
                     }
                     System.out.println("autoconfig Path: " + path);
-                    addWatch(path, 15, new FileListener(path));
+                    addWatch(path, JNotify.FILE_ANY, new FileListener(path));
                 } else if (space.contains("webroot")
                            || space.contains("webapp")
                            || space.contains("target" + File.separator
@@ -420,7 +420,7 @@ public class HotCode2RemoteServer {
                 } else {
                     path = basespace + File.separator
                            + space.replace("/", File.separator);
-                    addWatch(path, 15, new FileListener(basespace));
+                    addWatch(path, JNotify.FILE_ANY, new FileListener(basespace));
                 }
 
             }
@@ -448,7 +448,7 @@ public class HotCode2RemoteServer {
                     byte[] res = null;
 
                     try {
-                        File tmp = null;
+                        File file = null;
                         //如果是自动配置路径,根据操作系统类型偏移路径
                         //如果空间名包含有autoconfig字段
                         if (path.contains("autoconfig")) {
@@ -459,15 +459,15 @@ public class HotCode2RemoteServer {
                             }
 
                             System.out.println("path: " + path);
-                            tmp = new File(path);
+                            file = new File(path);
                         } else {
-                            tmp = new File(basespace + File.separator + path);
+                            file = new File(basespace + File.separator + path);
                         }
-                        if (!isInside(contextRoot(basespace, space), tmp)) {
+                        if (!isInside(contextRoot(basespace, space), file)) {
                             httpExchange.sendResponseHeaders(404, 0);
                             return;
                         }
-                        if (!tmp.exists()) {
+                        if (!file.exists()) {
                             httpExchange.sendResponseHeaders(404, 0);
                             return;
                         }
@@ -475,15 +475,15 @@ public class HotCode2RemoteServer {
                         String ifModifiedSince = reqHeaders
                             .getFirst("If-Modified-Since");
 
-                        String lastModified = String.valueOf(tmp
+                        String lastModified = String.valueOf(file
                             .lastModified());
                         if (lastModified.equals(ifModifiedSince)) {
 
                             httpExchange.sendResponseHeaders(304, -1);
                             return;
                         }
-                        if (tmp.isDirectory()) {
-                            File[] subFiles = tmp.listFiles();
+                        if (file.isDirectory()) {
+                            File[] subFiles = file.listFiles();
                             java.util.List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 
                             for (File subFile : subFiles) {
@@ -502,9 +502,9 @@ public class HotCode2RemoteServer {
 
                             header.set("NorbeTro-Workspace-Directory", "true");
                             header.set("Last-Modified",
-                                String.valueOf(tmp.lastModified()));
+                                String.valueOf(file.lastModified()));
                         } else {
-                            res = FileUtils.readFileToByteArray(tmp);
+                            res = FileUtils.readFileToByteArray(file);
                             header.set("Last-Modified",
                                 String.valueOf(lastModified));
                         }
@@ -679,21 +679,21 @@ public class HotCode2RemoteServer {
     public static void remoteServerHandler(String remoteServer, int port) {
         try {
             SocketClient.createClient(remoteServer);
-            int init = 0;
+            int failures = 0;
             while (true) {
                 boolean result = SocketClient.pushData(port);
                 if (!result) {
                     try {
-                        if (init % 10 == 0) {
+                        if (failures % 10 == 0) {
                             String timeStamp = new SimpleDateFormat(
                                 "yyyy.MM.dd.HH:mm:ss").format(new Date());
                             System.out
                                 .println(timeStamp
                                          + " can't send data to server, address is: "
                                          + remoteServer);
-                            init = 1;
+                            failures = 1;
                         }
-                        init++;
+                        failures++;
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

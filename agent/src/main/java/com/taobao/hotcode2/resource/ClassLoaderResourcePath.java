@@ -12,10 +12,10 @@ public class ClassLoaderResourcePath implements ResourcePath {
      * Weak, so this path never keeps the class loader alive. Lookups return null once the loader
      * has been collected.
      */
-    private final WeakReference<ClassLoader> weakURLClassLoader;
+    private final WeakReference<ClassLoader> weakClassLoader;
 
     public ClassLoaderResourcePath(ClassLoader classLoader){
-        this.weakURLClassLoader = new WeakReference<ClassLoader>(classLoader);
+        this.weakClassLoader = new WeakReference<ClassLoader>(classLoader);
     }
 
     public URL getClassResource(String canonicalClassName) {
@@ -24,7 +24,7 @@ public class ClassLoaderResourcePath implements ResourcePath {
 
     @Override
     public URL getResource(String resourceName) {
-       ClassLoader classLoader = weakURLClassLoader.get();
+       ClassLoader classLoader = weakClassLoader.get();
        if(classLoader == null) {
            return null;
        }

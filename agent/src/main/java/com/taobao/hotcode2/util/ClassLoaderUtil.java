@@ -68,7 +68,7 @@ public class ClassLoaderUtil {
                 synchronized (classLoader) {
                     Object pack = GET_PACKAGE_METHOD.invoke(classLoader, prefix);
                     if (pack == null) {
-                        definePackageMethods(classLoader, name, prefix);
+                        definePackage(classLoader, name, prefix);
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class ClassLoaderUtil {
         return null;
     }
 
-    private static void definePackageMethods(ClassLoader classLoader, String name, String prefix)
+    private static void definePackage(ClassLoader classLoader, String name, String prefix)
             throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
         // An unsealed package with no specification or implementation attributes.
         DEFINE_PACKAGE_METHOD.invoke(classLoader, prefix, null, null, null, null, null, null, null);

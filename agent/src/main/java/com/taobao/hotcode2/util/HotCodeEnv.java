@@ -89,8 +89,7 @@ public class HotCodeEnv {
 		if (serverStartingTime == -1 || serverStartedTime == -1) {
 			return -1;
 		}
-		long elapse = serverStartedTime - serverStartingTime;
-		return elapse;
+		return serverStartedTime - serverStartingTime;
 	}
 	
 	public static boolean isStarted() {
@@ -223,8 +222,8 @@ public class HotCodeEnv {
     static {
     	// Static initializers run in textual order, so this block finds _instance already created;
     	// moving it above that declaration would make every write here throw NullPointerException.
-    	String tm = System.getProperty("hotcode.testModel", "false");
-    	if (tm.equals("true")) {
+    	String testModel = System.getProperty("hotcode.testModel", "false");
+    	if (testModel.equals("true")) {
     		_instance.is_test_model = true;
     	}
     	
@@ -349,10 +348,10 @@ public class HotCodeEnv {
 							File f = new File(jettyHome);
 							try {
 								_instance.web_container_home = f.getCanonicalPath();
-								String[] vs = _instance.web_container_home.split(Pattern.quote(File.separator));
+								String[] segments = _instance.web_container_home.split(Pattern.quote(File.separator));
 								// The last path segment serves as the version, e.g. "/opt/jetty-9"
 								// gives "jetty-9".
-								_instance.web_container_version = vs[vs.length - 1];
+								_instance.web_container_version = segments[segments.length - 1];
 								break;
 							} catch (IOException e) {
 								_instance.web_container_home = jettyHome;
@@ -382,8 +381,8 @@ public class HotCodeEnv {
 							File f = new File(jbossHome);
 							try {
 								_instance.web_container_home = f.getCanonicalPath();
-								String[] vs = _instance.web_container_home.split(Pattern.quote(File.separator));
-								_instance.web_container_version = vs[vs.length - 1];
+								String[] segments = _instance.web_container_home.split(Pattern.quote(File.separator));
+								_instance.web_container_version = segments[segments.length - 1];
 								break;
 							} catch (IOException e) {
 								_instance.web_container_home = jbossHome;
@@ -496,9 +495,9 @@ public class HotCodeEnv {
             		is = get.getResponseBodyAsStream();
                 	String result = IOUtils.toString(is);
                 	if (StringUtils.isNotBlank(result)) {
-                		String[] s = result.split("\\|");
-                		if (s.length == 2 && s[0].equals("success")) {
-                			agentRunInfoId = Integer.parseInt(s[1]);
+                		String[] parts = result.split("\\|");
+                		if (parts.length == 2 && parts[0].equals("success")) {
+                			agentRunInfoId = Integer.parseInt(parts[1]);
                 		}
                 	}
             	}

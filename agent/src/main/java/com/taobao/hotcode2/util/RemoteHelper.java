@@ -91,11 +91,11 @@ public class RemoteHelper {
 			Map<String, Map<String, String>> mappings = TerminalHelper
 					.interactiveHelper(projectBase, pkgPath);
 			pkgPath = TerminalHelper.pkgPath;
-			for (Map.Entry<String, Map<String, String>> entries : mappings
+			for (Map.Entry<String, Map<String, String>> entry : mappings
 					.entrySet()) {
 				// Each dest is assumed to start with projectBase plus a separator; base /p and
 				// dest /p/target/classes gives target/classes.
-				workspaces.add(entries.getValue().get("dest")
+				workspaces.add(entry.getValue().get("dest")
 						.substring(baseLength + 1).replace("\\", "/"));
 			}
 			// Autoconfig runs on the project workspaces collected so far; the autoconfig path is
@@ -116,15 +116,15 @@ public class RemoteHelper {
 			// startup autoconfig
 			Map<String, Map<String, String>> mappings = AutoParseUtil
 					.parseWorkspace(workspaceLocation);
-			for (Map.Entry<String, Map<String, String>> entries : mappings
+			for (Map.Entry<String, Map<String, String>> entry : mappings
 					.entrySet()) {
 				// Any key mentioning autoconfig is mapped to the home autoconfig directory instead
 				// of its stored dest.
-				if (entries.getKey().contains("autoconfig")) {
+				if (entry.getKey().contains("autoconfig")) {
 					workspaces
 							.add(modifyPath(AUTO_CONFIG_PATH).replace("\\", "/"));
 				} else {
-					workspaces.add(entries.getValue().get("dest"));
+					workspaces.add(entry.getValue().get("dest"));
 				}
 			}
 			if (autoConfigIfNecessary(autoconfigExecute, workspaces,
@@ -194,10 +194,9 @@ public class RemoteHelper {
 		try {
 			// Invoked as a static method. Any exception, including a null result failing to unbox,
 			// reports failure.
-			Object result = autoconfigExecute
+			return (Boolean) autoconfigExecute
 					.invoke(null, getAutoconfigPath(workspaces, projectBase),
 							null, projectBase);
-			return (Boolean) result;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -291,16 +290,16 @@ public class RemoteHelper {
 			String dest = entry.getValue().get("dest");
 
 			if (!dest.contains("autoconfig")) {
-				String tmp = entry.getValue().get("dest");
+				String fullDest = entry.getValue().get("dest");
 				// A dest under projectBase is cut to a path relative to it, e.g. base /p and dest
 				// /p/src/main gives src/main; other dests keep their full path with "/"
 				// separators.
-				if (tmp.contains(projectBase)
-						|| tmp.replace("\\", "/").contains(projectBase)) {
-					dest = tmp.substring(projectBase.length() + 1).replace(
+				if (fullDest.contains(projectBase)
+						|| fullDest.replace("\\", "/").contains(projectBase)) {
+					dest = fullDest.substring(projectBase.length() + 1).replace(
 							"\\", "/");
 				} else {
-					dest = tmp.replace("\\", "/");
+					dest = fullDest.replace("\\", "/");
 				}
 			} else {
 				dest = dest.replace("\\", "/");

@@ -103,7 +103,7 @@ public class TerminalHelper {
                         ".force"));
 
         while (true) {
-            // Webroot candidates take numbers 0 to webrootSize and mappings are numbered after
+            // Webroot candidates take numbers 0 to lastWebrootIndex and mappings are numbered after
             // them. For example, two candidates and three mappings are listed as 0–1 and 2–4.
             int index = 0;
             for (String webroot : webroots) {
@@ -112,7 +112,7 @@ public class TerminalHelper {
                 index++;
             }
             //webroot的最大编号，没有webroot时为-1
-            int webrootSize = index - 1;
+            int lastWebrootIndex = index - 1;
 
             // Indexed by the listed number, and the webroot slots stay null. Commands refer to the
             // numbers from the listing printed just before them.
@@ -144,9 +144,9 @@ public class TerminalHelper {
             }
             // A single candidate is taken without asking. It shows up among the mappings from the
             // next listing onward.
-            if (webrootSize == 0) {
+            if (lastWebrootIndex == 0) {
                 Map<String, String> attr = new HashMap<String, String>();
-                attr.put("dest", webroots.get(webrootSize));
+                attr.put("dest", webroots.get(lastWebrootIndex));
                 sortedMapping.put("webroot", attr);
                 webroots.clear();
             }
@@ -181,7 +181,7 @@ public class TerminalHelper {
                     // m 2
                     int num = number(command);
                     // Webroot numbers are refused here because they can only be chosen with w.
-                    if (num > -1 && num <= webrootSize) {
+                    if (num > -1 && num <= lastWebrootIndex) {
                         TerminalColor.colorPrintln
                                 ("请直接指定webroot，再进行修改", "red");
                         break;
@@ -239,7 +239,7 @@ public class TerminalHelper {
                     break;
                 case 's':
                     num = number(command);
-                    if (num > -1 && num <= webrootSize) {
+                    if (num > -1 && num <= lastWebrootIndex) {
                         TerminalColor.colorPrintln("请先选择webroot，再设置saveto",
                                 "red");
                         break;
@@ -270,7 +270,7 @@ public class TerminalHelper {
                     break;
                 case 'd':
                     num = number(command);
-                    if (num > -1 && num <= webrootSize) {
+                    if (num > -1 && num <= lastWebrootIndex) {
                         TerminalColor.colorPrintln("请直接指定webroot", "red");
                         break;
                     }
@@ -290,7 +290,7 @@ public class TerminalHelper {
                     return sortedMapping;
                 case 'w':
                     num = number(command);
-                    if (num > webrootSize || num < 0) {
+                    if (num > lastWebrootIndex || num < 0) {
                         TerminalColor.colorPrintln("请在编号范围内选择webroot",
                                 "red");
                         break;
@@ -300,7 +300,7 @@ public class TerminalHelper {
                                     "red");
                     attr = new HashMap<String, String>();
                     attr.put("dest", webroots.get(num));
-                    // Clearing the candidates makes webrootSize -1 in the next round, which lets q
+                    // Clearing the candidates makes lastWebrootIndex -1 in the next round, which lets q
                     // return.
                     sortedMapping.put("webroot", attr);
                     webroots.clear();

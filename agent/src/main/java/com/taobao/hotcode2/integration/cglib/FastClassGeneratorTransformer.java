@@ -41,10 +41,10 @@ public class FastClassGeneratorTransformer extends AbstractCglibBytecodeTransfor
     private void transformFastClass(ClassLoader loader, ClassPool cp, CtClass ctClass) {
         try {
             CtClass fastClass = cp.get(getFastClassPackageName() + "FastClass");
-            CtField clField = new CtField(cp.get(getFastClassPackageName() + "FastClass$Generator"),
+            CtField generatorField = new CtField(cp.get(getFastClassPackageName() + "FastClass$Generator"),
                     "generator", fastClass);
-            clField.setModifiers(Modifier.PUBLIC);
-            fastClass.addField(clField);
+            generatorField.setModifiers(Modifier.PUBLIC);
+            fastClass.addField(generatorField);
         } catch (Exception e) {
             HotCodeSDKLogger.getLogger().error(Tag.CGLIB, "Failed to transform FastClass", e);
         }

@@ -12,10 +12,10 @@ import com.taobao.hotcode2.third.party.lib.javassist.Modifier;
 public class FastClassTransformer extends AbstractCglibBytecodeTransformer {
     @Override
     protected void transform(ClassLoader loader, ClassPool cp, CtClass ctClass) throws Throwable {
-        CtField clField = new CtField(cp.get(getFastClassPackageName() + "FastClass$Generator"),
+        CtField generatorField = new CtField(cp.get(getFastClassPackageName() + "FastClass$Generator"),
                 "generator", ctClass);
-        clField.setModifiers(Modifier.PUBLIC);
-        ctClass.addField(clField);
+        generatorField.setModifiers(Modifier.PUBLIC);
+        ctClass.addField(generatorField);
     }
 
     protected String getFastClassPackageName() {

@@ -59,11 +59,11 @@ public class KernelClasspathClassLoaderTransformer extends JavassistBytecodeTran
     private void patchFindLocalClass(CtClass clazz) throws CannotCompileException, NotFoundException {
         // Looked up by exact descriptor; a missing method throws NotFoundException and aborts the
         // transform.
-        CtMethod findLocalClasses = clazz.getMethod("findLocalClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+        CtMethod findLocalClass = clazz.getMethod("findLocalClass", "(Ljava/lang/String;)Ljava/lang/Class;");
         // The adapter is consulted first for every subclass. The workspace lookup applies only
         // when the runtime class is exactly KernelAceClassLoader, not a subclass, and a null
         // result falls through to the original lookup.
-        findLocalClasses.insertBefore("                                                                         " +
+        findLocalClass.insertBefore("                                                                         " +
                 "   Class __$$clazz = URLClassLoaderAdapter.findClass($0, $1);" +
                 "if (__$$clazz != null) return __$$clazz;" +
                 "if(this.getClass().equals(KernelAceClassLoader.class)) { " +

@@ -19,10 +19,10 @@ public class ApplicationModelTransformer extends JavassistBytecodeTransformer {
 
 	@Override
 	protected void transform(ClassLoader loader, ClassPool classPool,CtClass ctClass) throws Throwable {
-		patchHandleRequest0(classPool, ctClass);
+		patchGetProvidedServiceModel(classPool, ctClass);
 	}
 	
-	private void patchHandleRequest0(ClassPool classPool, CtClass ctClass) {
+	private void patchGetProvidedServiceModel(ClassPool classPool, CtClass ctClass) {
 		try {
 		// Caches the reflective handle to ProviderServiceModel.initMethod in a static field so the
 		// lookup happens once, not on every service lookup.

@@ -10,12 +10,12 @@ class ListenerComparator implements Comparator<ListenerValue> {
 
 	@Override
 	public int compare(ListenerValue v1, ListenerValue v2) {
-		int i = v1.getPriority();
-		int j = v2.getPriority();
+		int priority1 = v1.getPriority();
+		int priority2 = v2.getPriority();
 		// Compares instead of subtracting, so extreme priorities cannot overflow.
-		int k = (i == j) ? 0 : ((i < j) ? 1 : -1);
-		if (k != 0) {
-			return k;
+		int result = (priority1 == priority2) ? 0 : ((priority1 < priority2) ? 1 : -1);
+		if (result != 0) {
+			return result;
 		}
 		/**
 		 * 序号小的比大的更早插入，同级优先级的后插入的，应该后触发

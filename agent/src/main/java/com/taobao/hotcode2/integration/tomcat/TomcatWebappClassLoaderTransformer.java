@@ -29,10 +29,10 @@ public class TomcatWebappClassLoaderTransformer extends JavassistBytecodeTransfo
             ctClass.getDeclaredField("hasExternalRepositories");
             isTomcat8 = false;
         } catch (Exception e) {
-            String superSClass = ctClass.getSuperclass().getName();
+            String superClassName = ctClass.getSuperclass().getName();
             // Without that field, a class extending one of these three bases is left unpatched.
-            if(superSClass.equals("org.apache.catalina.loader.WebappClassLoaderBase") || superSClass.equals("com.taobao.catalina.loader.AliWebappClassLoaderBase") || 
-                    superSClass.equals("com.taobao.tomcat.container.context.loader.AliWebappClassLoaderBase") ) {
+            if(superClassName.equals("org.apache.catalina.loader.WebappClassLoaderBase") || superClassName.equals("com.taobao.catalina.loader.AliWebappClassLoaderBase") || 
+                    superClassName.equals("com.taobao.tomcat.container.context.loader.AliWebappClassLoaderBase") ) {
                 isTomcat8 = true;
             }
         }

@@ -58,12 +58,12 @@ public class HttpFileResult {
                 JSONArray ja = (JSONArray)o;
                 for(Object jo : ja){
                     if(jo instanceof JSONObject){
-                        HttpDirResult tmp = new HttpDirResult();
+                        HttpDirResult file = new HttpDirResult();
                         // The casts assume "file" is a JSON boolean and "name" a string; a missing
                         // key gives null.
-                        tmp.setFile((Boolean)((JSONObject)jo).get("file"));
-                        tmp.setName((String)((JSONObject)jo).get("name"));
-                        result.add(tmp);
+                        file.setFile((Boolean)((JSONObject)jo).get("file"));
+                        file.setName((String)((JSONObject)jo).get("name"));
+                        result.add(file);
                     }
                 }
                 return result;
@@ -86,10 +86,10 @@ public class HttpFileResult {
                 JSONArray ja = (JSONArray)o;
                 for(Object jo : ja){
                     if(jo instanceof JSONObject){
-                        HttpCListResult tmp = new HttpCListResult();
-                        tmp.setDest((String)((JSONObject)jo).get("dest"));
-                        tmp.setName((String)((JSONObject)jo).get("name"));
-                        result.add(tmp);
+                        HttpCListResult change = new HttpCListResult();
+                        change.setDest((String)((JSONObject)jo).get("dest"));
+                        change.setName((String)((JSONObject)jo).get("name"));
+                        result.add(change);
                     }
                 }
                 return result;

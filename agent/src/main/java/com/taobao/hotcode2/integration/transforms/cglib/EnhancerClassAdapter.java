@@ -222,12 +222,12 @@ public class EnhancerClassAdapter extends ClassVisitor {
          *          // then read this.CGLIB$CALLBACK_0 again
          * }</code>
          */
-        Label l17 = new Label();
-        Label l40 = new Label();
+        Label callbackReadyLabel = new Label();
+        Label skipInterceptLabel = new Label();
 
-        // The null test consumes a copy, so the callback is on the stack at l17 on both paths.
+        // The null test consumes a copy, so the callback is on the stack at callbackReadyLabel on both paths.
         ga.dup();
-        ga.ifNonNull(l17);
+        ga.ifNonNull(callbackReadyLabel);
 
         // stack - callback (null)
 
@@ -250,13 +250,13 @@ public class EnhancerClassAdapter extends ClassVisitor {
 
         // stack - callback
 
-        ga.mark(l17);
+        ga.mark(callbackReadyLabel);
 
         // stack - callback
 
         ga.dup();
-        // A callback still null after binding jumps to l40 and is returned as the result.
-        ga.ifNull(l40);
+        // A callback still null after binding jumps to skipInterceptLabel and is returned as the result.
+        ga.ifNull(skipInterceptLabel);
 
         // stack - callback
 
@@ -309,7 +309,7 @@ public class EnhancerClassAdapter extends ClassVisitor {
 
         ga.returnValue();
 
-        ga.mark(l40);
+        ga.mark(skipInterceptLabel);
 
         // stack - callback (null), returned as the result
         ga.returnValue();
