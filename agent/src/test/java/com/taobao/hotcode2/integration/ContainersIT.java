@@ -94,9 +94,6 @@ public class ContainersIT {
     }
 
     /**
-     * The probe servlet's page, and what the container answers with for the checks given.
-     */
-    /**
      * Hosts no registry serves get a minimal class of each name the agent patches (stubs/hosts);
      * each must take its patch, and the start mark, the runjettyrun and HSF Jetty lookups and the
      * CloudEngine loader (workspace class, a workspace jar, and a jar put there later) must work.
@@ -136,6 +133,9 @@ public class ContainersIT {
         assertFalse(log, log.contains("Failed to transform"));
     }
 
+    /**
+     * The probe servlet's page, and what the container answers with for the checks given.
+     */
     private void web(String container, String launcher, String name, String... checks) throws Exception {
         File dir = tmp.getRoot();
         String host = classpath(container);
