@@ -40,9 +40,9 @@ public class FormServiceImplTransformer extends  AbstractWebx3BytecodeTransforme
 	 */
 	private void addReloadFields(ClassPool classPool, CtClass ctClass) throws Exception{
 		// Field
-		CtField applicationContextField = CtField
+		CtField bindResourceField = CtField
 				.make("private ResourceMonitorable bindResource;", ctClass);
-		ctClass.addField(applicationContextField);
+		ctClass.addField(bindResourceField);
 		
 		/** factory is the application context */
         ctClass.addInterface(classPool.get("org.springframework.context.ApplicationContextAware"));

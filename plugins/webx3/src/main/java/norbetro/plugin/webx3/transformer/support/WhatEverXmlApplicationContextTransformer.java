@@ -21,9 +21,9 @@ public class WhatEverXmlApplicationContextTransformer extends
 	@Override
 	protected void transform(ClassLoader loader, ClassPool classPool,
 			CtClass ctClass) throws Throwable {
-		CtConstructor m = ctClass
+		CtConstructor constructor = ctClass
 				.getConstructor("()V");
-		m.instrument(new ExprEditor() {
+		constructor.instrument(new ExprEditor() {
 			public void edit(MethodCall m) throws CannotCompileException {
 				// Every call to setAllowBeanDefinitionOverriding in the constructor gets true as
 				// its first argument, whatever the caller passed, and then goes ahead as normal.
